@@ -107,7 +107,7 @@ class EnrichmentDrawable(pageCoordinates: RectF, enrichmentIcon: Bitmap?, data: 
         bitMapHeight = enrichmentBitmap!!.height
 
 
-        canvas.drawBitmap(enrichmentBitmap, iconLeftPosition, iconTopPosition, paint)
+        canvas.drawBitmap(enrichmentBitmap!!, iconLeftPosition, iconTopPosition, paint)
 
 
         // bitMapWidth / 2 is integer division. For example, an icon at (100, 50) that is 41x40,

@@ -50,7 +50,7 @@ class ReplicaReaderComponentFragment : Fragment() {
         return view
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -87,12 +87,12 @@ class ReplicaReaderComponentFragment : Fragment() {
      * @param pageMode Pagemode single or double use to define real pages and blank pages
      * @return All Uri of pages needed to display publication
      */
-    internal fun createPages(pages: List<Uri>, pageMode: PageMode, isSinglePage: Boolean): ArrayList<Uri> {
+    internal fun createPages(pages: List<Uri>, pageMode: Controller.PageMode, isSinglePage: Boolean): ArrayList<Uri> {
         val newPages = ArrayList<Uri>()
         var blank: File? = null
         // In double-page mode the list becomes [blank, first, middle pages, last, lastblank], so
         // that every spread has two pages.
-        if (pageMode == PageMode.DOUBLE_PAGE && !isSinglePage) {
+        if (pageMode == Controller.PageMode.DOUBLE_PAGE && !isSinglePage) {
             // Directory of the first page, obtained by removing the last segment and its
             // separator, e.g. "/pub/p1.pdf" (11 chars) minus "p1.pdf" (6) minus 1 gives "/pub"
             // (4). The generated files are written next to the pages.
@@ -276,7 +276,7 @@ class ReplicaReaderComponentFragment : Fragment() {
      * @param data JSON object with width and height of the pages
      * @param isSinglePage Is a tablet need single page mode
      */
-    private fun open(pages: List<Uri>, pageMode: PageMode, pageNumber: Int, enrichmentIcons: Map<String, Bitmap>, enrichments: Map<Int, Any>, data: JSONObject, isSinglePage: Boolean) {
+    private fun open(pages: List<Uri>, pageMode: Controller.PageMode, pageNumber: Int, enrichmentIcons: Map<String, Bitmap>, enrichments: Map<Int, Any>, data: JSONObject, isSinglePage: Boolean) {
         // Load the PDF in a runnable posted to the view
         runnable = object : Runnable {
             override fun run() {
@@ -405,7 +405,7 @@ class ReplicaReaderComponentFragment : Fragment() {
                 .scrollDirection(PageScrollDirection.HORIZONTAL)
                 .firstPageAlwaysSingle(false)
                 .pagePadding(0)
-                .maxZoomScale(resources.getInteger(R.integer.pdf_reader_max_zoom_scale))
+                .maxZoomScale(resources.getInteger(R.integer.pdf_reader_max_zoom_scale).toFloat())
                 .backgroundColor(ContextCompat.getColor(activity!!, R.color.pspdf__color_white))
 
         // isSinglePage takes precedence over pageMode: single layout fitted to width.

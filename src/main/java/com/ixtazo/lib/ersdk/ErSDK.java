@@ -209,7 +209,7 @@ public class ErSDK implements NetworkConnectivityChangeListener {
                         }
                     }
                 });
-            }
+            } else {
 
             // send track to webview and call it from main thread
             mMainThreadHandler.post(new Runnable() {
@@ -218,6 +218,7 @@ public class ErSDK implements NetworkConnectivityChangeListener {
                     mSdkWebview.track(eventType, eventData, eventOrigin, screenInView, userData, deviceContext);
                 }
             });
+            }
         }
     }
 

@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.DaoConfig;
+import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.Property;
-import de.greenrobot.dao.Query;
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -236,6 +236,7 @@ public class ContentItemDao extends AbstractDao<ContentItem, Long> {
             content_ContentitemsQuery = queryBuilder.build();
         } else {
             // Parameter 0 is the only condition, so replacing it fully retargets the cached query.
+            content_ContentitemsQuery = content_ContentitemsQuery.forCurrentThread();
             content_ContentitemsQuery.setParameter(0, ContentID);
         }
         // Runs the query again on each call. Items added since the last call are included.

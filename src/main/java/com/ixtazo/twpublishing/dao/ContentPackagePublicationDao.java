@@ -5,11 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.DaoConfig;
+import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.Property;
-import de.greenrobot.dao.Query;
-import de.greenrobot.dao.QueryBuilder;
-import de.greenrobot.dao.SqlUtils;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -343,6 +343,7 @@ public class ContentPackagePublicationDao extends AbstractDao<ContentPackagePubl
             queryBuilder.where(Properties.ContentPackageID.eq(ContentPackageID));
             contentPackage_PublicationsQuery = queryBuilder.build();
         } else {
+            contentPackage_PublicationsQuery = contentPackage_PublicationsQuery.forCurrentThread();
             contentPackage_PublicationsQuery.setParameter(0, ContentPackageID);
         }
         return contentPackage_PublicationsQuery.list();

@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.DaoConfig;
+import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.Property;
-import de.greenrobot.dao.Query;
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -210,6 +210,7 @@ public class PublicationPageContentDao extends AbstractDao<PublicationPageConten
             queryBuilder.where(Properties.PublicationPageID.eq(PublicationPageID));
             publicationPage_PagecontentQuery = queryBuilder.build();
         } else {
+            publicationPage_PagecontentQuery = publicationPage_PagecontentQuery.forCurrentThread();
             publicationPage_PagecontentQuery.setParameter(0, PublicationPageID);
         }
         // Returns an empty list when the page has no content rows.

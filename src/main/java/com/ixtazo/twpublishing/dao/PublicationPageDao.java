@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.DaoConfig;
+import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.Property;
-import de.greenrobot.dao.Query;
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -222,6 +222,7 @@ public class PublicationPageDao extends AbstractDao<PublicationPage, Long> {
             queryBuilder.where(Properties.PublicationID.eq(PublicationID));
             contentPackagePublication_PagesQuery = queryBuilder.build();
         } else {
+            contentPackagePublication_PagesQuery = contentPackagePublication_PagesQuery.forCurrentThread();
             contentPackagePublication_PagesQuery.setParameter(0, PublicationID);
         }
         // An empty list means the publication has no stored pages.

@@ -762,6 +762,7 @@ public class ArchiveHelper {
                     // delete the publication
                     application.daoSession.getContentPackagePublicationDao()
                             .queryBuilder()
+                            .where(ContentPackagePublicationDao.Properties.PublicationID.eq(supplement.getPublicationID()))
                             .buildDelete().executeDeleteWithoutDetachingEntities();
 
                 }

@@ -23,7 +23,7 @@ import com.ixtazo.twpublishing.dao.PublicationPageDao;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -203,9 +203,8 @@ public class ContentPackageHelper {
 	public static ContentPackagePublication publicationForPublicationId(long publicationId, Context context) {
 		ContentPackagePublication publication = null;
 		try {
-            // Casts the given context itself rather than its application context. Any exception,
-            // including a failed cast, is swallowed and yields null.
-            TWApplication app = (TWApplication)context;
+            // Any exception is swallowed and yields null.
+            TWApplication app = (TWApplication)context.getApplicationContext();
 			publication = app.daoSession.getContentPackagePublicationDao().queryBuilder().where(ContentPackagePublicationDao.Properties.PublicationID.eq(publicationId)).unique();
 
 		} catch (Exception e) {
@@ -607,7 +606,7 @@ public class ContentPackageHelper {
 		TWApplication app = (TWApplication)context.getApplicationContext();
 		List<PublicationPage> publications = app.daoSession.getPublicationPageDao().queryBuilder().where(
 				ContentPackagePublicationDao.Properties.PublicationID.eq(publicationId),
-				ContentPackagePublicationDao.Properties.Downloaded.eq(true)).orderAsc(
+				PublicationPageDao.Properties.PDFDownloaded.eq(true)).orderAsc(
 				PublicationPageDao.Properties.PageNumber).list();
 		return publications;
 	}

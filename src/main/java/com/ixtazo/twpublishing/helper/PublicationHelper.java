@@ -13,7 +13,7 @@ import com.ixtazo.twpublishing.dao.PublicationPage;
 import com.ixtazo.twpublishing.dao.PublicationPageDao;
 import com.ixtazo.twpublishing.service.CoverDownloadService;
 
-import de.greenrobot.dao.QueryBuilder;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import java.io.InputStream;
 import java.util.Date;
 
-import org.apache.commons.io.o.IOUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;

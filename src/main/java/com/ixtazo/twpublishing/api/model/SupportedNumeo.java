@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.o.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Edition URL templates, read from the JSON keys Daily, Weekend and Sunday.

@@ -143,7 +143,7 @@ public class TWHeaderPhoneDropdownFragment extends TWHeaderBaseFragment {
                     String[] pagesWhereArgs = new String[]{String.valueOf(publicationId)};
 
                     pages = application.daoSession.getPublicationPageDao().
-                            query(pagesWhere, pagesWhereArgs, "PAGE_CATEGORY", null, "MIN(PAGE_NUMBER)");
+                            queryRaw("WHERE " + pagesWhere + " GROUP BY PAGE_CATEGORY ORDER BY MIN(PAGE_NUMBER)", pagesWhereArgs);
                 } else {
                     pages = ((TWHybridReaderFragment) getParentFragment()).getPublicationPagesList();
                 }

@@ -255,7 +255,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             ContentPackagePublication contentPackagePublication = ReaderDataManager.getInstance().getContentPackagePublication(mPublicationLogic.getPublicationId());
             if (contentPackagePublication != null && contentPackagePublication.getPages() != null) {
                 for (int i = 0; i < contentPackagePublication.getPages().size(); i++) {
-                    if (contentPackagePublication.getPages().get(i).getPublicationPageID().longValue() == publicationPageId) {
+                    if (contentPackagePublication.getPages().get(i).getPublicationPageID() == publicationPageId) {
                         ((ReaderFragment) fragment).moveToPage(i);
                         return;
                     }

@@ -43,7 +43,7 @@ import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
 import com.ixtazo.twpublishing.view.TWToast;
 
-import de.greenrobot.dao.DeleteQuery;
+import de.greenrobot.dao.query.DeleteQuery;
 
 import java.io.File;
 import java.util.ArrayList;

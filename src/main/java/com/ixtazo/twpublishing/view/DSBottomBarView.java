@@ -1,0 +1,24 @@
+package com.ixtazo.twpublishing.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * One page mark of the reader's plain bottom bar (TWBottomBarFragment): an image stretched over its
+ * share of the bar, whose background shows whether its page is the current one.
+ */
+public class DSBottomBarView extends ImageView {
+
+    private static final String TAG = "DSBottomBarView";
+
+    public DSBottomBarView(Context context) {
+        super(context);
+        setScaleType(ScaleType.FIT_XY);
+    }
+
+    public DSBottomBarView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setScaleType(ScaleType.FIT_XY);
+    }
+}
