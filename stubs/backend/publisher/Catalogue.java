@@ -72,6 +72,8 @@ public class Catalogue {
         public Map<String, Object> splash;
         public List<Map<String, Object>> replicaInterstitial = new ArrayList<>();
         public List<Map<String, Object>> nextgenInterstitial = new ArrayList<>();
+        /** Advert ids of the article banners ("top", "bottom") and of the live news advert. */
+        public Map<String, Integer> banners;
     }
 
     public static class Edition {

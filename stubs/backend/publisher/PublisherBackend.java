@@ -295,6 +295,7 @@ public class PublisherBackend {
         if (p.startsWith("image/")) return legacyImage(r);
         if (p.startsWith("bucket/data/")) return cover(r);
         if (p.startsWith("advert/")) return advertImage(r);
+        if (p.startsWith("advertise/")) return advertise(r);
         if (p.equals("sendpassword.xhtml")) return sendPassword(r);
         if (p.equals("reportopennewspaper.xhtml")) return report(r, "open", "<Result><Status></Status></Result>");
         if (p.equals("trackevent")) return report(r, "event", "{\"ReturnCode\":\"ok\"}");
@@ -344,11 +345,8 @@ public class PublisherBackend {
                             "PublishTime", null, "FrontList", null)));
         }
         List<Object> products = new ArrayList<>();
-        for (int channel : catalogue.appChannels) {
-            for (Catalogue.Product product : catalogue.subscriptionProducts) {
-                products.add(map("Channel", channel, "ChannelId", channel, "ProductReference", product.reference,
-                        "Price", product.price));
-            }
+        for (Catalogue.Product product : catalogue.subscriptionProducts) {
+            products.add(map("ProductReference", product.reference, "Price", product.price));
         }
         return json(map(
                 "ReturnCode", null,
@@ -1196,10 +1194,25 @@ public class PublisherBackend {
         for (Map<String, Object> advert : catalogue.adverts.nextgenInterstitial) {
             known |= ((Number) advert.get("id")).intValue() == id;
         }
+        known |= catalogue.adverts.banners.containsValue(id);
         if (!known) {
             return notFound(r);
         }
         return new Reply(200, "image/png", portrait ? Media.picture(id, 600, 900, "png") : Media.picture(id, 900, 600, "png"));
+    }
+
+    /** Advertise/Banner/{phone|tablet}/{top|bottom} and Advertise/LiveNews: {bodyXhtml}. */
+    private Reply advertise(Request r) {
+        String slot = r.lowerPath.startsWith("advertise/livenews") ? "livenews" : r.seg(3);
+        Integer id = slot == null ? null : catalogue.adverts.banners.get(slot.toLowerCase(Locale.ROOT));
+        if (id == null) {
+            return notFound(r);
+        }
+        boolean phone = "phone".equalsIgnoreCase(r.seg(2));
+        String image = getBaseUrl() + "advert/" + id + (phone ? "/portrait.png" : "/landscape.png");
+        return json(map("id", id, "bodyXhtml", "<div class=\"advert\"><a href=\"" + getBaseUrl() + "page/advert-" + id
+                + "\"><img src=\"" + image + "\" style=\"width:100%\"/></a></div>",
+                "tracker", getBaseUrl() + "track/advert/" + id + "/view"));
     }
 
     // ------------------------------------------------------------------ small services

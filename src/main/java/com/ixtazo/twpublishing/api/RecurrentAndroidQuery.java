@@ -218,8 +218,8 @@ public class RecurrentAndroidQuery<T> {
 
         fillAjaxCallback(cb, timeout);
 
-        // Only the asynchronous path enables following redirects.
-        cb.redirect(true);
+        // Only the asynchronous path follows redirects: AQuery 0.25.9 has no redirect(boolean),
+        // its HTTP client follows them by default.
         getAQuery(mContext).ajax(cb);
     }
 

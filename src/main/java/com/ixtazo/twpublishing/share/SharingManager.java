@@ -206,7 +206,7 @@ public class SharingManager {
             e.printStackTrace();
         } catch (TWApiException e) {
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }

@@ -1,6 +1,7 @@
 package com.ixtazo.twpublishing.ui.to;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.ixtazo.twpublishing.R;
@@ -57,7 +58,7 @@ public class DSAMainActivity extends SideMenuMainActivity implements TWHomeDownl
     @Override
     public void openPdfFragment(int contentPackageId) {
         // The archive list is left first, so that the reader replaces the home.
-        getSupportFragmentManager().popBackStackImmediate(ARCHIVE_LIST_TAG, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate(ARCHIVE_LIST_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         openReaderActivity(contentPackageId, TWDownloadHelper.DownloadMode.DownloadModePDF.ordinal(), 0);
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -423,7 +424,7 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment reader = fm.findFragmentByTag(READER_TAG);
         if (reader != null) {
             transaction.remove(reader);
@@ -747,7 +748,7 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
     private void showReader(Fragment reader, String tag) {
         closeSideMenu();
         FragmentManager fm = getSupportFragmentManager();
-        android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment cover = fm.findFragmentByTag(COVER_TAG);
         if (cover != null) {
             transaction.hide(cover);
@@ -922,6 +923,10 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
         if (cover != null) {
             cover.showDownloadProgress(true);
         }
+        HtmlFragment htmlFragment = getHtmlReaderFragment();
+        if (htmlFragment != null) {
+            htmlFragment.showDownloadProgress(true);
+        }
     }
 
     @Override
@@ -929,6 +934,10 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
         TWAbstractCoverFragment cover = getCoverFragment();
         if (cover != null) {
             cover.showDownloadProgress(false);
+        }
+        HtmlFragment htmlFragment = getHtmlReaderFragment();
+        if (htmlFragment != null) {
+            htmlFragment.showDownloadProgress(false);
         }
         updateSlideMenuWithLatestCP();
     }
@@ -938,6 +947,10 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
         TWAbstractCoverFragment cover = getCoverFragment();
         if (cover != null) {
             cover.updateDownloadProgress((int) value, null);
+        }
+        HtmlFragment htmlFragment = getHtmlReaderFragment();
+        if (htmlFragment != null) {
+            htmlFragment.updateDownloadProgress((int) value);
         }
     }
 
