@@ -1,5 +1,6 @@
 // Stand-in for the publisher backend's file store and CDN: builds the page PDFs, preview and
-// article images, and the zips of the HTML5 editions from the catalogue, on request.
+// article images, the publication XML documents and the zips of the HTML5 editions from the
+// catalogue, on request.
 package publisher;
 
 import com.google.gson.Gson;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -204,5 +206,141 @@ public class Media {
             }
         }
         return out.toByteArray();
+    }
+
+    /**
+     * The four XML documents of a publication, all computed from its pages and articles:
+     * GetPublicationPages, GetPublicationPageContent, GetPublicationContentItems and
+     * GetPublicationPageContentItems.
+     */
+    public static String publicationXml(String name, Catalogue.Publication publication) {
+        StringBuilder xml = new StringBuilder();
+        switch (name.toLowerCase(Locale.ROOT)) {
+            case "getpublicationpages":
+                xml.append("<ArrayOfPage>");
+                for (int i = 0; i < publication.pages.size(); i++) {
+                    xml.append("<page>");
+                    element(xml, "PublicationPageID", publication.pageId(i));
+                    element(xml, "PageNumber", i + 1);
+                    element(xml, "PageLabel", i + 1);
+                    element(xml, "PagePositionType", i % 2 == 0 ? "Right" : "Left");
+                    element(xml, "PageCategory", publication.pages.get(i).category);
+                    element(xml, "ExternalPageReference", "P" + publication.id + "-" + (i + 1));
+                    xml.append("</page>");
+                }
+                return xml.append("</ArrayOfPage>").toString();
+            case "getpublicationpagecontent":
+                xml.append("<ArrayOfPublicationPageContent>");
+                forEachArticle(publication, (pageId, a, n, article) -> {
+                    int contentId = pageId * 10 + a + 1;
+                    int[] box = articleBox(a, n);
+                    xml.append("<publicationpage>");
+                    element(xml, "PublicationPageContentID", contentId);
+                    element(xml, "PublicationPageID", pageId);
+                    element(xml, "ContentID", contentId);
+                    element(xml, "StartX", box[0]);
+                    element(xml, "StartY", box[1]);
+                    element(xml, "Width", box[2]);
+                    element(xml, "Height", box[3]);
+                    element(xml, "Order", a + 1);
+                    xml.append("</publicationpage>");
+                });
+                return xml.append("</ArrayOfPublicationPageContent>").toString();
+            case "getpublicationcontentitems":
+                xml.append("<ArrayOfContent>");
+                forEachArticle(publication, (pageId, a, n, article) -> {
+                    int contentId = pageId * 10 + a + 1;
+                    xml.append("<content>");
+                    element(xml, "ContentID", contentId);
+                    element(xml, "Category", publication.pages.get(pageId % 100 - 1).category);
+                    xml.append("<ContentItem ContentType=\"text/xml\">");
+                    element(xml, "ContentItemID", contentId * 10 + 1);
+                    element(xml, "ContentItemUrl", "");
+                    element(xml, "Title", article.title);
+                    element(xml, "ShortText", article.intro);
+                    element(xml, "SubTitle", "");
+                    element(xml, "Introduction", article.intro);
+                    element(xml, "HtmlText", "<p>" + article.text + "</p>");
+                    element(xml, "Author", article.author);
+                    element(xml, "Byline", article.author);
+                    element(xml, "ExternalContentItemReference", "A" + contentId);
+                    xml.append("</ContentItem>");
+                    for (int k = 0; k < article.images.size(); k++) {
+                        xml.append("<ContentItem ContentType=\"image/jpeg\">");
+                        element(xml, "ContentItemID", contentId * 10 + 2 + k);
+                        element(xml, "ContentItemUrl", "image/LARGE/" + (contentId * 10 + 2 + k) + ".jpg");
+                        element(xml, "Title", article.images.get(k));
+                        element(xml, "ShortText", article.images.get(k));
+                        element(xml, "SubTitle", "");
+                        element(xml, "Introduction", "");
+                        element(xml, "HtmlText", "");
+                        element(xml, "Author", article.author);
+                        element(xml, "Byline", article.author);
+                        element(xml, "ExternalContentItemReference", "I" + (contentId * 10 + 2 + k));
+                        xml.append("</ContentItem>");
+                    }
+                    if (!article.images.isEmpty()) {
+                        xml.append("<ContentItem ContentType=\"imageEnrichment/jpeg\">");
+                        element(xml, "ContentItemID", contentId * 10 + 9);
+                        element(xml, "ContentItemUrl", "image/LARGE/" + (contentId * 10 + 9) + ".jpg");
+                        element(xml, "Title", article.images.get(0));
+                        element(xml, "ShortText", "");
+                        element(xml, "SubTitle", "");
+                        element(xml, "Introduction", "");
+                        element(xml, "HtmlText", "");
+                        element(xml, "Author", "");
+                        element(xml, "Byline", "");
+                        element(xml, "ExternalContentItemReference", "E" + contentId);
+                        xml.append("</ContentItem>");
+                    }
+                    xml.append("</content>");
+                });
+                return xml.append("</ArrayOfContent>").toString();
+            case "getpublicationpagecontentitems":
+                // One enrichment icon per article with images, linked to those images.
+                xml.append("<ArrayOfPublicationPageContentItem>");
+                forEachArticle(publication, (pageId, a, n, article) -> {
+                    if (article.images.isEmpty()) {
+                        return;
+                    }
+                    int contentId = pageId * 10 + a + 1;
+                    int[] box = articleBox(a, n);
+                    xml.append("<publicationpage>");
+                    element(xml, "PublicationPageContentItemID", contentId * 10 + 9);
+                    element(xml, "PublicationPageID", pageId);
+                    element(xml, "ContentItemID", contentId * 10 + 9);
+                    element(xml, "ContentID", contentId);
+                    element(xml, "StartX", box[0] + box[2] - 40);
+                    element(xml, "StartY", box[1] + 10);
+                    element(xml, "Width", 30);
+                    element(xml, "Height", 30);
+                    for (int k = 0; k < article.images.size(); k++) {
+                        xml.append("<RelatedContent>");
+                        element(xml, "RelatedContentItemId", contentId * 10 + 2 + k);
+                        xml.append("</RelatedContent>");
+                    }
+                    xml.append("</publicationpage>");
+                });
+                return xml.append("</ArrayOfPublicationPageContentItem>").toString();
+            default:
+                return null;
+        }
+    }
+
+    interface ArticleVisitor {
+        void visit(int pageId, int index, int count, Catalogue.Article article);
+    }
+
+    static void forEachArticle(Catalogue.Publication publication, ArticleVisitor visitor) {
+        for (int i = 0; i < publication.pages.size(); i++) {
+            List<Catalogue.Article> articles = publication.pages.get(i).articles;
+            for (int a = 0; a < articles.size(); a++) {
+                visitor.visit(publication.pageId(i), a, articles.size(), articles.get(a));
+            }
+        }
+    }
+
+    static void element(StringBuilder xml, String name, Object value) {
+        xml.append('<').append(name).append('>').append(escape(String.valueOf(value))).append("</").append(name).append('>');
     }
 }

@@ -881,18 +881,18 @@ public class PublisherBackend {
         int position = 1;
         for (Catalogue.Publication publication : edition.publications) {
             xml.append("<ContentPackagePublication>");
-            element(xml, "ContentPackageID", edition.id);
-            element(xml, "PublicationID", publication.id);
-            element(xml, "PublicationName", publication.name);
-            element(xml, "PublicationType", publication.type);
-            element(xml, "PublicationPosition", position++);
-            element(xml, "ThumbnailPublicationPageID", publication.pageId(0));
-            element(xml, "ImagesAvailable", "true");
-            element(xml, "TextAvailable", "true");
-            element(xml, "DownloadOptional", publication.optional ? "true" : "false");
-            element(xml, "NumberOfPages", publication.pages.size());
-            element(xml, "PublicationTitleFormat", publication.titleFormat);
-            element(xml, "ShelfDate", ISO().format(edition.expirationDate()));
+            Media.element(xml, "ContentPackageID", edition.id);
+            Media.element(xml, "PublicationID", publication.id);
+            Media.element(xml, "PublicationName", publication.name);
+            Media.element(xml, "PublicationType", publication.type);
+            Media.element(xml, "PublicationPosition", position++);
+            Media.element(xml, "ThumbnailPublicationPageID", publication.pageId(0));
+            Media.element(xml, "ImagesAvailable", "true");
+            Media.element(xml, "TextAvailable", "true");
+            Media.element(xml, "DownloadOptional", publication.optional ? "true" : "false");
+            Media.element(xml, "NumberOfPages", publication.pages.size());
+            Media.element(xml, "PublicationTitleFormat", publication.titleFormat);
+            Media.element(xml, "ShelfDate", ISO().format(edition.expirationDate()));
             xml.append("</ContentPackagePublication>");
         }
         return xml(xml.append("</ArrayOfContentPackagePublication>").toString());
@@ -962,7 +962,7 @@ public class PublisherBackend {
                 if (publication == null || publication.edition != edition) {
                     return notFound(r);
                 }
-                String xml = publicationXml(id.substring(0, dash), publication);
+                String xml = Media.publicationXml(id.substring(0, dash), publication);
                 return xml == null ? notFound(r) : xml(xml);
             }
             case "pdf": {
@@ -1014,138 +1014,6 @@ public class PublisherBackend {
             return notFound(r);
         }
         return new Reply(200, "image/jpeg", Media.picture(itemId, width, width * 3 / 4, "jpg"));
-    }
-
-    /**
-     * The four XML documents of a publication, all computed from its pages and articles:
-     * GetPublicationPages, GetPublicationPageContent, GetPublicationContentItems and
-     * GetPublicationPageContentItems.
-     */
-    private String publicationXml(String name, Catalogue.Publication publication) {
-        StringBuilder xml = new StringBuilder();
-        switch (name.toLowerCase(Locale.ROOT)) {
-            case "getpublicationpages":
-                xml.append("<ArrayOfPage>");
-                for (int i = 0; i < publication.pages.size(); i++) {
-                    xml.append("<page>");
-                    element(xml, "PublicationPageID", publication.pageId(i));
-                    element(xml, "PageNumber", i + 1);
-                    element(xml, "PageLabel", i + 1);
-                    element(xml, "PagePositionType", i % 2 == 0 ? "Right" : "Left");
-                    element(xml, "PageCategory", publication.pages.get(i).category);
-                    element(xml, "ExternalPageReference", "P" + publication.id + "-" + (i + 1));
-                    xml.append("</page>");
-                }
-                return xml.append("</ArrayOfPage>").toString();
-            case "getpublicationpagecontent":
-                xml.append("<ArrayOfPublicationPageContent>");
-                forEachArticle(publication, (pageId, a, n, article) -> {
-                    int contentId = pageId * 10 + a + 1;
-                    int[] box = Media.articleBox(a, n);
-                    xml.append("<publicationpage>");
-                    element(xml, "PublicationPageContentID", contentId);
-                    element(xml, "PublicationPageID", pageId);
-                    element(xml, "ContentID", contentId);
-                    element(xml, "StartX", box[0]);
-                    element(xml, "StartY", box[1]);
-                    element(xml, "Width", box[2]);
-                    element(xml, "Height", box[3]);
-                    element(xml, "Order", a + 1);
-                    xml.append("</publicationpage>");
-                });
-                return xml.append("</ArrayOfPublicationPageContent>").toString();
-            case "getpublicationcontentitems":
-                xml.append("<ArrayOfContent>");
-                forEachArticle(publication, (pageId, a, n, article) -> {
-                    int contentId = pageId * 10 + a + 1;
-                    xml.append("<content>");
-                    element(xml, "ContentID", contentId);
-                    element(xml, "Category", publication.pages.get(pageId % 100 - 1).category);
-                    xml.append("<ContentItem ContentType=\"text/xml\">");
-                    element(xml, "ContentItemID", contentId * 10 + 1);
-                    element(xml, "ContentItemUrl", "");
-                    element(xml, "Title", article.title);
-                    element(xml, "ShortText", article.intro);
-                    element(xml, "SubTitle", "");
-                    element(xml, "Introduction", article.intro);
-                    element(xml, "HtmlText", "<p>" + article.text + "</p>");
-                    element(xml, "Author", article.author);
-                    element(xml, "Byline", article.author);
-                    element(xml, "ExternalContentItemReference", "A" + contentId);
-                    xml.append("</ContentItem>");
-                    for (int k = 0; k < article.images.size(); k++) {
-                        xml.append("<ContentItem ContentType=\"image/jpeg\">");
-                        element(xml, "ContentItemID", contentId * 10 + 2 + k);
-                        element(xml, "ContentItemUrl", "image/LARGE/" + (contentId * 10 + 2 + k) + ".jpg");
-                        element(xml, "Title", article.images.get(k));
-                        element(xml, "ShortText", article.images.get(k));
-                        element(xml, "SubTitle", "");
-                        element(xml, "Introduction", "");
-                        element(xml, "HtmlText", "");
-                        element(xml, "Author", article.author);
-                        element(xml, "Byline", article.author);
-                        element(xml, "ExternalContentItemReference", "I" + (contentId * 10 + 2 + k));
-                        xml.append("</ContentItem>");
-                    }
-                    if (!article.images.isEmpty()) {
-                        xml.append("<ContentItem ContentType=\"imageEnrichment/jpeg\">");
-                        element(xml, "ContentItemID", contentId * 10 + 9);
-                        element(xml, "ContentItemUrl", "image/LARGE/" + (contentId * 10 + 9) + ".jpg");
-                        element(xml, "Title", article.images.get(0));
-                        element(xml, "ShortText", "");
-                        element(xml, "SubTitle", "");
-                        element(xml, "Introduction", "");
-                        element(xml, "HtmlText", "");
-                        element(xml, "Author", "");
-                        element(xml, "Byline", "");
-                        element(xml, "ExternalContentItemReference", "E" + contentId);
-                        xml.append("</ContentItem>");
-                    }
-                    xml.append("</content>");
-                });
-                return xml.append("</ArrayOfContent>").toString();
-            case "getpublicationpagecontentitems":
-                // One enrichment icon per article with images, linked to those images.
-                xml.append("<ArrayOfPublicationPageContentItem>");
-                forEachArticle(publication, (pageId, a, n, article) -> {
-                    if (article.images.isEmpty()) {
-                        return;
-                    }
-                    int contentId = pageId * 10 + a + 1;
-                    int[] box = Media.articleBox(a, n);
-                    xml.append("<publicationpage>");
-                    element(xml, "PublicationPageContentItemID", contentId * 10 + 9);
-                    element(xml, "PublicationPageID", pageId);
-                    element(xml, "ContentItemID", contentId * 10 + 9);
-                    element(xml, "ContentID", contentId);
-                    element(xml, "StartX", box[0] + box[2] - 40);
-                    element(xml, "StartY", box[1] + 10);
-                    element(xml, "Width", 30);
-                    element(xml, "Height", 30);
-                    for (int k = 0; k < article.images.size(); k++) {
-                        xml.append("<RelatedContent>");
-                        element(xml, "RelatedContentItemId", contentId * 10 + 2 + k);
-                        xml.append("</RelatedContent>");
-                    }
-                    xml.append("</publicationpage>");
-                });
-                return xml.append("</ArrayOfPublicationPageContentItem>").toString();
-            default:
-                return null;
-        }
-    }
-
-    interface ArticleVisitor {
-        void visit(int pageId, int index, int count, Catalogue.Article article);
-    }
-
-    private static void forEachArticle(Catalogue.Publication publication, ArticleVisitor visitor) {
-        for (int i = 0; i < publication.pages.size(); i++) {
-            List<Catalogue.Article> articles = publication.pages.get(i).articles;
-            for (int a = 0; a < articles.size(); a++) {
-                visitor.visit(publication.pageId(i), a, articles.size(), articles.get(a));
-            }
-        }
     }
 
     /** pdf/{w}/{h}/{pageId}/{v}/{s}/{u}/{d}: the older page download, outside the CDN. */
@@ -1308,9 +1176,6 @@ public class PublisherBackend {
         return map;
     }
 
-    private static void element(StringBuilder xml, String name, Object value) {
-        xml.append('<').append(name).append('>').append(Media.escape(String.valueOf(value))).append("</").append(name).append('>');
-    }
 
     private static Reply json(Object value) {
         return new Reply(200, "application/json; charset=utf-8", GSON.toJson(value).getBytes(StandardCharsets.UTF_8));

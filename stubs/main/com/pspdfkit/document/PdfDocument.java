@@ -6,6 +6,7 @@ package com.pspdfkit.document;
 import android.content.Context;
 import android.net.Uri;
 
+import com.pspdfkit.framework.DocumentAnnotationProvider;
 import com.pspdfkit.utils.Size;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,7 @@ public class PdfDocument {
 
     private final File file;
     private final List<Size> pageSizes;
+    private final DocumentAnnotationProvider annotationProvider = new DocumentAnnotationProvider();
 
     private PdfDocument(File file, List<Size> pageSizes) {
         this.file = file;
@@ -72,6 +74,11 @@ public class PdfDocument {
             throw new IllegalArgumentException("Invalid page index " + pageIndex + ", the document has " + pageSizes.size() + " pages");
         }
         return pageSizes.get(pageIndex);
+    }
+
+    /** The document's annotations, kept in memory. */
+    public DocumentAnnotationProvider getAnnotationProvider() {
+        return annotationProvider;
     }
 
     /** Writes the document to path; nothing is changed in it, so this copies the file it was opened from. */

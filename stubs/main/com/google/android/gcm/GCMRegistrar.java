@@ -18,7 +18,6 @@ public final class GCMRegistrar {
     private static final String TAG = "GCMRegistrar";
     private static final String PREFERENCES = "com.google.android.gcm";
     private static final String PROPERTY_REG_ID = "regId";
-    private static final String PROPERTY_ON_SERVER = "onServer";
 
     private GCMRegistrar() {
     }
@@ -45,14 +44,6 @@ public final class GCMRegistrar {
         intent.setPackage(context.getPackageName());
         intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, registrationId);
         GCMBaseIntentService.deliver(context, intent);
-    }
-
-    public static boolean isRegisteredOnServer(Context context) {
-        return getPreferences(context).getBoolean(PROPERTY_ON_SERVER, false);
-    }
-
-    public static void setRegisteredOnServer(Context context, boolean flag) {
-        getPreferences(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).apply();
     }
 
     static void setRegistrationId(Context context, String registrationId) {
