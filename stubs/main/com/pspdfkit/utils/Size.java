@@ -10,9 +10,4 @@ public class Size {
         this.width = width;
         this.height = height;
     }
-
-    @Override
-    public String toString() {
-        return "Size{" + width + " x " + height + "}";
-    }
 }
