@@ -34,6 +34,7 @@ public class Catalogue {
     public Map<String, String> pages;
     public Adverts adverts;
     public String serviceAlert;
+    public String erTag;
 
     public static class Title {
         public String token;

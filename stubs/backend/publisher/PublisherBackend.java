@@ -356,7 +356,7 @@ public class PublisherBackend {
                         "UserCredits", Arrays.asList(map("CreditTypeId", 1, "Credits", user.freeDownloads),
                                 map("CreditTypeId", 2, "Credits", 0)),
                         "UserProfiles", userProfiles(user)),
-                "AppConfigData", map("ErTag", "",
+                "AppConfigData", map("ErTag", catalogue.erTag,
                         "DefaultUrls", map("ApiUrl", getBaseUrl(), "FreeContentBucketUrl", bucketUrl()),
                         "PublicationTitles", titles),
                 "ProductData", map("ChannelSubscriptionProducts", products)));

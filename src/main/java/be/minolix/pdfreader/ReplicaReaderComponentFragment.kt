@@ -376,11 +376,7 @@ class ReplicaReaderComponentFragment : Fragment() {
                             }
 
                         override fun onPageChanged(document: PdfDocument, i: Int) {
-                            // Reports only indexes that differ from the reader fragment's current
-                            // page index.
-                            if (currentPage != i) {
                                 controller?.onPageIndexOpened(i)
-                            }
                         }
 
                         override fun onDocumentZoomed(document: PdfDocument, i: Int, v: Float) {}

@@ -2,6 +2,8 @@ package com.ixtazo.twpublishing;
 
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
+import org.robolectric.shadows.ShadowStatFs;
+
 import publisher.PublisherBackend;
 
 /**
@@ -28,6 +30,8 @@ public class StartApplication extends TWApplication {
     public void onCreate() {
         TWPreferencesHelper.saveStringValue(this, backend().getBaseUrl(), "UD_APIURL");
         TWPreferencesHelper.saveStringValue(this, backend().getBaseUrl(), "UD_FREECONTENTBUCKETURL");
+        // The device's storage: 1 GB free (Robolectric reports none unless told).
+        ShadowStatFs.registerStats(getExternalFilesDir(null), 262144, 262144, 262144);
         super.onCreate();
     }
 }

@@ -381,8 +381,8 @@ public class TWDownloadHelper {
 
     /**
      * This re-keys the package listener so it matches both the package and the publication. A key
-     * such as "cp_42" becomes "cp_42_pub_7", which contains both ids. The removal uses the exact
-     * "cp_<id>" key. If that returns null, addOnDownloadHelperListener ignores it.
+     * such as "cp_42" becomes "cp_42_pub_7", which contains both ids; a second publication of a
+     * hybrid download extends it again to "cp_42_pub_7_pub_8".
      */
     private void addExtraPublicationDownloadListenerToContentPackage(int contentPackageId) {
         String key = LISTENER_ID_PREFIX_CONTENTPACKAGE + contentPackageId;
@@ -395,8 +395,7 @@ public class TWDownloadHelper {
             }
         }
         if (newKey != null) {
-            newKey += "_" + LISTENER_ID_PREFIX_PUBLICATION + mPublciationToDownload.getPublicationID();
-            addOnDownloadHelperListener(newKey, onDownloadHelperListeners.remove(key));
+            addOnDownloadHelperListener(newKey + "_" + LISTENER_ID_PREFIX_PUBLICATION + mPublciationToDownload.getPublicationID(), onDownloadHelperListeners.remove(newKey));
         }
     }
 

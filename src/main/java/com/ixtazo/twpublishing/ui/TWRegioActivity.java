@@ -149,7 +149,7 @@ public class TWRegioActivity extends Activity {
 		});
 		// This is written before the profile update, so it stays stored even when the update ends
 		// in onApiException, which leaves the user on this screen.
-		TWPreferencesHelper.saveStringValue(getApplicationContext(), regio.getDownloadToken(), "UD_REGIO_NAME");
+		TWPreferencesHelper.saveStringValue(getApplicationContext(), regio.getName(), "UD_REGIO_NAME");
 		helper.updateUserProfileWithRegio(regio);
 	}
 	

@@ -236,7 +236,7 @@ public class TWPreferenceAbonnementFragment extends PreferenceFragment {
         }
         if((PreferenceScreen) findPreference("pref_all_abo")!=null) {
             ((PreferenceScreen) findPreference("pref_all_abo")).setEnabled(false);
-            ((PreferenceScreen) findPreference("pref_all_abo")).setSummary(R.string.notloggedin_digital);
+            ((PreferenceScreen) findPreference("pref_all_abo")).setSummary(R.string.notloggedin_all);
         }
     }
 }

@@ -66,11 +66,11 @@ public class TWPreferenceLandscapeReadingFragment extends PreferenceFragment {
             // Keys are compared with the single-page key only, so any other key is handled as the
             // double-page box.
             if (preference.getKey().equals(getString(R.string.pref_toggle_single_page))) {
-                TWPreferencesHelper.saveIntValue(getActivity(), 0, "ReplicaPageMode");
+                TWPreferencesHelper.saveIntValue(getActivity(), isCheckboxChecked ? 0 : 1, "ReplicaPageMode");
                 ((CheckBoxPreference) getPreferenceManager().findPreference(getString(R.string.pref_toggle_double_page))).setChecked(!isCheckboxChecked);
             } else {
                 Log.e("Settings", "Changed: " + preference.getKey() + ", value: " + newValue);
-                TWPreferencesHelper.saveIntValue(getActivity(), 1, "ReplicaPageMode");
+                TWPreferencesHelper.saveIntValue(getActivity(), isCheckboxChecked ? 1 : 0, "ReplicaPageMode");
                 ((CheckBoxPreference) getPreferenceManager().findPreference(getString(R.string.pref_toggle_single_page))).setChecked(!isCheckboxChecked);
             }
             // Returning true lets the framework apply and persist the new checked state.

@@ -158,8 +158,8 @@ public class TWPreferenceRegioFragment extends PreferenceFragment {
         });
 
         // save to shared preferences
-        TWPreferencesHelper.saveStringValue(getActivity().getApplicationContext(), regio.getDownloadToken(), "UD_REGIO_NAME");
-        // The regio token has already been written to preferences above, whatever the outcome of
+        TWPreferencesHelper.saveStringValue(getActivity().getApplicationContext(), regio.getName(), "UD_REGIO_NAME");
+        // The regio name has already been written to preferences above, whatever the outcome of
         // this update. The result arrives through the listener set above.
         validationHelper.updateUserProfileWithRegio(regio);
     }

@@ -15,17 +15,23 @@ import android.view.MenuItem;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWAppManager;
+import com.ixtazo.twpublishing.api.TWContentPackageDownloaderHelper;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
 import com.ixtazo.twpublishing.api.TWHomeScreenCoverTypeEnum;
 import com.ixtazo.twpublishing.api.TWHorsSerieValidationEnum;
+import com.ixtazo.twpublishing.api.TWImageDownloadHelper;
 import com.ixtazo.twpublishing.api.TWProfilesByTypeHelper;
+import com.ixtazo.twpublishing.api.TWRegioHelper;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
+import com.ixtazo.twpublishing.api.model.TWRegio;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.model.HtmlLinks;
 import com.ixtazo.twpublishing.model.ProfilesByType;
 import com.ixtazo.twpublishing.ui.SideMenuFragment;
@@ -87,6 +93,8 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
     private DrawerLayout mDrawerLayout;
     private SideMenuFragment mSideMenuFragment;
     private String mDownloadToken;
+    private boolean mDownloadingContentPackageList;
+    private String mCoverThumbnailsToken;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -131,6 +139,55 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
         }
 
         checkAppUpdate();
+        // The splash advertise is shown by the next start; the special editions fill the side menu.
+        downloadSplashAdvertise();
+        downloadSpecialContentPackages();
+    }
+
+    /**
+     * Fetches the additional (special edition) download tokens, their content package lists and
+     * cover thumbnails, then rebuilds the side menu.
+     */
+    private void downloadSpecialContentPackages() {
+        TWRegioHelper regioHelper = new TWRegioHelper(this);
+        regioHelper.setOnRegioHelperListener(new TWRegioHelper.onRegioHelperListener() {
+            @Override
+            public void onCompleted(List<TWRegio> specials) {
+                TWContentPackageDownloaderHelper helper = new TWContentPackageDownloaderHelper(SideMenuMainActivity.this);
+                helper.setOnContentPackageDownloaderHelperListener(new TWContentPackageDownloaderHelper.onContentPackageDownloaderHelperListener() {
+                    @Override
+                    public void onContentPackageListFinished() {
+                        TWImageDownloadHelper imageHelper = new TWImageDownloadHelper(SideMenuMainActivity.this);
+                        imageHelper.setOnDownloadHelperParserListener(new TWImageDownloadHelper.onImageDownloadHelperListener() {
+                            @Override
+                            public void onImageDownloaded() {
+                                if (!isFinishing()) {
+                                    updateSlideMenuWithLatestCP();
+                                }
+                            }
+
+                            @Override
+                            public void onImageDownloadFailed(TWApiException ex) {
+                                Log.e(TAG, "special covers " + ex);
+                            }
+                        });
+                        imageHelper.downloadCoverThumbnailsForSpecialContentPackages(SideMenuMainActivity.this, TWAppManager.numberOfContentPackages(SideMenuMainActivity.this));
+                    }
+
+                    @Override
+                    public void onApiException(TWApiException exception) {
+                        Log.e(TAG, "special content packages " + exception);
+                    }
+                });
+                helper.downloadContentPackageListForDownloadTokens(TWPreferencesHelper.getAdditionalDownloadTokens(SideMenuMainActivity.this));
+            }
+
+            @Override
+            public void onApiException(TWApiException exception) {
+                Log.e(TAG, "specials " + exception);
+            }
+        });
+        regioHelper.downloadSpecials();
     }
 
     @Override
@@ -422,6 +479,12 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
             ContentPackage latest = ContentPackageHelper.latestContentPackage(this);
             mCurrentContentPackageId = latest != null ? (int) latest.getContentPackageID() : 0;
         }
+        if (mCurrentContentPackageId == 0) {
+            // No edition stored for this download token yet (first start, new region): the cover
+            // follows the content package list.
+            downloadContentPackageList();
+            return;
+        }
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -470,6 +533,77 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
         if (sendHomeEvent) {
             AnalyticsUtils.getInstance(getApplicationContext()).trackPageView("Home");
         }
+        if (!TWDownloadFileManager.getContentPackageCoverThumbPathWithID(mCurrentContentPackageId, this).exists()) {
+            downloadCoverThumbnails();
+        }
+    }
+
+    /**
+     * Fetches the cover thumbnails of the editions of the stored download token (once per token),
+     * then redraws the cover and the side menu.
+     */
+    private void downloadCoverThumbnails() {
+        String downloadToken = TWPreferencesHelper.getDownloadToken(this);
+        if (downloadToken == null || downloadToken.equals(mCoverThumbnailsToken)) {
+            return;
+        }
+        mCoverThumbnailsToken = downloadToken;
+        TWImageDownloadHelper helper = new TWImageDownloadHelper(this);
+        helper.setOnDownloadHelperParserListener(new TWImageDownloadHelper.onImageDownloadHelperListener() {
+            @Override
+            public void onImageDownloaded() {
+                if (isFinishing()) {
+                    return;
+                }
+                TWAbstractCoverFragment cover = getCoverFragment();
+                if (cover != null) {
+                    cover.updateWithArguments(null);
+                }
+                updateSlideMenuWithLatestCP();
+            }
+
+            @Override
+            public void onImageDownloadFailed(TWApiException ex) {
+                Log.e(TAG, "cover thumbnails " + ex);
+            }
+        });
+        helper.downloadCoverThumbnailsForAllContentPackages(this, TWAppManager.numberOfContentPackages(this));
+    }
+
+    /**
+     * Fetches the content package list of the stored download token, then shows the latest
+     * edition's cover; without any edition the user is told so.
+     */
+    private void downloadContentPackageList() {
+        if (mDownloadingContentPackageList) {
+            return;
+        }
+        mDownloadingContentPackageList = true;
+        TWContentPackageDownloaderHelper helper = new TWContentPackageDownloaderHelper(this);
+        helper.setOnContentPackageDownloaderHelperListener(new TWContentPackageDownloaderHelper.onContentPackageDownloaderHelperListener() {
+            @Override
+            public void onContentPackageListFinished() {
+                mDownloadingContentPackageList = false;
+                if (isFinishing()) {
+                    return;
+                }
+                if (ContentPackageHelper.latestContentPackage(SideMenuMainActivity.this) != null) {
+                    showCover(true);
+                } else {
+                    new TWToast(SideMenuMainActivity.this, R.string.startup_error_no_contentpackage).show();
+                }
+            }
+
+            @Override
+            public void onApiException(TWApiException exception) {
+                mDownloadingContentPackageList = false;
+                Log.e(TAG, "content package list " + exception);
+                if (!isFinishing()) {
+                    new TWToast(SideMenuMainActivity.this, R.string.startup_error_no_contentpackage).show();
+                }
+            }
+        });
+        helper.downloadContentPackageList();
     }
 
     /**
