@@ -35,6 +35,9 @@ public class Catalogue {
     public Adverts adverts;
     public String serviceAlert;
     public String erTag;
+    /** App versions (versionName) older than these get a forced / a suggested update; none when empty. */
+    public String minimumAppVersion;
+    public String latestAppVersion;
 
     public static class Title {
         public String token;

@@ -350,7 +350,8 @@ public class PublisherBackend {
         }
         return json(map(
                 "ReturnCode", null,
-                "AppData", map("ForceUpdate", false, "AskForUpdate", false, "Communication", communication),
+                "AppData", map("ForceUpdate", olderThan(strField(r.body, "Version"), catalogue.minimumAppVersion),
+                        "AskForUpdate", olderThan(strField(r.body, "Version"), catalogue.latestAppVersion), "Communication", communication),
                 "SessionInfo", map("SessionId", session.id, "UserId", user.id),
                 "UserData", map("Technical", false, "Preview", false,
                         "UserCredits", Arrays.asList(map("CreditTypeId", 1, "Credits", user.freeDownloads),
@@ -1152,6 +1153,23 @@ public class PublisherBackend {
         } catch (RuntimeException ex) {
             return 0;
         }
+    }
+
+    /** True when the dotted version is lower than the wanted one ("1.0" < "1.2"); false without a wanted one. */
+    private static boolean olderThan(String version, String wanted) {
+        if (wanted == null || wanted.isEmpty() || version == null) {
+            return false;
+        }
+        String[] have = version.split("\\.");
+        String[] want = wanted.split("\\.");
+        for (int i = 0; i < Math.max(have.length, want.length); i++) {
+            int a = i < have.length ? parseInt(have[i]) : 0;
+            int b = i < want.length ? parseInt(want[i]) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
     }
 
     private static String strField(JsonObject body, String name) {

@@ -91,7 +91,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 
                     Calendar c = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-                    if (c.after(dUtcExp)) {
+                    if (c.getTime().after(dUtcExp)) {
 
                         return; // Message expired, return
                     }

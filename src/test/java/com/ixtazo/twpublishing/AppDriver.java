@@ -99,6 +99,26 @@ public class AppDriver {
         return start(next);
     }
 
+    /**
+     * Goes back from the current activity once it has finished: it is destroyed, the activity
+     * below it comes back and, if it had started it for a result, receives its result.
+     */
+    public Activity back() {
+        ActivityController<? extends Activity> top = controllers.remove(controllers.size() - 1);
+        Activity finished = top.get();
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
+        current = below.get();
+        below.restart();
+        try {
+            shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started with startActivity: no result to hand over
+        }
+        below.resume();
+        return current;
+    }
+
     /** The texts that show on the current screen, with its top dialog's. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
@@ -109,6 +129,13 @@ public class AppDriver {
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             collect(dialog.getWindow().getDecorView(), out);
         }
+        return out;
+    }
+
+    /** The texts that show in one view, e.g. a fragment's (a closed drawer is drawn only while it slides open). */
+    public static List<String> textsOf(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
         return out;
     }
 

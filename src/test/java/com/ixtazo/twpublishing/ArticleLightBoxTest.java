@@ -43,7 +43,14 @@ public class ArticleLightBoxTest {
         Activity box = driver.current;
         driver.settle(3000);
         System.out.println("== box " + box + " " + driver.texts());
-        dump(box.getWindow().getDecorView(), "");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) box.findViewById(com.ixtazo.twpublishing.R.id.view_pager);
+        System.out.println("== current " + pager.getCurrentItem() + " count " + pager.getChildCount());
+        for (int i = 0; i < pager.getChildCount(); i++) System.out.println("== page " + i + " " + shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data);
+        System.out.println("== fwd " + box.findViewById(com.ixtazo.twpublishing.R.id.buttonForward).performClick());
+        box.findViewById(com.ixtazo.twpublishing.R.id.buttonFontChange).performClick();
+        driver.settle(2000);
+        System.out.println("== current " + pager.getCurrentItem() + " texts " + driver.texts());
+        for (int i = 0; i < pager.getChildCount(); i++) System.out.println("== page " + i + " " + shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*font-size", "font-size").substring(0, 40));
         driver.screenshot(new java.io.File("/tmp/jhtml/box.png"));
     }
 

@@ -39,11 +39,14 @@ public class HtmlReaderTest {
         }
         System.out.println("== at " + driver.current + " " + driver.texts());
         SideMenuMainActivity home = (SideMenuMainActivity) driver.current;
-        home.openOrDownloadContentPackage(1003, true);
+        home.openOrDownloadContentPackage(1003, false);
+        driver.settle(1000);
+        System.out.println("== tap " + driver.tap("Download"));
         driver.settle(8000);
         System.out.println("== after " + driver.current + " " + driver.texts() + " toast " + AppDriver.latestToast());
         for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) driver.current).getSupportFragmentManager().getFragments()) {
             System.out.println("== fragment " + f);
+            if (f instanceof HtmlFragment) System.out.println("== url " + shadowOf((WebView) f.getView().findViewById(com.ixtazo.twpublishing.R.id.htmlWebview)).getLastLoadedUrl());
         }
         driver.screenshot(new java.io.File("/tmp/jhtml/explore.png"));
     }

@@ -4,21 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWLoginHelper;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.TWLoginDialogFragment;
+import com.ixtazo.twpublishing.ui.phone.TWPhoneLoginActivity;
+import com.ixtazo.twpublishing.ui.preferences.TWMediaIDSubscriptionActivity;
+import com.ixtazo.twpublishing.ui.to.DSAMainActivity;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import publisher.Catalogue;
 
 /**
  * Log in and out, MediaID, forgot password and the pay wall, from the app's start against the
@@ -29,6 +53,162 @@ import java.util.function.BooleanSupplier;
 public class LoginTest {
 
     private final AppDriver driver = new AppDriver();
+    private int freeDownloads;
+
+    @Before
+    public void newUserWithoutFreeDownloads() throws Exception {
+        // The helpers are process-wide singletons holding the first Application they saw.
+        for (Class<?> singleton : new Class<?>[]{TWDownloadHelper.class, com.ixtazo.twpublishing.api.TWAuthenticationProviderHelper.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        freeDownloads = StartApplication.backend().getCatalogue().newUserFreeDownloads;
+        StartApplication.backend().getCatalogue().newUserFreeDownloads = 0;
+    }
+
+    @After
+    public void restoreFreeDownloads() {
+        StartApplication.backend().getCatalogue().newUserFreeDownloads = freeDownloads;
+    }
+
+    @Test
+    @Config(qualifiers = AppDriver.TABLET)
+    public void payWallOnTabletLogsInAndThePaidEditionDownloads() {
+        Context app = AppDriver.app();
+        SideMenuMainActivity home = (SideMenuMainActivity) toHome(driver);
+        // The side menu's edition list: yesterday's paid edition (0.99), then its cover's Download.
+        home.onContentPackageClicked(ContentPackageHelper.contentPackageForContentPackageId(1002, app));
+        driver.settle(1000);
+        assertTrue(driver.tap("Download"));
+        driver.settle(2000);
+
+        TWLoginDialogFragment payWall = (TWLoginDialogFragment) ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("login");
+        assertNotNull("pay wall shown", payWall);
+        View wall = payWall.getView();
+        System.out.println("== pay wall: " + driver.texts());
+        String banner = shadowOf((WebView) wall.findViewById(R.id.aboBannerWebview)).getLastLoadedUrl();
+        assertTrue(banner, banner.startsWith(StartApplication.backend().getBaseUrl()) && banner.endsWith("/AboBanner"));
+        assertTrue(driver.texts().contains("\u20ac 0.99 per krant"));
+        assertTrue(driver.texts().contains("Koop deze krant"));
+        assertTrue(driver.texts().contains("Abonneer via Google Play"));
+
+        ((EditText) wall.findViewById(R.id.txtEmail)).setText("reader@example.com");
+        ((EditText) wall.findViewById(R.id.txtPassword)).setText("wrong");
+        wall.findViewById(R.id.btnConfirm).performClick();
+        waitFor(driver, () -> "Wrong e-mail address or password.".equals(toast()));
+        assertFalse(TWLoginHelper.isLoggedIn(app));
+
+        int downloads = requests("Request_Download");
+        ((EditText) wall.findViewById(R.id.txtPassword)).setText("reader1");
+        wall.findViewById(R.id.btnConfirm).performClick();
+        waitFor(driver, () -> "U bent aangemeld.".equals(toast()));
+        assertTrue(TWLoginHelper.isLoggedIn(app));
+        // The download of the edition starts, authorised by the subscription.
+        waitFor(driver, () -> requests("Request_Download") > downloads);
+        waitFor(driver, () -> ((TWApplication) app).getContentPackageIdDownloading() == 1002);
+    }
+
+    @Test
+    public void phoneLoginScreenWithMediaIdThenLogoutInTheSettings() {
+        Context app = AppDriver.app();
+        Catalogue.Edition latest = StartApplication.backend().getCatalogue().edition(1001);
+        String price = latest.price;
+        latest.price = "0.99";
+        try {
+            phoneLoginWithMediaIdThenLogout(app);
+        } finally {
+            latest.price = price;
+        }
+    }
+
+    private void phoneLoginWithMediaIdThenLogout(Context app) {
+        toHome(driver);
+        // The phone login screen belongs to the DSA home (home style 3), which the start opens
+        // in place of the next-gen home when the app's settings choose it.
+        driver.start(new Intent(app, DSAMainActivity.class));
+        driver.settle(2000);
+        assertTrue(driver.tap("Download de krant"));
+        driver.settle(1000);
+        assertTrue(driver.follow() instanceof TWPhoneLoginActivity);
+        driver.settle(2000);
+        System.out.println("== login screen: " + driver.texts());
+        assertTrue(driver.texts().contains("\u20ac 0.99 per krant"));
+
+        // The backend's list of authentication providers names MEDIAID: its button shows.
+        assertTrue(driver.tap("Meld aan met Media ID"));
+        driver.settle(500);
+        assertTrue(driver.follow() instanceof TWMediaIDSubscriptionActivity);
+        driver.settle(1000);
+        ((EditText) driver.current.findViewById(R.id.txtEmail)).setText("reader@example.com");
+        ((EditText) driver.current.findViewById(R.id.txtPassword)).setText("reader2");
+        driver.current.findViewById(R.id.btnConfirm).performClick();
+        waitFor(driver, () -> "Wrong e-mail address or password.".equals(toast()));
+        ((EditText) driver.current.findViewById(R.id.txtPassword)).setText("reader1");
+        driver.current.findViewById(R.id.btnConfirm).performClick();
+        waitFor(driver, () -> driver.current.isFinishing());
+        assertEquals("U bent aangemeld.", toast());
+        assertTrue(TWLoginHelper.isLoggedInWithMediaId(app));
+
+        // Back through the login screen to home, which downloads the edition.
+        int downloads = requests("Request_Download");
+        assertTrue(driver.back() instanceof TWPhoneLoginActivity);
+        assertTrue(driver.current.isFinishing());
+        assertTrue(driver.back() instanceof SideMenuMainActivity);
+        waitFor(driver, () -> requests("Request_Download") > downloads);
+        waitFor(driver, () -> Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1001, app).getContentPackageDownloaded()));
+
+        // Log out where the settings show the MediaID account.
+        driver.start(new Intent(app, TWMediaIDSubscriptionActivity.class));
+        driver.settle(1000);
+        assertTrue(driver.texts().contains("reader@example.com"));
+        assertTrue(driver.tap("Afmelden"));
+        assertEquals("U bent afgemeld.", toast());
+        assertFalse(TWLoginHelper.isLoggedIn(app));
+        assertTrue(driver.texts().contains("Meld aan met Media ID"));
+    }
+
+    /** Runs the start: region choice (National), then home. */
+    static Activity toHome(AppDriver driver) {
+        driver.launch();
+        driver.settle(3000);
+        driver.follow();
+        driver.settle(2000);
+        assertTrue(driver.tap("National"));
+        driver.settle(1000);
+        assertTrue(driver.tap("Verder"));
+        for (int i = 0; i < 10 && !(driver.current instanceof SideMenuMainActivity); i++) {
+            driver.settle(1000);
+            driver.follow();
+        }
+        assertTrue(String.valueOf(driver.current), driver.current instanceof SideMenuMainActivity);
+        driver.settle(3000);
+        return driver.current;
+    }
+
+    /** The text of the latest toast, the app's own (TWToast) or a plain one. */
+    static String toast() {
+        if (ShadowToast.getLatestToast() == null) {
+            return null;
+        }
+        View view = ShadowToast.getLatestToast().getView();
+        TextView text = view != null ? (TextView) view.findViewById(R.id.text) : null;
+        return text != null ? String.valueOf(text.getText()) : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** How many requests the backend stand-in got for the function (a path segment) so far. */
+    static int requests(String function) {
+        int count = 0;
+        for (String request : StartApplication.backend().getRequestLog()) {
+            if (request.toLowerCase().contains("/" + function.toLowerCase())) {
+                count++;
+            }
+        }
+        return count;
+    }
 
     @Test
     public void loginHelperChecksThePasswordWithTheBackend() {

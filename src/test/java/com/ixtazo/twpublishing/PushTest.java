@@ -41,29 +41,97 @@ public class PushTest {
 
     private final AppDriver driver = new AppDriver();
 
-    @Before
+    @org.junit.Before
     public void logs() {
-        ShadowLog.stream = System.out;
+        if (System.getProperty("jpush.log") != null) ShadowLog.stream = System.out;
+    }
+
+    /** Lets the app's start-up work end before the next test: a background task cut off here would block the next ones. */
+    @org.junit.After
+    public void letBackgroundWorkEnd() {
+        driver.settle(3000);
     }
 
     @Test
-    public void explore() throws Exception {
+    public void startAndRegistrationBroadcastSendTheDeviceTokenToTheBackend() {
+        driver.launch();
+        driver.settle(6000);
+        int userId = TWPreferencesHelper.getIntvalue(AppDriver.app(), "UD_USER_ID");
+        String token = TWPreferencesHelper.getRegistrationDeviceToken(AppDriver.app());
+        assertNotNull(token);
+        assertTrue(StartApplication.backend().getEvents().contains("devicetoken " + userId + " " + token));
+
+        deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(AppDriver.app().getPackageName())
+                .putExtra("registration_id", "c2dm-token-7"));
+        driver.settle(1000);
+        assertEquals("c2dm-token-7", TWPreferencesHelper.getRegistrationDeviceToken(AppDriver.app()));
+        assertTrue(StartApplication.backend().getEvents().contains("devicetoken " + userId + " c2dm-token-7"));
+    }
+
+    @Test
+    public void alertPushShowsANotificationThatOpensHome() {
+        deliver(push().putExtra("Alert", "Harbour reopens after storm").putExtra("MessageId", "11").putExtra("mt", "1"));
+
+        List<Notification> shown = notifications();
+        assertEquals(1, shown.size());
+        assertEquals("Harbour reopens after storm", String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(SideMenuMainPhoneActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("Harbour reopens after storm", opens.getStringExtra(C2DMBroadcastReceiver.EXTRA_NOTIFICATION_TITLE));
+    }
+
+    @Test
+    public void alertPushIsDroppedWhenExpiredOrItsAlertsAreOff() {
+        deliver(push().putExtra("Alert", "Old news").putExtra("MessageId", "12").putExtra("mt", "1")
+                .putExtra("utcExpiration", "01/01/2020 10:00:00"));
+        assertEquals(0, notifications().size());
+
+        deliver(push().putExtra("Alert", "Still news").putExtra("MessageId", "13").putExtra("mt", "1")
+                .putExtra("utcExpiration", "01/01/2099 10:00:00"));
+        assertEquals(1, notifications().size());
+
+        TWPreferencesHelper.saveBooleanValue(AppDriver.app(), false, "news_alert");
+        deliver(push().putExtra("Alert", "Publisher news").putExtra("MessageId", "14").putExtra("mt", "1"));
+        deliver(push().putExtra("Alert", "Service news").putExtra("MessageId", "15").putExtra("mt", "2"));
+        assertEquals(2, notifications().size());
+        assertEquals("Service news", String.valueOf(notifications().get(1).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void contentAvailablePushDownloadsTheNewestEditionInTheBackground() {
         startAndChooseRegion();
-        System.out.println("EVENTS " + StartApplication.backend().getEvents());
         onWifi(true);
-        deliver(push().putExtra("Content-Available", "1").putExtra("MessageId", "8"));
+
+        deliver(push().putExtra("Content-Available", "1").putExtra("MessageId", "21"));
         Intent service = shadowOf(AppDriver.app()).getNextStartedService();
-        System.out.println("SERVICE " + service);
+        assertEquals(NewsstandService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(NewsstandService.class, service).create().startCommand(0, 1);
-        driver.settle(15000);
-        System.out.println("NOTIFS " + notifications());
-        for (Notification n : notifications()) {
-            System.out.println("N " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(1001, AppDriver.app());
-        System.out.println("CP " + cp + " " + (cp == null ? null : cp.getContentPackageDownloaded()));
-        System.out.println("EVENTS " + StartApplication.backend().getEvents());
-        System.out.println("REQS " + StartApplication.backend().getRequestLog());
+        driver.settle(10000);
+
+        ContentPackage edition = ContentPackageHelper.contentPackageForContentPackageId(1001, AppDriver.app());
+        assertTrue(edition.getContentPackageDownloaded());
+        assertEquals(1001, TWPreferencesHelper.getNewsstandCompletedContentPackageID(AppDriver.app()));
+        assertTrue(titles().contains(AppDriver.app().getString(R.string.notification_newsstand_complete)));
+        assertTrue(logged("TWUtils", "status: 10800 | messageId: 21"));
+    }
+
+    @Test
+    public void newsstandFailsWithoutWifiOrWhenSwitchedOff() {
+        driver.launch();
+        driver.settle(3000);
+        onWifi(false);
+        NewsstandService service = Robolectric.buildService(NewsstandService.class).create().startCommand(0, 1).get();
+        driver.settle(500);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(logged("TWUtils", "status: 10171"));
+        assertEquals(-1, TWPreferencesHelper.getNewsstandCompletedContentPackageID(AppDriver.app()));
+
+        onWifi(true);
+        TWPreferencesHelper.saveNewsstandSettingValue(AppDriver.app(), false);
+        service = Robolectric.buildService(NewsstandService.class).create().startCommand(0, 2).get();
+        driver.settle(500);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(logged("TWUtils", "status: 10061"));
     }
 
     private void startAndChooseRegion() {
@@ -84,6 +152,23 @@ public class PushTest {
     private static void deliver(Intent broadcast) {
         AppDriver.app().sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> titles() {
+        List<String> titles = new java.util.ArrayList<>();
+        for (Notification notification : notifications()) {
+            titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        return titles;
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg != null && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<Notification> notifications() {

@@ -3,10 +3,24 @@ package com.ixtazo.twpublishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderFragment;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+import com.ixtazo.twpublishing.utils.ReplicaLightController;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import de.greenrobot.event.EventBus;
+
+import com.pspdfkit.configuration.page.PageLayoutMode;
 import com.pspdfkit.ui.PdfFragment;
 
 import org.json.JSONObject;
@@ -83,15 +97,86 @@ public class ReaderTest {
 
     @Test
     @Config(qualifiers = AppDriver.TABLET)
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void explore() throws Exception {
+    public void downloadFromTheCoverReadAndResume() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         DownloadTest.openSessionAndList(driver, "demo");
-        com.ixtazo.twpublishing.utils.TWPreferencesHelper.saveIntValue(AppDriver.app(), 1, com.ixtazo.twpublishing.utils.TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
-        android.content.Intent intent = new android.content.Intent(AppDriver.app(), com.ixtazo.twpublishing.ui.to.SideMenuMainActivity.class);
-        driver.start(intent);
-        driver.settle(3000);
-        System.out.println("TEXTS1 " + driver.texts());
-        driver.screenshot(new File("/tmp/jread-shot1.png"));
+        TWPreferencesHelper.saveIntValue(AppDriver.app(), 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        SideMenuMainActivity home = (SideMenuMainActivity) driver.start(new Intent(AppDriver.app(), SideMenuMainActivity.class));
+        driver.settle(1000);
+
+        assertTrue(driver.tap("Download"));
+        TWHybridReaderFragment reader = null;
+        for (int i = 0; i < 30 && reader == null; i++) {
+            driver.settle(1000);
+            reader = home.getHybridReaderFragment();
+        }
+        driver.settle(1000);
+        // The spread layout on the landscape tablet: a blank before the front page and after the last.
+        PdfFragment pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
+        assertEquals(PageLayoutMode.DOUBLE, pdf.getConfiguration().getLayoutMode());
+        assertEquals(1, pdf.getPageIndex());
+        assertTrue(driver.texts().contains("Front"));
+
+        // The bottom slider: drag to the third page (News).
+        SeekBar slider = (SeekBar) reader.getView().findViewById(R.id.pagerSeekBar);
+        drag(slider, 2);
+        driver.settle(500);
+        assertEquals(3, pdf.getPageIndex());
+        assertEquals(2, ContentPackageHelper.publicationForPublicationId(2001, home).getLastPage());
+
+        // Back to the cover and open the edition again: it resumes at the last page read.
+        home.showCover();
+        driver.settle(1000);
+        assertTrue(driver.tap("Lezen"));
+        driver.settle(2000);
+        reader = home.getHybridReaderFragment();
+        pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
+        assertEquals(3, pdf.getPageIndex());
+        assertEquals(2, ((SeekBar) reader.getView().findViewById(R.id.pagerSeekBar)).getProgress());
+
+        // Single page chosen in the settings: the edition reopens on the same page, one page at a time.
+        TWPreferencesHelper.setReplicaPageMode(0, home);
+        home.showCover();
+        driver.settle(1000);
+        assertTrue(driver.tap("Lezen"));
+        driver.settle(2000);
+        reader = home.getHybridReaderFragment();
+        pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
+        assertEquals(PageLayoutMode.SINGLE, pdf.getConfiguration().getLayoutMode());
+        assertEquals(2, pdf.getPageIndex());
+
+        // The header's page mode switch goes back to spreads, on the same page.
+        reader.switchPageMode(null);
+        driver.settle(1000);
+        pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
+        assertEquals(PageLayoutMode.DOUBLE, pdf.getConfiguration().getLayoutMode());
+        assertEquals(3, pdf.getPageIndex());
+        assertEquals(1, TWPreferencesHelper.getReplicaPageMode(home));
+
+        // A slow connection while reading offers the light edition.
+        EventBus.getDefault().post(new ReplicaLightController.DownloadSpeedLimitExceededEvent());
+        driver.settle(200);
+        assertTrue(driver.texts().contains(home.getString(R.string.replica_download_in_light_mode)));
+    }
+
+    private void drag(SeekBar bar, int position) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * position / (float) bar.getMax();
+        long now = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+            T inner = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
     }
 }

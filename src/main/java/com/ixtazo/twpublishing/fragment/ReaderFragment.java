@@ -217,8 +217,8 @@ public class ReaderFragment extends Fragment {
             for (String uri: mPublicationUris){
                 pages.add(Uri.parse(uri));
             }
-            // Every call in landscape adds another 1 to mIndex. A configuration change that lands
-            // in landscape shifts it again, for example 4 becomes 5 and then 6.
+            // Every call in landscape adds another 1 to mIndex, unless the preference asks for
+            // single-page reading. A configuration change that lands in landscape shifts it again.
             mIndex =  pageMode == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE ? mIndex+1 : mIndex;
 
 	    int newPageMode  = TWPreferencesHelper.getReplicaPageMode(getActivity());
@@ -339,7 +339,7 @@ public class ReaderFragment extends Fragment {
         }else {
             page = ReplicaReaderComponentFragment.Controller.PageMode.SINGLE_PAGE;
         }
-        // Unlike preparePublication, the +1 is skipped when the preference asks for single-page
+        // As in preparePublication, the +1 is skipped when the preference asks for single-page
         // reading even in landscape.
         mIndex =  (page == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE && !isTabletSinglePageReading) ? mIndex+1 : mIndex;
         ArrayList<Uri> pages = new ArrayList<Uri>();

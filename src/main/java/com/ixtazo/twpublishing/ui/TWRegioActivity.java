@@ -109,9 +109,9 @@ public class TWRegioActivity extends Activity {
 					}
 				}
 				
-				// This runs after the matching row is checked, so the saved choice starts as the
-				// first entry rather than the checked one; tapping a row replaces it.
-				TWRegio selectedRegio = (TWRegio)regioListView.getItemAtPosition(0);
+				// The saved choice starts as the checked row (the first entry when none matched);
+				// tapping a row replaces it.
+				TWRegio selectedRegio = (TWRegio)regioListView.getItemAtPosition(Math.max(regioListView.getCheckedItemPosition(), 0));
 				mSelectedRegio = selectedRegio;
 
 

@@ -23,12 +23,14 @@ import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
 import com.ixtazo.twpublishing.api.TWHomeScreenCoverTypeEnum;
 import com.ixtazo.twpublishing.api.TWHorsSerieValidationEnum;
 import com.ixtazo.twpublishing.api.TWImageDownloadHelper;
+import com.ixtazo.twpublishing.api.TWNonExpiredShelfPublicationsManager;
 import com.ixtazo.twpublishing.api.TWProfilesByTypeHelper;
 import com.ixtazo.twpublishing.api.TWRegioHelper;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.api.model.TWRegio;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.helper.ArchiveHelper;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
@@ -136,12 +138,40 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
 
         if (savedInstanceState == null) {
             showCover(true);
+            // A new start archives the editions older than the archive period setting.
+            new ArchiveHelper(this).archiveContentPackages();
         }
 
         checkAppUpdate();
         // The splash advertise is shown by the next start; the special editions fill the side menu.
         downloadSplashAdvertise();
         downloadSpecialContentPackages();
+        refreshNonExpiredShelfPublications();
+    }
+
+    /**
+     * Fetches the supplements still on sale (the non-expired shelf), then rebuilds the side menu.
+     */
+    private void refreshNonExpiredShelfPublications() {
+        TWNonExpiredShelfPublicationsManager manager = TWNonExpiredShelfPublicationsManager.getInstance(getApplicationContext());
+        manager.setNonExpiredShelfPublicationsChangeListener(new TWNonExpiredShelfPublicationsManager.NonExpiredShelfPublicationsChangeListener() {
+            @Override
+            public void onNonExpiredShelfPublicationsUpdated() {
+                if (!isFinishing()) {
+                    updateSlideMenuWithLatestCP();
+                }
+            }
+
+            @Override
+            public void onNonExpiredShelfPublicationsUpdateStarted() {
+            }
+
+            @Override
+            public void onNonExpiredShelfPublicationsUpdateFailed(TWApiException exception) {
+                Log.e(TAG, "non expired shelf " + exception);
+            }
+        });
+        manager.refreshNonExpiredShelfPublications();
     }
 
     /**
