@@ -62,7 +62,7 @@ class EnrichmentDrawable(pageCoordinates: RectF, enrichmentIcon: Bitmap?, data: 
             // The icon fields are only set by draw, so before the first draw this area is built
             // from zeros.
             val area = RectF(iconLeftPosition - margin,
-                    iconTopPosition + margin,
+                    iconTopPosition - margin,
                     iconLeftPosition + bitMapWidth + margin,
                     iconTopPosition + bitMapHeight + margin)
 

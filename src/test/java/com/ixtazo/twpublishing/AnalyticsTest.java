@@ -18,6 +18,7 @@ import com.ixtazo.twpublishing.api.TWContentPackageDownloaderHelper;
 import com.ixtazo.twpublishing.dao.PublicationPage;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +55,18 @@ public class AnalyticsTest {
         driver.settle(4000);
     }
 
+    /** Lets the app's start-up work end before the next test: a background task cut off here would block the next ones. */
+    @After
+    public void letBackgroundWorkEnd() {
+        driver.settle(3000);
+    }
+
     @Test
-    public void startScreensAndReaderPageReachAnalytics() {
+    public void startScreensAndATrackedScreenReachAnalytics() {
         assertTrue(logged("EasyTracker", "&cd=Startup"));
-        assertTrue(logged("FirebaseAnalytics", "logEvent"));
+        assertTrue(logged("EasyTracker", "&cd=Regio"));
+        assertTrue(logged("FirebaseAnalytics", "screenStatique=Choix de l'\u00e9dition"));
+        assertTrue(logged("FirebaseAnalytics", "modifReglageLibelle=National"));
 
         HashMap<String, Object> page = new HashMap<>();
         page.put(TWAnalyticsManager.ANALYTICS_KEY_TAG, "Sport");
@@ -68,8 +77,8 @@ public class AnalyticsTest {
         page.put(TWAnalyticsManager.ANALYTICS_KEY_EDITION, "demo");
         TWAnalyticsManager.getInstance(AppDriver.app()).sendPageView(page);
 
-        assertTrue(logged("ATParams", "xt_sendTag"));
-        assertTrue(logged("ATParams", "Sport"));
+        assertTrue(logged("ATParams", "site 500001"));
+        assertTrue(logged("ATParams", "p=PDF::The_Daily_Demo::Sport::3"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.ActionMode;
@@ -14,14 +15,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.support.v4.app.ListFragment;
 
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
+import com.ixtazo.twpublishing.ui.to.DSAMainActivity;
 import com.ixtazo.twpublishing.ui.to.TWPhoneArchiveGrid2Activity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +48,17 @@ public class ArchiveTest {
 
     private final AppDriver driver = new AppDriver();
 
+    @Before
+    public void freshDownloadHelper() throws Exception {
+        // The download helper is a process-wide singleton holding the first Application it saw.
+        Field instance = TWDownloadHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** The start: region choice, then home. */
     private Activity home() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         driver.launch();
         driver.settle(4000);
         driver.follow();
@@ -58,13 +73,15 @@ public class ArchiveTest {
         return home;
     }
 
-    /** The action bar's home button opens the side menu, which holds the archive. */
+    /** The action bar's home button opens the side menu, which holds the archive (from a reader it first goes back to the cover). */
     private void openArchiveFromTheSideMenu() {
-        shadowOf(driver.current).clickMenuItem(android.R.id.home);
-        // The drawer slides open as frames are drawn.
-        for (int i = 0; i < 30; i++) {
-            driver.current.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1080, 2340, Bitmap.Config.ARGB_8888)));
-            driver.settle(30);
+        for (int tries = 0; tries < 2 && !driver.texts().contains("Archief"); tries++) {
+            shadowOf(driver.current).clickMenuItem(android.R.id.home);
+            // The drawer slides open as frames are drawn.
+            for (int i = 0; i < 30; i++) {
+                driver.current.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1080, 2340, Bitmap.Config.ARGB_8888)));
+                driver.settle(30);
+            }
         }
         assertTrue("Archief in " + driver.texts(), driver.tap("Archief"));
     }
@@ -164,24 +181,59 @@ public class ArchiveTest {
     @Test
     @Config(qualifiers = AppDriver.PHONE)
     public void aNewStartArchivesEditionsOlderThanThePeriod() {
+        // A later start: the region was chosen before, two editions were read, 3 weeks and 2 days ago.
+        TWApplication app = (TWApplication) AppDriver.app();
+        TWPreferencesHelper.setDownloadToken(app, "demo");
+        TWPreferencesHelper.setRegioName(app, "National");
+        TWPreferencesHelper.saveIntValue(app, 14, "pref_archive");
+        for (int daysAgo : new int[]{21, 2}) {
+            app.daoSession.getContentPackageDao().insert(new ContentPackage(900 + daysAgo, "The Daily Demo", "Daily", "", "", "0", "demo",
+                    new Date(System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000L), null, "1", true, 0));
+            app.daoSession.getContentPackagePublicationDao().insert(new ContentPackagePublication(1900 + daysAgo, "The Daily Demo", 0, 1, "Main",
+                    "newspaper", true, true, false, 1, "", true, false, 900 + daysAgo, null, 0));
+        }
         driver.launch();
         driver.settle(4000);
-        // An edition read three weeks ago, stored as the download helpers store it.
-        TWApplication app = (TWApplication) AppDriver.app();
-        app.daoSession.getContentPackageDao().insert(new ContentPackage(900, "The Daily Demo", "Daily", "", "", "0", "demo",
-                new Date(System.currentTimeMillis() - 21 * 24 * 3600 * 1000L), null, "1", true, 0));
-        app.daoSession.getContentPackagePublicationDao().insert(new ContentPackagePublication(1900, "The Daily Demo", 0, 1, "Main", "newspaper",
-                true, true, false, 1, "", true, false, 900, null, 0));
-        TWPreferencesHelper.saveIntValue(app, 14, "pref_archive");
-        driver.follow();
-        driver.settle(1000);
-        driver.tap("National");
-        driver.settle(500);
-        driver.tap("Verder");
-        driver.settle(3000);
-        driver.follow();
+        System.out.println("== later start: " + driver.follow());
         driver.settle(4000);
-        assertFalse(downloaded(900));
-        assertEquals(0, app.daoSession.getContentPackagePublicationDao()._queryContentPackage_Publications(900).size());
+        assertFalse(downloaded(921));
+        assertEquals(0, app.daoSession.getContentPackagePublicationDao()._queryContentPackage_Publications(921).size());
+        assertTrue(downloaded(902));
+    }
+
+    @Test
+    @Config(qualifiers = AppDriver.PHONE)
+    public void phoneArchiveListOfTheDownloadHome() throws Exception {
+        TWPreferencesHelper.setDownloadToken(AppDriver.app(), "demo");
+        TWPreferencesHelper.setRegioName(AppDriver.app(), "National");
+        driver.launch();
+        driver.settle(4000);
+        while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
+            // home style 3 is started below instead of the configured one
+        }
+        driver.start(new Intent(AppDriver.app(), DSAMainActivity.class));
+        driver.settle(3000);
+        openArchiveFromTheSideMenu();
+        driver.settle(2000);
+        List<String> texts = driver.texts();
+        assertTrue(texts.contains(date(1002)) && texts.contains("Niet gedownload"));
+
+        assertTrue(driver.tap(date(1002)));
+        driver.settle(15000);
+        assertTrue(downloaded(1002));
+        assertTrue("the reader shows the edition", driver.texts().contains("Front"));
+
+        openArchiveFromTheSideMenu();
+        driver.settle(2000);
+        ListFragment list = (ListFragment) ((DSAMainActivity) driver.current).getSupportFragmentManager().findFragmentByTag("archive_list");
+        ListView rows = list.getListView();
+        int position = 1;
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
+        Field mode = list.getClass().getDeclaredField("mMode");
+        mode.setAccessible(true);
+        assertTrue(((android.support.v7.view.ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.cab_action_delete, 0));
+        driver.settle(3000);
+        assertFalse(downloaded(1002));
+        assertFalse(PublicationHelper.publicationFilePathForPublicationID(2002, AppDriver.app()).exists());
     }
 }

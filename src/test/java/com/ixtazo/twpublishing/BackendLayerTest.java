@@ -91,6 +91,7 @@ public class BackendLayerTest {
         ContentPackage latest = ContentPackageHelper.latestContentPackage(AppDriver.app());
         assertEquals(1001, latest.getContentPackageID());
         assertEquals("The Daily Demo", latest.getContentPackageName());
+        assertEquals("The Daily Demo Weekend", ContentPackageHelper.contentPackageForContentPackageId(1004, AppDriver.app()).getContentPackageName());
         assertEquals(4, ContentPackageHelper.getAllContentPackagesForDownloadToken(AppDriver.app(), "demo").size());
         List<ContentPackage> specials = ContentPackageHelper.getAllContentPackagesForDownloadToken(AppDriver.app(), "demo-secondary");
         assertEquals(1, specials.size());

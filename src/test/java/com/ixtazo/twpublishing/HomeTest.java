@@ -3,11 +3,13 @@ package com.ixtazo.twpublishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.ixtazo.twpublishing.api.TWKiosqueManager;
 import com.ixtazo.twpublishing.api.TWNonExpiredShelfPublicationsManager;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,13 +56,14 @@ public class HomeTest {
     @Test
     public void sideMenuListsRecentAndSpecialEditionsAndProfileLinks() {
         SideMenuMainActivity home = startHome();
-        List<String> texts = AppDriver.textsOf(home.getSupportFragmentManager().findFragmentByTag("side_menu").getView());
-        System.out.println("SIDE MENU " + texts);
-        for (String req : StartApplication.backend().getRequestLog()) System.out.println("REQ " + req);
-        System.out.println("TOKENS " + com.ixtazo.twpublishing.utils.TWPreferencesHelper.getAdditionalDownloadTokens(home));
-        System.out.println("SPECIALS " + com.ixtazo.twpublishing.helper.ContentPackageHelper.getAllContentPackagesForDownloadToken(home, "demo-secondary").size());
+        // Every row of the menu, as scrolling through it shows them.
+        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("side_menu").getView().findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.addAll(AppDriver.textsOf(list.getAdapter().getView(i, null, list)));
+        }
 
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Recent verschenen", "Speciale edities", "Online", "Website", "Contact")));
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Recent verschenen", "Speciale edities", "Online", "Website", "Contact")));
     }
 
     @Test
@@ -69,9 +73,7 @@ public class HomeTest {
 
         assertFalse(TWKiosqueManager.getInstance(home).getKiosquePublicaitons().isEmpty());
         ViewGroup strip = (ViewGroup) cover.getView().findViewById(R.id.horizontalKiosqueScrollView);
-        System.out.println("KIOSK " + ((ViewGroup) strip.getChildAt(0)).getChildCount() + " " + TWKiosqueManager.getInstance(home).getKiosquePublicaitons().size());
         assertEquals(TWKiosqueManager.getInstance(home).getKiosquePublicaitons().size(), ((ViewGroup) strip.getChildAt(0)).getChildCount());
-        System.out.println("SHELF " + TWNonExpiredShelfPublicationsManager.getInstance(home).getNonExpiredShelfPublications().size());
         assertFalse(TWNonExpiredShelfPublicationsManager.getInstance(home).getNonExpiredShelfPublications().isEmpty());
     }
 
@@ -82,12 +84,20 @@ public class HomeTest {
         catalogue.minimumAppVersion = "2.0";
         try {
             SideMenuMainActivity home = startHome();
-            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            System.out.println("DIALOGS " + dialogs.size());
-            for (Dialog d : dialogs) {
-                System.out.println("  " + d + " " + d.isShowing());
+
+            assertTrue(driver.texts().toString(), driver.texts().contains("Maintenance tonight"));
+            AlertDialog update = null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && home.getString(R.string.core_update_message_force)
+                        .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    update = (AlertDialog) dialog;
+                }
             }
-            assertTrue(driver.texts().toString(), driver.texts().toString().contains("Maintenance tonight"));
+            assertFalse(shadowOf(update).isCancelable());
+            update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            driver.settle(300);
+            assertTrue(home.isFinishing());
+            assertTrue(shadowOf(home).getNextStartedActivity().getData().toString().contains(home.getPackageName()));
         } finally {
             catalogue.serviceAlert = "";
             catalogue.minimumAppVersion = null;
@@ -95,16 +105,14 @@ public class HomeTest {
     }
 
     @Test
-    public void otherHomeStylesOpenOnTheStoredEditions() {
+    public void flandersHomeOpensOnTheLatestCover() {
         StartupTest.storeRegion(AppDriver.app(), "demo", "National");
-        BackendLayerTest.openSession(driver);
         driver.launch();
         driver.settle(3000);
         driver.follow();
 
         driver.start(new Intent(AppDriver.app(), FTHomeActivity.class));
         driver.settle(2000);
-        System.out.println("FT " + driver.texts());
         assertTrue(driver.texts().get(0).startsWith("National - "));
     }
 
@@ -118,7 +126,7 @@ public class HomeTest {
 
         DSAMainActivity home = (DSAMainActivity) driver.start(new Intent(AppDriver.app(), DSAMainActivity.class));
         driver.settle(2000);
-        System.out.println("DSA " + driver.texts());
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("cover") instanceof TWHomeDownloadFragment);
+        assertTrue(driver.texts().toString(), driver.texts().contains("National"));
     }
 }

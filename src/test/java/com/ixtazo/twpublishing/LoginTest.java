@@ -20,9 +20,12 @@ import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWLoginHelper;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.TWForgetPasswordDialogFragment;
 import com.ixtazo.twpublishing.ui.TWLoginDialogFragment;
+import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 import com.ixtazo.twpublishing.ui.phone.TWPhoneLoginActivity;
 import com.ixtazo.twpublishing.ui.preferences.TWMediaIDSubscriptionActivity;
+import com.ixtazo.twpublishing.ui.preferences.TWSubscriptionActivity;
 import com.ixtazo.twpublishing.ui.to.DSAMainActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -171,13 +175,78 @@ public class LoginTest {
         assertTrue(driver.texts().contains("Meld aan met Media ID"));
     }
 
+    @Test
+    public void settingsLogInAndOutAndForgotPassword() throws Exception {
+        Context app = AppDriver.app();
+        toHome(driver);
+        // The settings' subscription entry ("Abonnement") opens this screen.
+        driver.start(new Intent(app, TWSubscriptionActivity.class).putExtra("aboType", "all"));
+        driver.settle(1000);
+
+        // Forgot password: the app's redirector URL, served by the backend.
+        assertTrue(driver.tap("Wachtwoord vergeten?"));
+        Intent web = shadowOf(driver.current).getNextStartedActivity();
+        assertEquals(TWWebviewActivity.class.getName(), web.getComponent().getClassName());
+        String url = web.getStringExtra(TWWebviewActivity.WEB_URL);
+        assertTrue(url, url.startsWith(StartApplication.backend().getBaseUrl()) && url.endsWith("/PasswordForgotten"));
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
+            assertTrue(page.next().contains("Reset your password"));
+        }
+
+        // The in-app way: the password is sent to a subscriber's address only.
+        assertEquals("No subscription for nobody@example.com", forgotPassword("nobody@example.com"));
+        assertEquals("Uw wachtwoord werd naar uw e-mailadres verstuurd.", forgotPassword("reader@example.com"));
+        assertTrue(StartApplication.backend().getEvents().contains("password sent to reader@example.com"));
+
+        ((EditText) driver.current.findViewById(R.id.txtEmail)).setText("reader@example.com");
+        ((EditText) driver.current.findViewById(R.id.txtPassword)).setText("reader1");
+        assertTrue(driver.tap("Aanmelden"));
+        waitFor(driver, () -> "U bent aangemeld.".equals(toast()));
+        assertTrue(driver.texts().contains("reader@example.com"));
+        assertTrue(driver.tap("Afmelden"));
+        assertEquals("U bent afgemeld.", toast());
+        assertFalse(TWLoginHelper.isLoggedIn(app));
+        assertTrue(driver.texts().contains("Aanmelden"));
+    }
+
+    /** Sends the forgot-password dialog for the address; returns the message the app shows. */
+    private String forgotPassword(String email) {
+        ShadowToast.reset();
+        new TWForgetPasswordDialogFragment().show(((FragmentActivity) driver.current).getSupportFragmentManager(), "forgetpassword");
+        driver.settle(500);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = findEditText(dialog.getWindow().getDecorView());
+        field.setText(email);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(driver, () -> toast() != null);
+        return toast();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Runs the start: region choice (National), then home. */
     static Activity toHome(AppDriver driver) {
         driver.launch();
-        driver.settle(3000);
-        driver.follow();
-        driver.settle(2000);
-        assertTrue(driver.tap("National"));
+        boolean region = false;
+        for (int i = 0; i < 30 && !region; i++) {
+            driver.settle(500);
+            driver.follow();
+            region = driver.tap("National");
+        }
+        assertTrue("region choice: " + driver.current + " " + driver.texts() + " " + toast(), region);
         driver.settle(1000);
         assertTrue(driver.tap("Verder"));
         for (int i = 0; i < 10 && !(driver.current instanceof SideMenuMainActivity); i++) {

@@ -19,7 +19,7 @@ import com.ixtazo.twpublishing.service.NewsstandService;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainPhoneActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +28,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Push: the device token from the start reaches the backend; a push broadcast (as the GCM service
  * delivers it to C2DMBroadcastReceiver) shows an alert that opens home, or starts NewsstandService,
- * which downloads the newest edition in the background.
+ * which downloads the newest edition in the background. Runs with the analytics tests' web view
+ * (same sandbox), away from other tests' left-over background work.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class, qualifiers = AppDriver.PHONE, shadows = PageLoadingWebView.class)
@@ -41,13 +43,8 @@ public class PushTest {
 
     private final AppDriver driver = new AppDriver();
 
-    @org.junit.Before
-    public void logs() {
-        if (System.getProperty("jpush.log") != null) ShadowLog.stream = System.out;
-    }
-
     /** Lets the app's start-up work end before the next test: a background task cut off here would block the next ones. */
-    @org.junit.After
+    @After
     public void letBackgroundWorkEnd() {
         driver.settle(3000);
     }
@@ -111,6 +108,7 @@ public class PushTest {
         ContentPackage edition = ContentPackageHelper.contentPackageForContentPackageId(1001, AppDriver.app());
         assertTrue(edition.getContentPackageDownloaded());
         assertEquals(1001, TWPreferencesHelper.getNewsstandCompletedContentPackageID(AppDriver.app()));
+        assertTrue(titles().contains(AppDriver.app().getString(R.string.notification_newsstand_title)));
         assertTrue(titles().contains(AppDriver.app().getString(R.string.notification_newsstand_complete)));
         assertTrue(logged("TWUtils", "status: 10800 | messageId: 21"));
     }
@@ -155,7 +153,7 @@ public class PushTest {
     }
 
     private static List<String> titles() {
-        List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (Notification notification : notifications()) {
             titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         }

@@ -3,25 +3,35 @@ package com.ixtazo.twpublishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.SeekBar;
 
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderFragment;
+import com.ixtazo.twpublishing.api.model.TWSpinnerMenuItem;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainPhoneActivity;
 import com.ixtazo.twpublishing.utils.ReplicaLightController;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import de.greenrobot.event.EventBus;
 
 import com.pspdfkit.configuration.page.PageLayoutMode;
+import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.ui.PdfFragment;
+import com.pspdfkit.ui.drawable.PdfDrawable;
+import com.pspdfkit.ui.drawable.PdfDrawableProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import be.minolix.pdfreader.EnrichmentDrawable;
 import be.minolix.pdfreader.ReplicaReaderComponent;
 import be.minolix.pdfreader.ReplicaReaderComponentFragment;
 import publisher.Media;
@@ -157,6 +168,81 @@ public class ReaderTest {
         EventBus.getDefault().post(new ReplicaLightController.DownloadSpeedLimitExceededEvent());
         driver.settle(200);
         assertTrue(driver.texts().contains(home.getString(R.string.replica_download_in_light_mode)));
+    }
+
+    @Test
+    @Config(qualifiers = AppDriver.PHONE)
+    public void sectionJumpAndEnrichmentOnThePhone() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        DownloadTest.openSessionAndList(driver, "demo");
+        TWPreferencesHelper.saveIntValue(AppDriver.app(), 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        SideMenuMainActivity home = (SideMenuMainActivity) driver.start(new Intent(AppDriver.app(), SideMenuMainPhoneActivity.class));
+        driver.settle(1000);
+        assertTrue(driver.tap("Download"));
+        TWHybridReaderFragment reader = null;
+        for (int i = 0; i < 30 && reader == null; i++) {
+            driver.settle(1000);
+            reader = home.getHybridReaderFragment();
+        }
+        driver.settle(1000);
+        PdfFragment pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
+        assertEquals(PageLayoutMode.SINGLE, pdf.getConfiguration().getLayoutMode());
+        assertEquals(0, pdf.getPageIndex());
+
+        // The section dropdown: Sport is the fourth page (after the advert on page 2).
+        Spinner sections = (Spinner) reader.getView().findViewById(R.id.spinnerMore);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < sections.getCount(); i++) {
+            names.add(String.valueOf(((TWSpinnerMenuItem) sections.getItemAtPosition(i)).getMenuName()));
+        }
+        assertEquals("[Front, News, Sport]", names.toString());
+        long now = android.os.SystemClock.uptimeMillis();
+        sections.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        sections.setSelection(2);
+        driver.settle(500);
+        assertEquals(3, pdf.getPageIndex());
+        assertEquals(3, ContentPackageHelper.publicationForPublicationId(2001, home).getLastPage());
+
+        // Back to the front page; its article with a picture carries an enrichment icon.
+        now = android.os.SystemClock.uptimeMillis();
+        sections.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        sections.setSelection(0);
+        driver.settle(500);
+        assertEquals(0, pdf.getPageIndex());
+        View page = ((ViewGroup) pdf.getView()).getChildAt(0);
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        EnrichmentDrawable icon = enrichmentIconOnPage(pdf, 0);
+        System.out.println("ICON " + icon.getIconPosition() + " " + icon.getIconWidth() + "x" + icon.getIconHeight() + " bounds " + icon.getBounds());
+        // A tap on the upper part of the icon opens the enrichment: a chooser, then the images.
+        tap(page, icon.getIconPosition().x + icon.getIconWidth() / 2f, icon.getIconPosition().y + 4);
+        driver.settle(500);
+        assertTrue(driver.texts().contains(home.getString(R.string.enrichmet_dialog_title)));
+        assertTrue(driver.tap("A. Writer"));
+        driver.settle(500);
+        Activity viewer = driver.follow();
+        driver.settle(1000);
+        System.out.println("VIEWER " + viewer + " " + driver.texts());
+    }
+
+    /** The enrichment icon that the reader placed on a page, as the PDF engine holds it. */
+    private static EnrichmentDrawable enrichmentIconOnPage(PdfFragment pdf, int pageIndex) throws Exception {
+        java.lang.reflect.Field providers = PdfFragment.class.getDeclaredField("drawableProviders");
+        java.lang.reflect.Field document = PdfFragment.class.getDeclaredField("document");
+        providers.setAccessible(true);
+        document.setAccessible(true);
+        for (PdfDrawableProvider provider : (List<PdfDrawableProvider>) providers.get(pdf)) {
+            List<? extends PdfDrawable> drawables = provider.getDrawablesForPage(pdf.getContext(), (PdfDocument) document.get(pdf), pageIndex);
+            if (drawables != null && !drawables.isEmpty()) {
+                return (EnrichmentDrawable) drawables.get(0);
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void drag(SeekBar bar, int position) {

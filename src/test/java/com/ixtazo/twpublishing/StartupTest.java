@@ -1,6 +1,7 @@
 package com.ixtazo.twpublishing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,16 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
 import com.ixtazo.twpublishing.api.TWAdvertiseHelper;
 import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.api.TWLoginHelper;
 import com.ixtazo.twpublishing.dao.Advertise;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.FileLocationHelper;
+import com.ixtazo.twpublishing.ui.TWBrandProductSelectionActivity;
 import com.ixtazo.twpublishing.ui.TWRegioActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainPhoneActivity;
@@ -130,6 +134,26 @@ public class StartupTest {
         assertNull(driver.follow());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(driver.follow() instanceof SideMenuMainPhoneActivity);
+    }
+
+    @Test
+    public void brandChoiceReopensTheSessionAndLogsTheStoreAccountOut() {
+        TWLoginHelper.storeInAppSubscriptionCredentials(AppDriver.app(), 501, TWLoginHelper.SUBSCRIPTIONTYPE_GOOGLE);
+        assertTrue(TWLoginHelper.isLoggedIn(AppDriver.app()));
+        // As TWStartupActivity opens it when the settings name several brands.
+        Intent intent = new Intent(AppDriver.app(), TWBrandProductSelectionActivity.class);
+        intent.putExtra("TWBrandProductSelectionActivity.STARTUP_MODE", true);
+        driver.start(intent);
+        driver.settle(2000);
+        assertTrue(driver.texts().toString(), driver.texts().contains("The Daily Demo - Region"));
+
+        assertTrue(driver.tap("The Daily Demo - Region"));
+        driver.settle(2000);
+
+        assertTrue(driver.follow() instanceof TWRegioActivity);
+        assertEquals("ddr", TWPreferencesHelper.getStringValue(AppDriver.app(), "UD_BRANDPREFIX"));
+        assertFalse(TWLoginHelper.isLoggedIn(AppDriver.app()));
+        assertEquals(0, TWLoginHelper.getSubscriptionID(AppDriver.app()));
     }
 
     @Test

@@ -219,7 +219,7 @@ public class ReaderFragment extends Fragment {
             }
             // Every call in landscape adds another 1 to mIndex, unless the preference asks for
             // single-page reading. A configuration change that lands in landscape shifts it again.
-            mIndex =  pageMode == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE ? mIndex+1 : mIndex;
+            mIndex =  pageMode == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE && !getReplicaReadingMode(TWPreferencesHelper.getReplicaPageMode(getActivity())) ? mIndex+1 : mIndex;
 
 	    int newPageMode  = TWPreferencesHelper.getReplicaPageMode(getActivity());
             boolean isTabletReadingSinglePage = getReplicaReadingMode(newPageMode);

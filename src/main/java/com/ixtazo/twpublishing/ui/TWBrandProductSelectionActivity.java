@@ -198,15 +198,15 @@ public class TWBrandProductSelectionActivity  extends Activity implements TWBran
         TWPreferencesHelper.saveStringValue(getApplicationContext(), brand.brandPrefix, "UD_BRANDPREFIX");
 
         // reset subscription id
-        TWPreferencesHelper.saveIntValue(getApplicationContext(), 0, "SubscriptionID");
+        getSharedPreferences("login_prefs", MODE_PRIVATE).edit().putInt("SubscriptionID", 0).commit();
 
         // reset gms account
         String subscriptionType = TWLoginHelper.getSubscriptionType(getApplicationContext());
         // The subscription type and login flag are cleared only for a "GOOGLE" subscription,
         // matched without regard to case.
         if ("GOOGLE".equalsIgnoreCase(subscriptionType)) {
-            TWPreferencesHelper.saveStringValue(getApplicationContext(), null, "SubscriptionType");
-            TWPreferencesHelper.saveBooleanValue(getApplicationContext(), false, "LoggedIn");
+            getSharedPreferences("login_prefs", MODE_PRIVATE).edit().putString("SubscriptionType", null).commit();
+            TWLoginHelper.setLoggedIn(false, getApplicationContext());
         }
 
         // reset current user data

@@ -1,0 +1,146 @@
+package com.ixtazo.twpublishing;
+
+import static com.ixtazo.twpublishing.LoginTest.requests;
+import static com.ixtazo.twpublishing.LoginTest.toHome;
+import static com.ixtazo.twpublishing.LoginTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.android.vending.billing.InAppBillingService;
+import com.ixtazo.twpublishing.api.TWLoginHelper;
+import com.ixtazo.twpublishing.billing.TWDayInAppPurchaseHelper;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.TWLoginDialogFragment;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Store purchases and restore (IabHelper on the store stand-in, Request_Order, Request_Subscription),
+ * from the tablet home's pay wall on a paid edition for a new user without free downloads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class, qualifiers = AppDriver.TABLET)
+public class BillingTest {
+
+    private final AppDriver driver = new AppDriver();
+    private final LoginTest fixture = new LoginTest();
+
+    @Before
+    public void newUserWithoutFreeDownloads() throws Exception {
+        fixture.newUserWithoutFreeDownloads();
+    }
+
+    @After
+    public void unpaidStore() {
+        InAppBillingService.setPaidForTesting(false);
+        fixture.restoreFreeDownloads();
+    }
+
+    @Test
+    public void unpaidStoreBuysNothingAndRestoresNothing() {
+        Context app = AppDriver.app();
+        SideMenuMainActivity home = (SideMenuMainActivity) toHome(driver);
+        View wall = openPayWall(home, 1002);
+
+        int orders = requests("Request_Order");
+        int downloads = requests("Request_Download");
+        assertTrue(driver.tap("Koop deze krant"));
+        waitFor(driver, () -> requests("Request_Order") == orders + 1);
+        driver.settle(1000);
+        assertEquals(View.GONE, wall.findViewById(R.id.layoutWaiting).getVisibility());
+        assertTrue(driver.tap("Abonneer via Google Play"));
+        waitFor(driver, () -> requests("Request_Order") == orders + 2);
+        driver.settle(1000);
+        assertEquals(View.GONE, wall.findViewById(R.id.layoutWaiting).getVisibility());
+        assertNotNull("the pay wall stays", payWall());
+        assertEquals(0, requests("Request_Subscription"));
+
+        List<String> outcome = buyWithDayHelper(home, 1004);
+        waitFor(driver, () -> requests("Request_Order") == orders + 3);
+        driver.settle(1000);
+        assertEquals("[loading, loaded]", outcome.toString());
+
+        // Restore from home: the store owns nothing, so no subscription is registered.
+        home.restoreSubscriptions();
+        waitFor(driver, () -> requests("Request_Order") == orders + 4);
+        driver.settle(1000);
+        assertEquals(0, requests("Request_Subscription"));
+        assertEquals(downloads, requests("Request_Download"));
+        assertFalse(TWLoginHelper.isLoggedIn(app));
+    }
+
+    @Test
+    public void paidStoreFollowsOrderAndSubscriptionToTheDownload() {
+        Context app = AppDriver.app();
+        InAppBillingService.setPaidForTesting(true);
+        SideMenuMainActivity home = (SideMenuMainActivity) toHome(driver);
+
+        // A single edition: order, purchase, consumption, then the download is authorised (InApp).
+        int downloads = requests("Request_Download");
+        List<String> outcome = buyWithDayHelper(home, 1002);
+        waitFor(driver, () -> outcome.contains("bought 1002"));
+        assertEquals(downloads + 1, requests("Request_Download"));
+
+        // A subscription from the pay wall: order, purchase, Request_Subscription, then the
+        // store subscription logs the user in and the edition downloads.
+        openPayWall(home, 1004);
+        assertTrue(driver.tap("Abonneer via Google Play"));
+        waitFor(driver, () -> requests("Request_Subscription") > 0);
+        waitFor(driver, () -> TWLoginHelper.isLoggedIn(app));
+        assertEquals(TWLoginHelper.SUBSCRIPTIONTYPE_GOOGLE, TWLoginHelper.getSubscriptionType(app));
+        waitFor(driver, () -> requests("Request_Download") == downloads + 2);
+        waitFor(driver, () -> ((TWApplication) app).getContentPackageIdDownloading() == 1004);
+    }
+
+    /** Shows the edition's cover and taps its Download: a paid edition opens the pay wall. */
+    private View openPayWall(SideMenuMainActivity home, int contentPackageId) {
+        home.onContentPackageClicked(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, AppDriver.app()));
+        driver.settle(1000);
+        assertTrue(driver.tap("Download"));
+        driver.settle(2000);
+        assertNotNull("pay wall shown", payWall());
+        return payWall().getView();
+    }
+
+    private TWLoginDialogFragment payWall() {
+        return (TWLoginDialogFragment) ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("login");
+    }
+
+    /** Buys the edition through TWDayInAppPurchaseHelper; the list logs what its listener hears. */
+    private List<String> buyWithDayHelper(SideMenuMainActivity home, int contentPackageId) {
+        final List<String> outcome = new ArrayList<>();
+        TWDayInAppPurchaseHelper helper = new TWDayInAppPurchaseHelper(home);
+        helper.setOnPurchaseDayProductListener(new TWDayInAppPurchaseHelper.onPurchaseDayProductListener() {
+            @Override
+            public void onShowLoading(boolean show) {
+                String state = show ? "loading" : "loaded";
+                if (outcome.isEmpty() || !outcome.get(outcome.size() - 1).equals(state)) {
+                    outcome.add(state);
+                }
+            }
+
+            @Override
+            public void onInAppPurchaseSuccess(ContentPackage contentPackage) {
+                outcome.add("bought " + contentPackage.getContentPackageID());
+            }
+        });
+        helper.purchaseDayContentPackage(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, AppDriver.app()));
+        return outcome;
+    }
+}
