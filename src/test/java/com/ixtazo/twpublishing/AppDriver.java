@@ -119,6 +119,19 @@ public class AppDriver {
         return current;
     }
 
+    /**
+     * Taps the action bar's home button (the side menu's toggle on the home screens) and draws
+     * frames while a drawer slides open.
+     */
+    public void tapHomeButton() {
+        shadowOf(current).clickMenuItem(android.R.id.home);
+        Bitmap frame = Bitmap.createBitmap(1080, 2340, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            current.getWindow().getDecorView().draw(new Canvas(frame));
+            settle(30);
+        }
+    }
+
     /** The texts that show on the current screen, with its top dialog's. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +56,6 @@ public class ArchiveTest {
 
     /** The start: region choice, then home. */
     private Activity home() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         driver.launch();
         driver.settle(4000);
         driver.follow();
@@ -76,12 +73,7 @@ public class ArchiveTest {
     /** The action bar's home button opens the side menu, which holds the archive (from a reader it first goes back to the cover). */
     private void openArchiveFromTheSideMenu() {
         for (int tries = 0; tries < 2 && !driver.texts().contains("Archief"); tries++) {
-            shadowOf(driver.current).clickMenuItem(android.R.id.home);
-            // The drawer slides open as frames are drawn.
-            for (int i = 0; i < 30; i++) {
-                driver.current.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1080, 2340, Bitmap.Config.ARGB_8888)));
-                driver.settle(30);
-            }
+            driver.tapHomeButton();
         }
         assertTrue("Archief in " + driver.texts(), driver.tap("Archief"));
     }

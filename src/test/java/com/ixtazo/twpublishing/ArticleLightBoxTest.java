@@ -1,68 +1,150 @@
 package com.ixtazo.twpublishing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.model.ReplicaShareUrl;
+import com.ixtazo.twpublishing.ui.hybrid.TWArticleLightBoxActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+
+/**
+ * Tapping an article of a downloaded replica edition: the reader starts TWArticleLightBoxActivity
+ * (as TWHybridReaderFragment.openArticleLightBox does), which shows the articles of the edition
+ * from the article template in assets, with the backend's banners, a font size button, previous
+ * and next buttons and sharing through the backend's replica share URL.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class, qualifiers = AppDriver.TABLET)
 public class ArticleLightBoxTest {
 
     private final AppDriver driver = new AppDriver();
 
-    @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
-        Context app = AppDriver.app();
-        TWPreferencesHelper.setDownloadToken(app, "demo");
-        TWPreferencesHelper.setRegioName(app, "01_National");
-        TWPreferencesHelper.saveIntValue(app, 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
-        DownloadTest.openSessionAndList(driver, "demo");
-        System.out.println("== dl " + DownloadTest.download(driver, 1001));
-        android.content.Intent intent = new android.content.Intent(app, com.ixtazo.twpublishing.ui.hybrid.TWArticleLightBoxActivity.class);
-        intent.putExtra("contentID", 2001012);
-        intent.putExtra("publicationPageID", 200101L);
-        intent.putExtra("publicationID", 2001L);
-        driver.start(intent);
-        Activity box = driver.current;
-        driver.settle(3000);
-        System.out.println("== box " + box + " " + driver.texts());
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) box.findViewById(com.ixtazo.twpublishing.R.id.view_pager);
-        System.out.println("== current " + pager.getCurrentItem() + " count " + pager.getChildCount());
-        for (int i = 0; i < pager.getChildCount(); i++) System.out.println("== page " + i + " " + shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data);
-        System.out.println("== fwd " + box.findViewById(com.ixtazo.twpublishing.R.id.buttonForward).performClick());
-        box.findViewById(com.ixtazo.twpublishing.R.id.buttonFontChange).performClick();
-        driver.settle(2000);
-        System.out.println("== current " + pager.getCurrentItem() + " texts " + driver.texts());
-        for (int i = 0; i < pager.getChildCount(); i++) System.out.println("== page " + i + " " + shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*font-size", "font-size").substring(0, 40));
-        driver.screenshot(new java.io.File("/tmp/jhtml/box.png"));
+    @Before
+    public void freshDownloadHelper() throws Exception {
+        // The download helper is a process-wide singleton holding the first Application it saw.
+        Field instance = TWDownloadHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
-    static void dump(View v, String indent) {
-        String extra = "";
-        if (v instanceof WebView) {
-            extra = " url=" + shadowOf((WebView) v).getLastLoadedUrl() + " data=" + shadowOf((WebView) v).getLastLoadDataWithBaseURL();
-            if (shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) extra += " DATA=" + shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
+    @Test
+    public void readAnArticleWithBannersFontSizeAndNextArticle() {
+        Activity box = openLightBox(2001012, 200101L);
+
+        ViewPager pager = (ViewPager) box.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(driver.texts().contains("Front"));
+        String page = article(box, "City council backs new bridge");
+        assertTrue(page, page.contains("<h1 id=\"title\">City council backs new bridge</h1>"));
+        assertTrue(page.contains("A vote of 21 to 8 clears the way.") && page.contains("Work on the footbridge starts in spring")
+                && page.contains("B. Reporter"));
+        // The top and bottom banners of the backend.
+        assertTrue(page.indexOf("advert/7301/") < page.indexOf("id=\"title\"") && page.indexOf("advert/7302/") > page.indexOf("B. Reporter"));
+        assertTrue(page.contains("font-size: 18px;"));
+
+        // The font size button steps to the next size and shows the article again.
+        box.findViewById(R.id.buttonFontChange).performClick();
+        driver.settle(1000);
+        assertTrue(article(box, "City council backs new bridge").contains("font-size: 20px;"));
+
+        // The next article is the first one of the next page.
+        box.findViewById(R.id.buttonForward).performClick();
+        driver.settle(1000);
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(driver.texts().contains("News"));
+        assertTrue(article(box, "Schools test four-day week").contains("font-size: 20px;"));
+        box.findViewById(R.id.buttonBack).performClick();
+        driver.settle(1000);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(driver.texts().contains("Front"));
+    }
+
+    @Test
+    public void shareAnArticleThroughTheReplicaShareUrl() {
+        Activity box = openLightBox(2001012, 200101L);
+        HtmlReaderTest.addShareTarget("com.android.email");
+
+        box.findViewById(R.id.buttonShare).performClick();
+        driver.settle(500);
+        assertTrue(driver.tap("com.android.email"));
+        driver.settle(1000);
+
+        Intent sent = shadowOf(box).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        // The mail gets the title and introduction, then the link without them.
+        assertTrue(text, text.startsWith("City council backs new bridge"));
+        assertTrue(text, text.contains(StartApplication.backend().getBaseUrl() + "share/replica?cp=1001&pub=2001&page=1&content=2001012&pageid=200101&t="));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" - City council backs new bridge"));
+        assertTrue(HtmlReaderTest.sharingEventSent());
+    }
+
+    @Test
+    public void buttonRules() {
+        Context app = AppDriver.app();
+        // The first article of the edition: nothing before it.
+        Activity box = openLightBox(2001011, 200101L);
+        assertFalse(box.findViewById(R.id.buttonBack).isEnabled());
+        assertTrue(box.findViewById(R.id.buttonForward).isEnabled());
+        assertEquals(View.VISIBLE, box.findViewById(R.id.buttonShare).getVisibility());
+
+        // Without a share URL from the backend (and no share link in the article) there is no share button.
+        app.getSharedPreferences(ReplicaShareUrl.NAME_TEMLPATES, Context.MODE_PRIVATE).edit().clear().commit();
+        // The last article of the edition (the interstitial advert page has none).
+        box = openLightBox(2001031, 200103L);
+        assertEquals(View.GONE, box.findViewById(R.id.buttonShare).getVisibility());
+        assertFalse(box.findViewById(R.id.buttonForward).isEnabled());
+        assertTrue(box.findViewById(R.id.buttonBack).isEnabled());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Downloads edition 1001 (once) and opens the light box on the article as the reader does. */
+    private Activity openLightBox(int contentId, long publicationPageId) {
+        Context app = AppDriver.app();
+        if (driver.current == null) {
+            DownloadTest.openSessionAndList(driver, "demo");
+            TWPreferencesHelper.saveIntValue(app, 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+            assertEquals("completed", DownloadTest.download(driver, 1001).get(1));
         }
-        System.out.println("== " + indent + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + extra);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+        Intent intent = new Intent(app, TWArticleLightBoxActivity.class);
+        intent.putExtra(TWArticleLightBoxActivity.CONTENT_ID, contentId);
+        intent.putExtra(TWArticleLightBoxActivity.PUBLICATION_PAGE_ID, publicationPageId);
+        intent.putExtra(TWArticleLightBoxActivity.PUBLICATION_ID, 2001L);
+        Activity box = driver.start(intent);
+        driver.settle(2000);
+        return box;
+    }
+
+    /** The page of the light box that shows the article with this title, or "". */
+    private static String article(Activity box, String title) {
+        ViewPager pager = (ViewPager) box.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof WebView && shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL() != null) {
+                String data = shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data;
+                if (data.contains("<h1 id=\"title\">" + title + "</h1>")) {
+                    return data;
+                }
+            }
         }
+        return "";
     }
 }

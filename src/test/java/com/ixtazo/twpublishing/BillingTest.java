@@ -105,7 +105,7 @@ public class BillingTest {
         waitFor(driver, () -> TWLoginHelper.isLoggedIn(app));
         assertEquals(TWLoginHelper.SUBSCRIPTIONTYPE_GOOGLE, TWLoginHelper.getSubscriptionType(app));
         waitFor(driver, () -> requests("Request_Download") == downloads + 2);
-        waitFor(driver, () -> ((TWApplication) app).getContentPackageIdDownloading() == 1004);
+        waitFor(driver, () -> Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1004, app).getContentPackageDownloaded()));
     }
 
     /** Shows the edition's cover and taps its Download: a paid edition opens the pay wall. */

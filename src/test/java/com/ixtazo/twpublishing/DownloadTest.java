@@ -12,6 +12,7 @@ import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
 import com.ixtazo.twpublishing.api.TWLoginHelper;
 import com.ixtazo.twpublishing.api.TWSessionHelper;
+import com.ixtazo.twpublishing.component.reader.ReaderDataManager;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.PublicationPage;
@@ -43,11 +44,21 @@ public class DownloadTest {
 
     @Before
     public void freshDownloadHelper() throws Exception {
-        // The helper is a process-wide singleton holding the first Application it saw.
+        resetDownloadHelper();
+    }
+
+    /**
+     * The download helper and the reader's data cache are process-wide singletons holding the
+     * first Application and the last edition they saw: drop the last test's.
+     */
+    static void resetDownloadHelper() throws Exception {
         Field instance = TWDownloadHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        if (System.getProperty("jread.log") != null || true) org.robolectric.shadows.ShadowLog.stream = System.out;
+        Field readerData = ReaderDataManager.class.getDeclaredField("sInstance");
+        readerData.setAccessible(true);
+        readerData.set(null, null);
+        ReaderDataManager.initialize(AppDriver.app());
     }
 
     @Test

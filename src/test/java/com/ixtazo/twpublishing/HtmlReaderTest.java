@@ -130,7 +130,6 @@ public class HtmlReaderTest {
                 + "\"PublicationID\":\"2004\",\"ContentId\":\"2004021\",\"Title\":\"New tram line opens\","
                 + "\"Introduction\":\"Line 9 links the station and the airport.\",\"ImageUrl\":null}}");
         driver.settle(500);
-        System.out.println("== texts " + driver.texts() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(driver.tap("com.android.email"));
         driver.settle(1000);
 

@@ -100,6 +100,13 @@ public class LoginTest {
         assertTrue(driver.texts().contains("Koop deze krant"));
         assertTrue(driver.texts().contains("Abonneer via Google Play"));
 
+        // MediaID, which the backend's providers name, swaps the wall for its own form and back.
+        assertTrue(driver.tap("Meld aan met Media ID"));
+        assertEquals(View.VISIBLE, wall.findViewById(R.id.txtMediaIdEmail).getVisibility());
+        assertTrue(wall.findViewById(R.id.txtMediaIdEmail).isShown());
+        assertTrue(driver.tap("Terug"));
+        assertTrue(wall.findViewById(R.id.txtEmail).isShown());
+
         ((EditText) wall.findViewById(R.id.txtEmail)).setText("reader@example.com");
         ((EditText) wall.findViewById(R.id.txtPassword)).setText("wrong");
         wall.findViewById(R.id.btnConfirm).performClick();
@@ -113,7 +120,7 @@ public class LoginTest {
         assertTrue(TWLoginHelper.isLoggedIn(app));
         // The download of the edition starts, authorised by the subscription.
         waitFor(driver, () -> requests("Request_Download") > downloads);
-        waitFor(driver, () -> ((TWApplication) app).getContentPackageIdDownloading() == 1002);
+        waitFor(driver, () -> Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1002, app).getContentPackageDownloaded()));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.ixtazo.twpublishing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -75,6 +77,9 @@ public class PushTest {
         Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(SideMenuMainPhoneActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("Harbour reopens after storm", opens.getStringExtra(C2DMBroadcastReceiver.EXTRA_NOTIFICATION_TITLE));
+        Activity home = driver.start(opens);
+        driver.settle(1000);
+        assertFalse(home.isFinishing());
     }
 
     @Test

@@ -15,9 +15,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderFragment;
 import com.ixtazo.twpublishing.api.model.TWSpinnerMenuItem;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
@@ -34,11 +36,13 @@ import com.pspdfkit.ui.drawable.PdfDrawable;
 import com.pspdfkit.ui.drawable.PdfDrawableProvider;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +64,11 @@ import publisher.Media;
 public class ReaderTest {
 
     private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void freshDownloadHelper() throws Exception {
+        DownloadTest.resetDownloadHelper();
+    }
 
     @Test
     @Config(qualifiers = AppDriver.PHONE)
@@ -109,7 +118,6 @@ public class ReaderTest {
     @Test
     @Config(qualifiers = AppDriver.TABLET)
     public void downloadFromTheCoverReadAndResume() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         DownloadTest.openSessionAndList(driver, "demo");
         TWPreferencesHelper.saveIntValue(AppDriver.app(), 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
         SideMenuMainActivity home = (SideMenuMainActivity) driver.start(new Intent(AppDriver.app(), SideMenuMainActivity.class));
@@ -173,7 +181,6 @@ public class ReaderTest {
     @Test
     @Config(qualifiers = AppDriver.PHONE)
     public void sectionJumpAndEnrichmentOnThePhone() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         DownloadTest.openSessionAndList(driver, "demo");
         TWPreferencesHelper.saveIntValue(AppDriver.app(), 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
         SideMenuMainActivity home = (SideMenuMainActivity) driver.start(new Intent(AppDriver.app(), SideMenuMainPhoneActivity.class));
@@ -217,11 +224,16 @@ public class ReaderTest {
         tap(page, icon.getIconPosition().x + icon.getIconWidth() / 2f, icon.getIconPosition().y + 4);
         driver.settle(500);
         assertTrue(driver.texts().contains(home.getString(R.string.enrichmet_dialog_title)));
-        assertTrue(driver.tap("A. Writer"));
+        ListView chooser = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(2, chooser.getCount());
+        chooser.performItemClick(chooser.getChildAt(1), 1, 0);
         driver.settle(500);
         Activity viewer = driver.follow();
         driver.settle(1000);
-        System.out.println("VIEWER " + viewer + " " + driver.texts());
+        assertTrue(viewer instanceof TWImageViewerActivity);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.imageViewPager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertTrue(find(pager, uk.co.senab.photoview.PhotoView.class) != null);
     }
 
     /** The enrichment icon that the reader placed on a page, as the PDF engine holds it. */
@@ -243,6 +255,22 @@ public class ReaderTest {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void drag(SeekBar bar, int position) {

@@ -39,15 +39,36 @@ public class SettingsTest {
 
     private final AppDriver driver = new AppDriver();
 
-    /** Runs the start until the session is open and the region choice is asked, then opens the settings. */
+    private Activity home;
+
+    /**
+     * Opens the settings from the side menu of the home; the first call runs a later start of the
+     * app (the region was chosen before), the next ones go back to the home first.
+     */
     private Activity openSettings() {
-        driver.launch();
-        driver.settle(4000);
-        while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
-            // the region choice that the start asks for is not taken here
+        if (home == null) {
+            TWPreferencesHelper.setDownloadToken(AppDriver.app(), "demo");
+            TWPreferencesHelper.setRegioName(AppDriver.app(), "National");
+            driver.launch();
+            driver.settle(4000);
+            home = driver.follow();
+            driver.settle(3000);
         }
-        Activity settings = driver.start(new Intent(AppDriver.app(), TWPreferencesActivity.class));
+        while (driver.current != home) {
+            if (!driver.current.isFinishing()) {
+                driver.current.onBackPressed();
+            }
+            driver.back();
+            driver.settle(300);
+        }
+        for (int tries = 0; tries < 2 && !driver.texts().contains("Instellingen"); tries++) {
+            driver.tapHomeButton();
+        }
+        assertTrue(driver.tap("Instellingen"));
         driver.settle(500);
+        Activity settings = driver.follow();
+        driver.settle(500);
+        assertTrue(settings instanceof TWPreferencesActivity);
         return settings;
     }
 
@@ -77,8 +98,6 @@ public class SettingsTest {
         assertEquals(14, TWPreferencesHelper.getArchiveIntValue(AppDriver.app(), "pref_archive"));
         assertTrue(driver.texts().contains("14 dagen"));
 
-        driver.current.onBackPressed();
-        driver.settle(500);
         openSettings();
         open("Leesbaarheid");
         open("Lettergrootte");
@@ -140,7 +159,6 @@ public class SettingsTest {
 
         // The state a store subscription leaves: the other subscriptions are off, "all" says not logged in.
         TWLoginHelper.storeInAppSubscriptionCredentials(AppDriver.app(), 9, TWLoginHelper.SUBSCRIPTIONTYPE_GOOGLE);
-        driver.current.onBackPressed();
         openSettings();
         abo = open("Abonnement");
         assertTrue(abo.contains("Abonnement via Google Play"));
@@ -173,7 +191,6 @@ public class SettingsTest {
         open("Nieuwe krant automatisch downloaden");
         assertFalse(TWPreferencesHelper.isNewsstandSettingEnabled(AppDriver.app()));
 
-        driver.current.onBackPressed();
         openSettings();
         // The free downloads used up, no subscription: no newsstand download.
         TWPreferencesHelper.saveIntValue(AppDriver.app(), 0, "UD_NUMBER_FREE_DOWNLOADS");

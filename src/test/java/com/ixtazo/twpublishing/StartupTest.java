@@ -14,10 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
-import com.ixtazo.twpublishing.api.TWAdvertiseHelper;
-import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWLoginHelper;
-import com.ixtazo.twpublishing.dao.Advertise;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.FileLocationHelper;
@@ -101,24 +98,11 @@ public class StartupTest {
     @Test
     public void splashAdvertiseShowsForItsDurationThenHome() throws Exception {
         storeRegion(AppDriver.app(), "demo", "National");
-        // The advertise a previous run fetched through the app's helper.
-        final boolean[] done = new boolean[1];
-        TWAdvertiseHelper helper = new TWAdvertiseHelper(AppDriver.app());
-        helper.setOnAdvertiseHelperListener(new TWAdvertiseHelper.onAdvertiseHelperListener() {
-            @Override
-            public void onAdvertiseResult(Advertise advertise) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onApiException(TWApiException e) {
-                done[0] = true;
-            }
-        });
-        helper.getStartupAdvertise();
-        for (int i = 0; i < 50 && !done[0]; i++) {
-            driver.settle(100);
-        }
+        // A first run: the home fetches the backend's splash advertise for the next start.
+        driver.launch();
+        driver.settle(3000);
+        assertTrue(driver.follow() instanceof SideMenuMainPhoneActivity);
+        driver.settle(2000);
         assertTrue(FileLocationHelper.splashAdvertiseImage(AppDriver.app()).exists());
         assertEquals(3, TWPreferencesHelper.getIntvalue(AppDriver.app(), "splashAdvertiseDuration"));
 

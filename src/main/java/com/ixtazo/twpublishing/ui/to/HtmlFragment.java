@@ -183,7 +183,7 @@ public class HtmlFragment extends Fragment {
         htmlWebview.getSettings().setAllowFileAccess(true);
         htmlWebview.getSettings().setAllowContentAccess(true);
         htmlWebview.getSettings().setBlockNetworkLoads(false);
-        htmlWebview.getSettings().setDatabasePath(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(getActivity(), mContentPackageId).getAbsolutePath());
+        htmlWebview.getSettings().setDatabasePath(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(getActivity(), getArguments().getInt(HTML_CONTENTPACKAGE_ID)).getAbsolutePath());
 
         if (TWUtils.hasJellyBean()) {
             // From API 16 on, file: pages may read other file: URLs, but not content from other
