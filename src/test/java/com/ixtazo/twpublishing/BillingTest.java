@@ -1,5 +1,7 @@
 package com.ixtazo.twpublishing;
 
+import static com.ixtazo.twpublishing.LoginTest.openPayWall;
+import static com.ixtazo.twpublishing.LoginTest.payWall;
 import static com.ixtazo.twpublishing.LoginTest.requests;
 import static com.ixtazo.twpublishing.LoginTest.toHome;
 import static com.ixtazo.twpublishing.LoginTest.waitFor;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
@@ -17,7 +18,6 @@ import com.ixtazo.twpublishing.api.TWLoginHelper;
 import com.ixtazo.twpublishing.billing.TWDayInAppPurchaseHelper;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
-import com.ixtazo.twpublishing.ui.TWLoginDialogFragment;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 
 import org.junit.After;
@@ -56,10 +56,11 @@ public class BillingTest {
     public void unpaidStoreBuysNothingAndRestoresNothing() {
         Context app = AppDriver.app();
         SideMenuMainActivity home = (SideMenuMainActivity) toHome(driver);
-        View wall = openPayWall(home, 1002);
+        View wall = openPayWall(driver, home, 1002);
 
         int orders = requests("Request_Order");
         int downloads = requests("Request_Download");
+        int subscriptions = requests("Request_Subscription");
         assertTrue(driver.tap("Koop deze krant"));
         waitFor(driver, () -> requests("Request_Order") == orders + 1);
         driver.settle(1000);
@@ -68,8 +69,8 @@ public class BillingTest {
         waitFor(driver, () -> requests("Request_Order") == orders + 2);
         driver.settle(1000);
         assertEquals(View.GONE, wall.findViewById(R.id.layoutWaiting).getVisibility());
-        assertNotNull("the pay wall stays", payWall());
-        assertEquals(0, requests("Request_Subscription"));
+        assertNotNull("the pay wall stays", payWall(driver));
+        assertEquals(subscriptions, requests("Request_Subscription"));
 
         List<String> outcome = buyWithDayHelper(home, 1004);
         waitFor(driver, () -> requests("Request_Order") == orders + 3);
@@ -80,7 +81,7 @@ public class BillingTest {
         home.restoreSubscriptions();
         waitFor(driver, () -> requests("Request_Order") == orders + 4);
         driver.settle(1000);
-        assertEquals(0, requests("Request_Subscription"));
+        assertEquals(subscriptions, requests("Request_Subscription"));
         assertEquals(downloads, requests("Request_Download"));
         assertFalse(TWLoginHelper.isLoggedIn(app));
     }
@@ -99,27 +100,14 @@ public class BillingTest {
 
         // A subscription from the pay wall: order, purchase, Request_Subscription, then the
         // store subscription logs the user in and the edition downloads.
-        openPayWall(home, 1004);
+        int subscriptions = requests("Request_Subscription");
+        openPayWall(driver, home, 1004);
         assertTrue(driver.tap("Abonneer via Google Play"));
-        waitFor(driver, () -> requests("Request_Subscription") > 0);
+        waitFor(driver, () -> requests("Request_Subscription") > subscriptions);
         waitFor(driver, () -> TWLoginHelper.isLoggedIn(app));
         assertEquals(TWLoginHelper.SUBSCRIPTIONTYPE_GOOGLE, TWLoginHelper.getSubscriptionType(app));
         waitFor(driver, () -> requests("Request_Download") == downloads + 2);
         waitFor(driver, () -> Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1004, app).getContentPackageDownloaded()));
-    }
-
-    /** Shows the edition's cover and taps its Download: a paid edition opens the pay wall. */
-    private View openPayWall(SideMenuMainActivity home, int contentPackageId) {
-        home.onContentPackageClicked(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, AppDriver.app()));
-        driver.settle(1000);
-        assertTrue(driver.tap("Download"));
-        driver.settle(2000);
-        assertNotNull("pay wall shown", payWall());
-        return payWall().getView();
-    }
-
-    private TWLoginDialogFragment payWall() {
-        return (TWLoginDialogFragment) ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("login");
     }
 
     /** Buys the edition through TWDayInAppPurchaseHelper; the list logs what its listener hears. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWContentPackageDownloaderHelper;
@@ -18,6 +19,8 @@ import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.PublicationPage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationPageHelper;
+import com.ixtazo.twpublishing.ui.TWLoginDialogFragment;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Before;
@@ -105,20 +108,24 @@ public class DownloadTest {
     }
 
     @Test
-    public void refusedDownloadIsNotStarted() {
+    public void refusedDownloadOpensThePaywall() {
         Context app = AppDriver.app();
         openSessionAndList(driver, "demo");
         // A paper subscriber whose subscription covers only weekend editions asks for a paid daily.
         TWLoginHelper.storeUserEmailAndPassword(app, "paper1", "paper@example.com");
         TWLoginHelper.storeUserCredentials(app, 502, "Piet", "Paper", "PAPER", "DEFAULT", "SUB-502", "paper@example.com");
         TWLoginHelper.setLoggedIn(true, app);
+        SideMenuMainActivity home = (SideMenuMainActivity) driver.start(new Intent(app, SideMenuMainActivity.class));
+        driver.settle(1000);
 
-        List<String> outcome = download(driver, 1002);
+        home.openOrDownloadContentPackage(1002, true);
+        driver.settle(3000);
 
-        assertEquals("[failed: download refused]", outcome.toString());
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("login") instanceof TWLoginDialogFragment);
         assertFalse(TWLoginHelper.isLoggedIn(app));
-        assertFalse(Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1002, app).getContentPackageDownloaded()));
         assertFalse(((TWApplication) app).isDownloading());
+        assertFalse(Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1002, app).getContentPackageDownloaded()));
+        assertEquals(null, home.getHybridReaderFragment());
     }
 
     /** Logs the running download's outcome: "pdf", "to", then "completed" or "failed: message". */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import com.ixtazo.twpublishing.ui.phone.TWHomeDownloadFragment;
 import com.ixtazo.twpublishing.ui.to.DSAMainActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.ui.to.TWCoverKiosqueFragment;
+import com.ixtazo.twpublishing.ui.to.TWCoverLandscapeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +36,9 @@ import publisher.Catalogue;
 /**
  * Job 2 and the cover extras of job 14: the side menu home with the latest edition's cover, the
  * side menu's sections, the kiosk strip and the non-expired shelf, the service alert and the
- * update prompt that the session's AppData asks for. The other home styles are picked by the
- * getHomeStyle resource, which a test cannot change: they are started here as TWStartupActivity
- * starts them, on the stored editions.
+ * update prompt that the session's AppData asks for. The other home styles and the landscape cover
+ * are picked by the getHomeStyle and getHomeScreenCoverType resources, which a test cannot change:
+ * they are started here as TWStartupActivity starts them, on the stored editions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class, qualifiers = AppDriver.TABLET)
@@ -102,6 +104,27 @@ public class HomeTest {
             catalogue.serviceAlert = "";
             catalogue.minimumAppVersion = null;
         }
+    }
+
+    /** The side menu home of an app whose getHomeScreenCoverType setting is LANDSCAPE. */
+    public static class LandscapeCoverHome extends SideMenuMainActivity {
+        @Override
+        protected Class<? extends Fragment> getCoverFragmentClass() {
+            return TWCoverLandscapeFragment.class;
+        }
+    }
+
+    @Test
+    public void landscapeCoverShowsTheLatestEditionWithItsOverlay() {
+        StartupTest.storeRegion(AppDriver.app(), "demo", "National");
+        driver.launch();
+        driver.settle(3000);
+        driver.follow();
+
+        driver.start(new Intent(AppDriver.app(), LandscapeCoverHome.class));
+        driver.settle(3000);
+        // The overlay shows the latest edition's download button and the stored region.
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(Arrays.asList("Download de krant", "National")));
     }
 
     @Test

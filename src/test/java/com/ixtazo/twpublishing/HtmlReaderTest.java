@@ -56,7 +56,6 @@ public class HtmlReaderTest {
         instance.setAccessible(true);
         instance.set(null, null);
         RecordingWebView.loaded.clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @Test

@@ -2,9 +2,8 @@ package com.ixtazo.twpublishing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.api.TWAuthenticationProviderHelper;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWLoginHelper;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
@@ -40,8 +40,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
-
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,7 +64,7 @@ public class LoginTest {
     @Before
     public void newUserWithoutFreeDownloads() throws Exception {
         // The helpers are process-wide singletons holding the first Application they saw.
-        for (Class<?> singleton : new Class<?>[]{TWDownloadHelper.class, com.ixtazo.twpublishing.api.TWAuthenticationProviderHelper.class}) {
+        for (Class<?> singleton : new Class<?>[]{TWDownloadHelper.class, TWAuthenticationProviderHelper.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (field.getType() == singleton) {
                     field.setAccessible(true);
@@ -83,16 +85,8 @@ public class LoginTest {
     @Config(qualifiers = AppDriver.TABLET)
     public void payWallOnTabletLogsInAndThePaidEditionDownloads() {
         Context app = AppDriver.app();
-        SideMenuMainActivity home = (SideMenuMainActivity) toHome(driver);
         // The side menu's edition list: yesterday's paid edition (0.99), then its cover's Download.
-        home.onContentPackageClicked(ContentPackageHelper.contentPackageForContentPackageId(1002, app));
-        driver.settle(1000);
-        assertTrue(driver.tap("Download"));
-        driver.settle(2000);
-
-        TWLoginDialogFragment payWall = (TWLoginDialogFragment) ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("login");
-        assertNotNull("pay wall shown", payWall);
-        View wall = payWall.getView();
+        View wall = openPayWall(driver, (SideMenuMainActivity) toHome(driver), 1002);
         System.out.println("== pay wall: " + driver.texts());
         String banner = shadowOf((WebView) wall.findViewById(R.id.aboBannerWebview)).getLastLoadedUrl();
         assertTrue(banner, banner.startsWith(StartApplication.backend().getBaseUrl()) && banner.endsWith("/AboBanner"));
@@ -121,6 +115,25 @@ public class LoginTest {
         // The download of the edition starts, authorised by the subscription.
         waitFor(driver, () -> requests("Request_Download") > downloads);
         waitFor(driver, () -> Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1002, app).getContentPackageDownloaded()));
+    }
+
+    @Test
+    @Config(qualifiers = AppDriver.TABLET)
+    public void subscriptionThatDoesNotCoverTheEditionIsRefusedAndTheWallReturns() {
+        Context app = AppDriver.app();
+        View wall = openPayWall(driver, (SideMenuMainActivity) toHome(driver), 1002);
+
+        // A paper subscription covers the weekend edition only; 1002 is a daily one.
+        int downloads = requests("Request_Download");
+        ((EditText) wall.findViewById(R.id.txtEmail)).setText("paper@example.com");
+        ((EditText) wall.findViewById(R.id.txtPassword)).setText("paper1");
+        wall.findViewById(R.id.btnConfirm).performClick();
+        waitFor(driver, () -> requests("Request_Download") > downloads);
+        driver.settle(2000);
+        assertFalse("a refused download logs out", TWLoginHelper.isLoggedIn(app));
+        assertNotNull("the pay wall opens again", payWall(driver));
+        assertTrue(payWall(driver).isVisible());
+        assertFalse(Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1002, app).getContentPackageDownloaded()));
     }
 
     @Test
@@ -196,8 +209,8 @@ public class LoginTest {
         assertEquals(TWWebviewActivity.class.getName(), web.getComponent().getClassName());
         String url = web.getStringExtra(TWWebviewActivity.WEB_URL);
         assertTrue(url, url.startsWith(StartApplication.backend().getBaseUrl()) && url.endsWith("/PasswordForgotten"));
-        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
-            assertTrue(page.next().contains("Reset your password"));
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Reset your password"));
         }
 
         // The in-app way: the password is sent to a subscriber's address only.
@@ -242,6 +255,20 @@ public class LoginTest {
             }
         }
         return null;
+    }
+
+    /** Shows the edition's cover (as the side menu does) and taps its Download: a paid edition opens the pay wall. */
+    static View openPayWall(AppDriver driver, SideMenuMainActivity home, int contentPackageId) {
+        home.onContentPackageClicked(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, AppDriver.app()));
+        driver.settle(1000);
+        assertTrue(driver.tap("Download"));
+        driver.settle(2000);
+        assertNotNull("pay wall shown", payWall(driver));
+        return payWall(driver).getView();
+    }
+
+    static TWLoginDialogFragment payWall(AppDriver driver) {
+        return (TWLoginDialogFragment) ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("login");
     }
 
     /** Runs the start: region choice (National), then home. */

@@ -143,6 +143,13 @@ public class ReaderTest {
         assertEquals(3, pdf.getPageIndex());
         assertEquals(2, ContentPackageHelper.publicationForPublicationId(2001, home).getLastPage());
 
+        // The section bar of the tablet header: Sport is the fourth page, after the advert.
+        assertTrue(driver.tap("Sport"));
+        driver.settle(500);
+        assertEquals(4, pdf.getPageIndex());
+        drag(slider, 2);
+        driver.settle(500);
+
         // Back to the cover and open the edition again: it resumes at the last page read.
         home.showCover();
         driver.settle(1000);

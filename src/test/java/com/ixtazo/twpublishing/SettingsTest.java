@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -171,6 +172,16 @@ public class SettingsTest {
         openSettings();
         List<String> regions = open("Regio");
         assertTrue(regions.contains("National") && regions.contains("Region"));
+
+        // A refused profile update (the session ran out) keeps the screen and the region; the stored name stays a name.
+        int session = TWPreferencesHelper.getIntvalue(AppDriver.app(), "UD_SESSION_ID");
+        TWPreferencesHelper.saveIntValue(AppDriver.app(), session + 100, "UD_SESSION_ID");
+        open("Region");
+        assertFalse(driver.current.isFinishing());
+        assertEquals("demo", TWPreferencesHelper.getDownloadToken(AppDriver.app()));
+        assertTrue(Arrays.asList("National", "Region").contains(TWPreferencesHelper.getRegioName(AppDriver.app())));
+
+        TWPreferencesHelper.saveIntValue(AppDriver.app(), session, "UD_SESSION_ID");
         open("Region");
         driver.settle(2000);
         assertTrue(driver.current.isFinishing());

@@ -134,6 +134,7 @@ public class TWHeaderBarFragment extends TWHeaderBaseFragment {
         txtView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                ((TWHybridReaderFragment) getParentFragment()).categoryClickedWithText(text);
             }
         });
 
