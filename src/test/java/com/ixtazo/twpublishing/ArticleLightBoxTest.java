@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.component.reader.ReaderDataManager;
+import com.ixtazo.twpublishing.dao.PublicationPage;
+import com.ixtazo.twpublishing.dao.PublicationPageContent;
+import com.ixtazo.twpublishing.dao.PublicationPageContentDao;
 import com.ixtazo.twpublishing.model.ReplicaShareUrl;
 import com.ixtazo.twpublishing.ui.hybrid.TWArticleLightBoxActivity;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Before;
@@ -24,10 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * Tapping an article of a downloaded replica edition: the reader starts TWArticleLightBoxActivity
- * (as TWHybridReaderFragment.openArticleLightBox does), which shows the articles of the edition
+ * (the rule tests start it with the reader's intent), which shows the articles of the edition
  * from the article template in assets, with the backend's banners, a font size button, previous
  * and next buttons and sharing through the backend's replica share URL.
  */
@@ -46,8 +53,8 @@ public class ArticleLightBoxTest {
     }
 
     @Test
-    public void readAnArticleWithBannersFontSizeAndNextArticle() {
-        Activity box = openLightBox(2001012, 200101L);
+    public void tapAnArticleAndReadItWithBannersFontSizeAndNextArticle() {
+        Activity box = tapArticleInTheReader(2001012);
 
         ViewPager pager = (ViewPager) box.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
@@ -116,6 +123,43 @@ public class ArticleLightBoxTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Opens edition 1001 in the replica reader from the tablet home and taps the middle of the article. */
+    private Activity tapArticleInTheReader(int contentId) {
+        Context app = AppDriver.app();
+        TWPreferencesHelper.setDownloadToken(app, "demo");
+        TWPreferencesHelper.setRegioName(app, "01_National");
+        TWPreferencesHelper.saveIntValue(app, 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        driver.launch();
+        for (int i = 0; i < 20 && !(driver.current instanceof SideMenuMainActivity); i++) {
+            driver.settle(500);
+            driver.follow();
+        }
+        SideMenuMainActivity home = (SideMenuMainActivity) driver.current;
+        home.openOrDownloadContentPackage(1001, true);
+        for (int i = 0; i < 40 && (home.getHybridReaderFragment() == null || ((TWApplication) app).isDownloading()); i++) {
+            driver.settle(500);
+        }
+        driver.settle(1000);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+        }
+
+        PublicationPageContent article = ((TWApplication) app).daoSession.getPublicationPageContentDao().queryBuilder()
+                .where(PublicationPageContentDao.Properties.ContentID.eq(contentId)).unique();
+        List<PublicationPage> pages = ReaderDataManager.getInstance().getContentPackagePublication(2001).getPages();
+        int index = 0;
+        while (pages.get(index).getPublicationPageID() != article.getPublicationPageID()) {
+            index++;
+        }
+        // The reader reports taps in page coordinates, y from the top; the article boxes have y from the bottom.
+        PointF size = new PointF(app.getResources().getInteger(R.integer.getNewspaperWidth), app.getResources().getInteger(R.integer.getNewspaperHeight));
+        PointF tap = new PointF(article.getStartX() + article.getWidth() / 2f, size.y - (article.getStartY() + article.getHeight() / 2f));
+        home.getHybridReaderFragment().onPageClicked(index, tap, size);
+        Activity box = driver.follow();
+        assertTrue(box instanceof TWArticleLightBoxActivity);
+        driver.settle(2000);
+        return box;
+    }
 
     /** Downloads edition 1001 (once) and opens the light box on the article as the reader does. */
     private Activity openLightBox(int contentId, long publicationPageId) {

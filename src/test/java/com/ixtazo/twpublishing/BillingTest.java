@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PaidStore;
 import com.ixtazo.twpublishing.api.TWLoginHelper;
 import com.ixtazo.twpublishing.billing.TWDayInAppPurchaseHelper;
 import com.ixtazo.twpublishing.dao.ContentPackage;
@@ -48,7 +48,7 @@ public class BillingTest {
 
     @After
     public void unpaidStore() {
-        InAppBillingService.setPaidForTesting(false);
+        PaidStore.uninstall();
         fixture.restoreFreeDownloads();
     }
 
@@ -89,7 +89,7 @@ public class BillingTest {
     @Test
     public void paidStoreFollowsOrderAndSubscriptionToTheDownload() {
         Context app = AppDriver.app();
-        InAppBillingService.setPaidForTesting(true);
+        PaidStore.install();
         SideMenuMainActivity home = (SideMenuMainActivity) toHome(driver);
 
         // A single edition: order, purchase, consumption, then the download is authorised (InApp).

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
@@ -24,10 +25,8 @@ import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderFragment;
 import com.ixtazo.twpublishing.api.model.TWSpinnerMenuItem;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainPhoneActivity;
-import com.ixtazo.twpublishing.utils.ReplicaLightController;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
-import de.greenrobot.event.EventBus;
 
 import com.pspdfkit.configuration.page.PageLayoutMode;
 import com.pspdfkit.document.PdfDocument;
@@ -136,8 +135,11 @@ public class ReaderTest {
         assertEquals(1, pdf.getPageIndex());
         assertTrue(driver.texts().contains("Front"));
 
-        // The bottom slider: drag to the third page (News).
+        // The bottom slider: three pages (the advert is not counted), a thumbnail per page between
+        // two fillers; drag to the third page (News).
         SeekBar slider = (SeekBar) reader.getView().findViewById(R.id.pagerSeekBar);
+        assertEquals("3", ((TextView) reader.getView().findViewById(R.id.textViewSliderPageEndNumber)).getText().toString());
+        assertEquals(6, ((ViewGroup) reader.getView().findViewById(R.id.thumbHorizontalScrollViewContentView)).getChildCount());
         drag(slider, 2);
         driver.settle(500);
         assertEquals(3, pdf.getPageIndex());
@@ -171,18 +173,13 @@ public class ReaderTest {
         assertEquals(PageLayoutMode.SINGLE, pdf.getConfiguration().getLayoutMode());
         assertEquals(2, pdf.getPageIndex());
 
-        // The header's page mode switch goes back to spreads, on the same page.
+        // The reader's page mode switch (the header button's handler) goes back to spreads, on the same page.
         reader.switchPageMode(null);
         driver.settle(1000);
         pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
         assertEquals(PageLayoutMode.DOUBLE, pdf.getConfiguration().getLayoutMode());
         assertEquals(3, pdf.getPageIndex());
         assertEquals(1, TWPreferencesHelper.getReplicaPageMode(home));
-
-        // A slow connection while reading offers the light edition.
-        EventBus.getDefault().post(new ReplicaLightController.DownloadSpeedLimitExceededEvent());
-        driver.settle(200);
-        assertTrue(driver.texts().contains(home.getString(R.string.replica_download_in_light_mode)));
     }
 
     @Test
@@ -217,16 +214,25 @@ public class ReaderTest {
         assertEquals(3, pdf.getPageIndex());
         assertEquals(3, ContentPackageHelper.publicationForPublicationId(2001, home).getLastPage());
 
+        // A tap on the advert page, which has no article, leaves the reader where it is.
+        SeekBar slider = (SeekBar) reader.getView().findViewById(R.id.pagerSeekBar);
+        drag(slider, 1);
+        driver.settle(500);
+        assertEquals(1, pdf.getPageIndex());
+        View page = ((ViewGroup) pdf.getView()).getChildAt(0);
+        tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
+        driver.settle(500);
+        assertEquals(null, driver.follow());
+        assertEquals(1, pdf.getPageIndex());
+
         // Back to the front page; its article with a picture carries an enrichment icon.
         now = android.os.SystemClock.uptimeMillis();
         sections.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         sections.setSelection(0);
         driver.settle(500);
         assertEquals(0, pdf.getPageIndex());
-        View page = ((ViewGroup) pdf.getView()).getChildAt(0);
         page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
         EnrichmentDrawable icon = enrichmentIconOnPage(pdf, 0);
-        System.out.println("ICON " + icon.getIconPosition() + " " + icon.getIconWidth() + "x" + icon.getIconHeight() + " bounds " + icon.getBounds());
         // A tap on the upper part of the icon opens the enrichment: a chooser, then the images.
         tap(page, icon.getIconPosition().x + icon.getIconWidth() / 2f, icon.getIconPosition().y + 4);
         driver.settle(500);

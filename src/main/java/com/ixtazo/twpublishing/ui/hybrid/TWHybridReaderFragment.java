@@ -877,7 +877,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
                         ReaderHelper.getInstance(getContext()).showNoArticleFoundImage();
                     }
                 } else {
-                    articles.get(0);
+                    ReaderHelper.getInstance(getContext()).showNoArticleFoundImage();
                 }
             } else if (urlContentItems != null && urlContentItems.size() > 0) {
                 String url = urlContentItems.get(0).getContentItemUrl();
