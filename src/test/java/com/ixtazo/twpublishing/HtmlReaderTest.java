@@ -1,7 +1,6 @@
 package com.ixtazo.twpublishing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,14 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The HTML5 ("tablet optimised") edition: downloaded from its cover on the tablet home and read in
@@ -44,7 +40,7 @@ import java.util.List;
  * client, and read the scripts the app sends back (javascript: URLs).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class, qualifiers = AppDriver.TABLET, shadows = HtmlReaderTest.RecordingWebView.class)
+@Config(application = StartApplication.class, qualifiers = AppDriver.TABLET)
 public class HtmlReaderTest {
 
     private final AppDriver driver = new AppDriver();
@@ -55,7 +51,6 @@ public class HtmlReaderTest {
         Field instance = TWDownloadHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        RecordingWebView.loaded.clear();
     }
 
     @Test
@@ -64,7 +59,8 @@ public class HtmlReaderTest {
 
         File index = new File(TWDownloadFileManager.getHtml5TODirectory(AppDriver.app()), "1003/html/index.html");
         assertTrue(index.exists());
-        assertTrue(RecordingWebView.loaded.contains("file://" + index.getAbsolutePath() + "#package/1003/pub/2004"));
+        // The page is loaded first, then talked to through javascript: URLs; the app logs the page it loads.
+        assertTrue(logged("HtmlFragment", "urlString file://" + index.getAbsolutePath() + "#package/1003/pub/2004"));
 
         // Links open in the app's web view screen.
         alert(reader, "{\"openUrl\":\"http://example.com/more\"}");
@@ -110,14 +106,14 @@ public class HtmlReaderTest {
         assertEquals(0, TWPreferencesHelper.getIntvalue(app, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER));
 
         // The page asks for the environment and gets it back with the edition's date.
-        RecordingWebView.loaded.clear();
         alert(reader, "getSubscriptionReference");
-        String reply = last("javascript:app.platform.gotEnvironmentData(");
+        String reply = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(reply, reply.startsWith("javascript:app.platform.gotEnvironmentData("));
         assertTrue(reply, reply.contains("\"DeviceType\"") && reply.contains("\"PublicationDate\""));
 
         // The supplements are sent as a JSON list.
         alert(reader, "getSupplementList");
-        assertTrue(last("javascript:app.platform.setSupplementList(").contains("\"title\":\"The Daily Demo\""));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:app.platform.setSupplementList([{\"title\":\"The Daily Demo\""));
     }
 
     @Test
@@ -192,13 +188,13 @@ public class HtmlReaderTest {
         });
     }
 
-    private static String last(String prefix) {
-        for (int i = RecordingWebView.loaded.size() - 1; i >= 0; i--) {
-            if (RecordingWebView.loaded.get(i).startsWith(prefix)) {
-                return RecordingWebView.loaded.get(i);
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (message.equals(item.msg)) {
+                return true;
             }
         }
-        return "";
+        return false;
     }
 
     /** Installs an app that takes shared text, as a mail app does. */
@@ -218,18 +214,5 @@ public class HtmlReaderTest {
             }
         }
         return false;
-    }
-
-    /** Robolectric's web view that also keeps every URL it was asked to load. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loaded.add(url);
-            super.loadUrl(url);
-        }
     }
 }

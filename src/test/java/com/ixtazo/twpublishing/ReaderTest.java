@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -123,11 +124,17 @@ public class ReaderTest {
         driver.settle(1000);
 
         assertTrue(driver.tap("Download"));
+        // The cover shows the download's progress, then the reader opens.
+        ProgressBar progress = (ProgressBar) home.findViewById(R.id.coverDownloadProgressBar);
+        assertTrue(progress.isShown());
+        int shown = 0;
         TWHybridReaderFragment reader = null;
-        for (int i = 0; i < 30 && reader == null; i++) {
-            driver.settle(1000);
+        for (int i = 0; i < 150 && reader == null; i++) {
+            driver.settle(100);
+            shown = Math.max(shown, progress.getProgress());
             reader = home.getHybridReaderFragment();
         }
+        assertTrue(shown > 0);
         driver.settle(1000);
         // The spread layout on the landscape tablet: a blank before the front page and after the last.
         PdfFragment pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
