@@ -92,6 +92,7 @@ public class DownloadTest {
         openSessionAndList(driver, "demo");
         TWPreferencesHelper.saveIntValue(app, 0, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
 
+        // This edition holds both versions: the TO zips come first, then the replica pages.
         List<String> outcome = download(driver, 1003);
 
         assertEquals("completed", outcome.get(outcome.size() - 1));
