@@ -12,7 +12,6 @@ import com.ixtazo.twpublishing.utils.TWUtils;
  * the main thread.
  */
 public class TWDownloadPublicationListHelper {
-	private static final String TAG = "TWDownloadPublicationListHelper";
 
 	// Parent context
 	private final Context mContext;

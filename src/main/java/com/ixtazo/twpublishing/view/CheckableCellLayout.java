@@ -16,7 +16,6 @@ import com.ixtazo.twpublishing.R;
  */
 public class CheckableCellLayout extends RelativeLayout implements Checkable {
 
-    private static final String TAG = "CheckableCellLayout";
     private static final int CHECKED_OVERLAY_COLOR = 0x6633B5E5;
 
     private boolean mChecked;

@@ -12,8 +12,6 @@ import com.ixtazo.twpublishing.api.TWAppManager;
  */
 public class CustomGridCellLayout extends CheckableCellLayout {
 
-    private static final String TAG = "CustomGridCellLayout";
-
     public CustomGridCellLayout(Context context) {
         super(context, R.layout.custom_grid_cell_layout);
         ImageView downloadBadge = (ImageView) findViewById(R.id.imgDownloadBadge);

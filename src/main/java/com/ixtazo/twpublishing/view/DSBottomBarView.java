@@ -1,7 +1,6 @@
 package com.ixtazo.twpublishing.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -10,15 +9,8 @@ import android.widget.ImageView;
  */
 public class DSBottomBarView extends ImageView {
 
-    private static final String TAG = "DSBottomBarView";
-
     public DSBottomBarView(Context context) {
         super(context);
-        setScaleType(ScaleType.FIT_XY);
-    }
-
-    public DSBottomBarView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         setScaleType(ScaleType.FIT_XY);
     }
 }

@@ -65,10 +65,6 @@ public class TWEnrichmentObject {
         this.publicationPageContentItemId = publicationPageContentItemId;
     }
 
-    public int getPublicationPageContentId() {
-        return publicationPageContentId;
-    }
-
     public void setPublicationPageContentId(int publicationPageContentId) {
         this.publicationPageContentId = publicationPageContentId;
     }
