@@ -180,8 +180,8 @@ public class ReaderTest {
         assertEquals(PageLayoutMode.SINGLE, pdf.getConfiguration().getLayoutMode());
         assertEquals(2, pdf.getPageIndex());
 
-        // The reader's page mode switch (the header button's handler) goes back to spreads, on the same page.
-        reader.switchPageMode(null);
+        // The header's page mode button goes back to spreads, on the same page.
+        assertTrue(driver.tap("Pagina's"));
         driver.settle(1000);
         pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
         assertEquals(PageLayoutMode.DOUBLE, pdf.getConfiguration().getLayoutMode());

@@ -12,6 +12,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
@@ -944,6 +945,14 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
 
     public TWHybridReaderFragment getHybridReaderFragment() {
         return (TWHybridReaderFragment) getSupportFragmentManager().findFragmentByTag(READER_TAG);
+    }
+
+    /** The reader header's page mode button (android:onClick in to_header_layout). */
+    public void switchPageMode(View v) {
+        TWHybridReaderFragment reader = getHybridReaderFragment();
+        if (reader != null) {
+            reader.switchPageMode(v);
+        }
     }
 
     public DownloadMode getCurrentlyOpenedPublicationType() {
