@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.support.v4.app.ListFragment;
 
-import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
@@ -48,10 +47,7 @@ public class ArchiveTest {
 
     @Before
     public void freshDownloadHelper() throws Exception {
-        // The download helper is a process-wide singleton holding the first Application it saw.
-        Field instance = TWDownloadHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DownloadTest.resetDownloadHelper();
     }
 
     /** The start: region choice, then home. */

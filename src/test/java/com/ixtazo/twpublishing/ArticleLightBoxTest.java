@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.component.reader.ReaderDataManager;
 import com.ixtazo.twpublishing.dao.PublicationPage;
 import com.ixtazo.twpublishing.dao.PublicationPageContent;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -46,10 +44,7 @@ public class ArticleLightBoxTest {
 
     @Before
     public void freshDownloadHelper() throws Exception {
-        // The download helper is a process-wide singleton holding the first Application it saw.
-        Field instance = TWDownloadHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DownloadTest.resetDownloadHelper();
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
-import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -47,10 +45,7 @@ public class HtmlReaderTest {
 
     @Before
     public void freshDownloadHelper() throws Exception {
-        // The download helper is a process-wide singleton holding the first Application it saw.
-        Field instance = TWDownloadHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DownloadTest.resetDownloadHelper();
     }
 
     @Test
