@@ -238,13 +238,4 @@ public class Catalogue {
         }
         return null;
     }
-
-    public Subscriber subscriberById(int subscriptionId) {
-        for (Subscriber subscriber : users) {
-            if (subscriber.subscriptionId == subscriptionId) {
-                return subscriber;
-            }
-        }
-        return null;
-    }
 }

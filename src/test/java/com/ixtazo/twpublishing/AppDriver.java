@@ -41,11 +41,6 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public Activity current;
 
-    /** Picks phone or tablet qualifiers before the first activity starts. */
-    public static void useDevice(String device) {
-        RuntimeEnvironment.setQualifiers("tablet".equals(device) ? TABLET : PHONE);
-    }
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

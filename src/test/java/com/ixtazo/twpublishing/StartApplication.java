@@ -29,7 +29,6 @@ public class StartApplication extends TWApplication {
     @Override
     public void onCreate() {
         TWPreferencesHelper.saveStringValue(this, backend().getBaseUrl(), "UD_APIURL");
-        TWPreferencesHelper.saveStringValue(this, backend().getBaseUrl(), "UD_FREECONTENTBUCKETURL");
         // The device's storage: 1 GB free (Robolectric reports none unless told).
         ShadowStatFs.registerStats(getExternalFilesDir(null), 262144, 262144, 262144);
         super.onCreate();

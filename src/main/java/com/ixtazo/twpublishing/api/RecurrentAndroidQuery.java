@@ -218,8 +218,7 @@ public class RecurrentAndroidQuery<T> {
 
         fillAjaxCallback(cb, timeout);
 
-        // Only the asynchronous path follows redirects: AQuery 0.25.9 has no redirect(boolean),
-        // its HTTP client follows them by default.
+        // AQuery 0.25.9 has no redirect(boolean): its HTTP client follows redirects by default.
         getAQuery(mContext).ajax(cb);
     }
 
