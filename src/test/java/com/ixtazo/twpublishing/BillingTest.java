@@ -87,27 +87,34 @@ public class BillingTest {
     }
 
     @Test
-    public void paidStoreFollowsOrderAndSubscriptionToTheDownload() {
+    public void paidStorePurchasesSignedWithAnotherKeyAreRefused() throws Exception {
         Context app = AppDriver.app();
         PaidStore.install();
         SideMenuMainActivity home = (SideMenuMainActivity) toHome(driver);
 
-        // A single edition: order, purchase, consumption, then the download is authorised (InApp).
+        // A single edition: ordered and granted by the store, but its signature doesn't verify
+        // against the app's billing key, so nothing is consumed or downloaded.
+        int orders = requests("Request_Order");
         int downloads = requests("Request_Download");
         List<String> outcome = buyWithDayHelper(home, 1002);
-        waitFor(driver, () -> outcome.contains("bought 1002"));
-        assertEquals(downloads + 1, requests("Request_Download"));
+        waitFor(driver, () -> requests("Request_Order") == orders + 1);
+        driver.settle(1000);
+        assertEquals("[loading, loaded]", outcome.toString());
 
-        // A subscription from the pay wall: order, purchase, Request_Subscription, then the
-        // store subscription logs the user in and the edition downloads.
+        // A subscription from the pay wall: refused in the purchase flow, then left out of the
+        // restore's inventory although the store owns it.
         int subscriptions = requests("Request_Subscription");
         openPayWall(driver, home, 1004);
         assertTrue(driver.tap("Abonneer via Google Play"));
-        waitFor(driver, () -> requests("Request_Subscription") > subscriptions);
-        waitFor(driver, () -> TWLoginHelper.isLoggedIn(app));
-        assertEquals(TWLoginHelper.SUBSCRIPTIONTYPE_GOOGLE, TWLoginHelper.getSubscriptionType(app));
-        waitFor(driver, () -> requests("Request_Download") == downloads + 2);
-        waitFor(driver, () -> Boolean.TRUE.equals(ContentPackageHelper.contentPackageForContentPackageId(1004, app).getContentPackageDownloaded()));
+        waitFor(driver, () -> requests("Request_Order") == orders + 2);
+        driver.settle(1000);
+        assertNotNull("the pay wall stays", payWall(driver));
+        home.restoreSubscriptions();
+        waitFor(driver, () -> requests("Request_Order") == orders + 3);
+        driver.settle(1000);
+        assertEquals(subscriptions, requests("Request_Subscription"));
+        assertEquals(downloads, requests("Request_Download"));
+        assertFalse(TWLoginHelper.isLoggedIn(app));
     }
 
     /** Buys the edition through TWDayInAppPurchaseHelper; the list logs what its listener hears. */

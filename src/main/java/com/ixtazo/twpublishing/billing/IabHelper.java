@@ -25,6 +25,7 @@ public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 
@@ -34,6 +35,7 @@ public class IabHelper {
     private static final int API_VERSION = 3;
 
     private final Context mContext;
+    private final String mBase64PublicKey;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private InAppBillingService mService;
     private boolean mDebugLog;
@@ -44,6 +46,7 @@ public class IabHelper {
 
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
+        mBase64PublicKey = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -125,9 +128,15 @@ public class IabHelper {
         }
         int responseCode = data.getIntExtra(InAppBillingService.RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
         String purchaseData = data.getStringExtra(InAppBillingService.RESPONSE_INAPP_PURCHASE_DATA);
+        String dataSignature = data.getStringExtra(InAppBillingService.RESPONSE_INAPP_SIGNATURE);
         if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK && purchaseData != null) {
             try {
                 Purchase purchase = new Purchase(purchaseData);
+                if (!Security.verifyPurchase(mBase64PublicKey, purchaseData, dataSignature)) {
+                    Log.e(TAG, "Purchase signature verification FAILED for sku " + purchase.getSku());
+                    listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku()), null);
+                    return true;
+                }
                 logDebug("Purchase successful: " + purchase.getSku());
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
             } catch (JSONException e) {
@@ -150,13 +159,20 @@ public class IabHelper {
             Bundle ownedItems = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType, null);
             int response = ownedItems.getInt(InAppBillingService.RESPONSE_CODE);
             ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(InAppBillingService.RESPONSE_INAPP_PURCHASE_DATA_LIST);
+            ArrayList<String> signatureList = ownedItems.getStringArrayList(InAppBillingService.RESPONSE_INAPP_SIGNATURE_LIST);
             if (response != BILLING_RESPONSE_RESULT_OK || purchaseDataList == null) {
                 result = new IabResult(response, "Error refreshing inventory (querying owned items).");
                 break;
             }
             try {
-                for (String purchaseData : purchaseDataList) {
-                    inventory.addPurchase(new Purchase(purchaseData));
+                for (int i = 0; i < purchaseDataList.size(); i++) {
+                    String purchaseData = purchaseDataList.get(i);
+                    String signature = signatureList != null && i < signatureList.size() ? signatureList.get(i) : null;
+                    if (Security.verifyPurchase(mBase64PublicKey, purchaseData, signature)) {
+                        inventory.addPurchase(new Purchase(purchaseData));
+                    } else {
+                        Log.e(TAG, "Purchase signature verification FAILED. Not adding item: " + purchaseData);
+                    }
                 }
             } catch (JSONException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
@@ -201,6 +217,8 @@ public class IabHelper {
                 return "8:Item not owned";
             case IABHELPER_BAD_RESPONSE:
                 return "-1002:Bad response received";
+            case IABHELPER_VERIFICATION_FAILED:
+                return "-1003:Purchase signature verification failed";
             case IABHELPER_USER_CANCELLED:
                 return "-1005:User cancelled";
             case IABHELPER_UNKNOWN_PURCHASE_RESPONSE:

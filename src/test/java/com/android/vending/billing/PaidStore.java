@@ -5,21 +5,34 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
 /**
  * Test code only: a store that grants each purchase at once, handed in to the store stand-in so a
- * test can follow a paid order through to the download. A purchase stays owned until consumed.
+ * test can follow a paid order. A purchase stays owned until consumed. It signs each purchase
+ * (SHA1withRSA) with a key pair of its own, which the app's billing key is not.
  */
 public class PaidStore extends InAppBillingService {
 
     /** Owned purchases by token: [item type, purchase data JSON]. */
     private final Map<String, String[]> owned = new LinkedHashMap<>();
+    private final KeyPair keys;
 
-    public static void install() {
+    private PaidStore() throws GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        keys = generator.generateKeyPair();
+    }
+
+    public static void install() throws GeneralSecurityException {
         sInstance = new PaidStore();
     }
 
@@ -40,7 +53,7 @@ public class PaidStore extends InAppBillingService {
                     continue;
                 }
                 data.add(purchase[1]);
-                signatures.add("");
+                signatures.add(sign(purchase[1]));
             }
         }
         Bundle bundle = new Bundle();
@@ -70,12 +83,23 @@ public class PaidStore extends InAppBillingService {
         Bundle bundle = new Bundle();
         bundle.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
         bundle.putString(RESPONSE_INAPP_PURCHASE_DATA, purchase.toString());
-        bundle.putString(RESPONSE_INAPP_SIGNATURE, "");
+        bundle.putString(RESPONSE_INAPP_SIGNATURE, sign(purchase.toString()));
         return bundle;
     }
 
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return purchaseToken != null && owned.remove(purchaseToken) != null ? BILLING_RESPONSE_RESULT_OK : BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
+    }
+
+    private String sign(String data) {
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(keys.getPrivate());
+            signature.update(data.getBytes());
+            return Base64.getEncoder().encodeToString(signature.sign());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
