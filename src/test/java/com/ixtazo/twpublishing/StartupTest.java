@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Date;
@@ -98,6 +99,7 @@ public class StartupTest {
     @Test
     public void splashAdvertiseShowsForItsDurationThenHome() throws Exception {
         storeRegion(AppDriver.app(), "demo", "National");
+        TWApplication.RUN_SUBSCRIPTION_RESTORE = true; // as in a new process
         // A first run: the home fetches the backend's splash advertise for the next start.
         driver.launch();
         driver.settle(3000);
@@ -118,6 +120,21 @@ public class StartupTest {
         assertNull(driver.follow());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(driver.follow() instanceof SideMenuMainPhoneActivity);
+        driver.settle(2000);
+
+        // Of the two homes, the first restored the store's subscriptions: the store was asked once.
+        assertEquals(1, storeLogs("getPurchases subs"));
+    }
+
+    /** How many times the store stand-in logged a call starting with this text. */
+    static int storeLogs(String call) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InAppBillingService")) {
+            if (item.msg.startsWith(call)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test

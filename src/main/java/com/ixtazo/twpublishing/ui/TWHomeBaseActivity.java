@@ -148,6 +148,12 @@ public class TWHomeBaseActivity extends AppCompatActivity implements HomeInterfa
 		// Registered in onCreate and unregistered in onDestroy, so the receiver lives for the
 		// whole activity lifetime.
 		registerReceiver(mReceiver, filter);
+
+		// The store's subscriptions are restored once per process, by the first home created.
+		if (TWApplication.RUN_SUBSCRIPTION_RESTORE) {
+			TWApplication.RUN_SUBSCRIPTION_RESTORE = false;
+			restoreSubscriptions();
+		}
 	}
 
 	public void restoreSubscriptions() {
