@@ -15,7 +15,9 @@ import java.io.File;
  * follows each activity that it starts, prints each screen's activity and visible texts and writes
  * a PNG of it under target/start/. Not a test (surefire's default includes don't match it):
  *   mvn -B test -Dtest='AppStart#phone'   or   -Dtest='AppStart#tablet'
- * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order.
+ * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order; the step
+ * "(menu)" taps the action bar's home button (the side menu). -DfreeDownloads=N sets the backend's
+ * free downloads for a new user.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -38,6 +40,9 @@ public class AppStart {
         String taps = System.getProperty("taps", "");
         String[] steps = taps.isEmpty() ? new String[0] : taps.split(";");
         AppDriver driver = new AppDriver();
+        if (System.getProperty("freeDownloads") != null) {
+            StartApplication.backend().getCatalogue().newUserFreeDownloads = Integer.getInteger("freeDownloads");
+        }
         int screen = 0;
         report(driver, driver.launch(), device, screen++);
         int step = 0;
@@ -51,7 +56,11 @@ public class AppStart {
             if (step >= steps.length) {
                 break;
             }
-            System.out.println("-- tap \"" + steps[step] + "\": " + (driver.tap(steps[step]) ? "done" : "not found"));
+            if ("(menu)".equals(steps[step])) {
+                driver.tapHomeButton();
+            } else {
+                System.out.println("-- tap \"" + steps[step] + "\": " + (driver.tap(steps[step]) ? "done" : "not found"));
+            }
             step++;
             driver.settle(3000);
             report(driver, driver.current, device, screen++);
