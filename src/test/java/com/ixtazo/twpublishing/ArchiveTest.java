@@ -112,7 +112,7 @@ public class ArchiveTest {
         driver.settle(500);
         driver.back();
         driver.settle(15000);
-        assertTrue("the reader shows the edition's first section", driver.texts().contains("Front"));
+        assertTrue("the reader shows the edition's first section", driver.texts().contains("Vooraan"));
         assertTrue(downloaded(1001));
         File pages = PublicationHelper.publicationFilePathForPublicationID(2001, AppDriver.app());
         assertTrue(pages.exists());
@@ -209,7 +209,7 @@ public class ArchiveTest {
         assertTrue(driver.tap(date(1002)));
         driver.settle(15000);
         assertTrue(downloaded(1002));
-        assertTrue("the reader shows the edition", driver.texts().contains("Front"));
+        assertTrue("the reader shows the edition", driver.texts().contains("Vooraan"));
 
         openArchiveFromTheSideMenu();
         driver.settle(2000);

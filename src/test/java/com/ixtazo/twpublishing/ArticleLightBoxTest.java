@@ -53,7 +53,7 @@ public class ArticleLightBoxTest {
 
         ViewPager pager = (ViewPager) box.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(driver.texts().contains("Front"));
+        assertTrue(driver.texts().contains("Vooraan"));
         String page = article(box, "City council backs new bridge");
         assertTrue(page, page.contains("<h1 id=\"title\">City council backs new bridge</h1>"));
         assertTrue(page.contains("A vote of 21 to 8 clears the way.") && page.contains("Work on the footbridge starts in spring")
@@ -71,12 +71,12 @@ public class ArticleLightBoxTest {
         box.findViewById(R.id.buttonForward).performClick();
         driver.settle(1000);
         assertEquals(2, pager.getCurrentItem());
-        assertTrue(driver.texts().contains("News"));
+        assertTrue(driver.texts().contains("Nieuws"));
         assertTrue(article(box, "Schools test four-day week").contains("font-size: 20px;"));
         box.findViewById(R.id.buttonBack).performClick();
         driver.settle(1000);
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(driver.texts().contains("Front"));
+        assertTrue(driver.texts().contains("Vooraan"));
     }
 
     @Test

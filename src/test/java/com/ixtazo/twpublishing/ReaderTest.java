@@ -140,7 +140,7 @@ public class ReaderTest {
         PdfFragment pdf = find(reader.getChildFragmentManager(), PdfFragment.class);
         assertEquals(PageLayoutMode.DOUBLE, pdf.getConfiguration().getLayoutMode());
         assertEquals(1, pdf.getPageIndex());
-        assertTrue(driver.texts().contains("Front"));
+        assertTrue(driver.texts().contains("Vooraan"));
 
         // The bottom slider: three pages (the advert is not counted), a thumbnail per page between
         // two fillers; drag to the third page (News).
@@ -213,7 +213,7 @@ public class ReaderTest {
         for (int i = 0; i < sections.getCount(); i++) {
             names.add(String.valueOf(((TWSpinnerMenuItem) sections.getItemAtPosition(i)).getMenuName()));
         }
-        assertEquals("[Front, News, Sport]", names.toString());
+        assertEquals("[Vooraan, Nieuws, Sport]", names.toString());
         long now = android.os.SystemClock.uptimeMillis();
         sections.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         sections.setSelection(2);

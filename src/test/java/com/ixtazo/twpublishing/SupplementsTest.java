@@ -74,6 +74,6 @@ public class SupplementsTest {
         assertEquals(2003, home.getHybridReaderFragment().getPublication().getPublicationID());
         assertTrue(ContentPackageHelper.publicationForPublicationId(2003, home).getDownloaded());
         assertEquals(2, ContentPackageHelper.downloadedPublicationPagesForPublicationId(2003, home).size());
-        assertTrue(driver.texts().contains("Culture"));
+        assertTrue(driver.texts().contains("Cultuur"));
     }
 }
