@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -174,7 +175,7 @@ public class AppDriver {
         }
     }
 
-    /** Taps the view that shows the given text: a list row by its position, else its first clickable ancestor. */
+    /** Taps the view that shows the given text (an image button: its description): a list row by its position, else its first clickable ancestor. */
     public boolean tap(String text) {
         View view = find(current.getWindow().getDecorView(), text);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -205,7 +206,8 @@ public class AppDriver {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())
+                || view instanceof ImageButton && text.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -15,7 +15,8 @@ import java.io.File;
  * follows each activity that it starts, prints each screen's activity and visible texts and writes
  * a PNG of it under target/start/. Not a test (surefire's default includes don't match it):
  *   mvn -B test -Dtest='AppStart#phone'   or   -Dtest='AppStart#tablet'
- * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order.
+ * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order ("<menu>": the action
+ * bar's home button, which opens the side menu on the home screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -51,7 +52,12 @@ public class AppStart {
             if (step >= steps.length) {
                 break;
             }
-            System.out.println("-- tap \"" + steps[step] + "\": " + (driver.tap(steps[step]) ? "done" : "not found"));
+            if (steps[step].equals("<menu>")) {
+                System.out.println("-- tap the action bar's home button");
+                driver.tapHomeButton();
+            } else {
+                System.out.println("-- tap \"" + steps[step] + "\": " + (driver.tap(steps[step]) ? "done" : "not found"));
+            }
             step++;
             driver.settle(3000);
             report(driver, driver.current, device, screen++);

@@ -20,8 +20,10 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
+import com.ixtazo.twpublishing.ui.hybrid.TWHtmlReaderFragment;
 import com.ixtazo.twpublishing.ui.hybrid.TWHybridReaderFragment;
 import com.ixtazo.twpublishing.api.model.TWSpinnerMenuItem;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
@@ -187,6 +189,62 @@ public class ReaderTest {
         assertEquals(PageLayoutMode.DOUBLE, pdf.getConfiguration().getLayoutMode());
         assertEquals(3, pdf.getPageIndex());
         assertEquals(1, TWPreferencesHelper.getReplicaPageMode(home));
+    }
+
+    @Test
+    @Config(qualifiers = AppDriver.TABLET)
+    public void liveNewsButtonDownloadsTheLiveEditionOnceAndOpensIt() throws Exception {
+        SideMenuMainActivity home = openInTheReplicaReader(1001);
+        assertTrue(driver.tap(home.getString(R.string.live_news)));
+        for (int i = 0; i < 40 && home.getHybridReaderFragment().getContentPackage().getContentPackageID() != 1007; i++) {
+            driver.settle(500);
+        }
+        assertEquals(1007, home.getHybridReaderFragment().getContentPackage().getContentPackageID());
+        assertEquals(DownloadMode.DownloadModeTabletOptimized, home.getHybridReaderFragment().getOpenMode());
+
+        // From another edition again: the live edition on the device opens without a new download.
+        home.openOrDownloadContentPackage(1001, true);
+        driver.settle(2000);
+        assertTrue(driver.tap(home.getString(R.string.live_news)));
+        driver.settle(3000);
+        assertEquals(1007, home.getHybridReaderFragment().getContentPackage().getContentPackageID());
+        int zips = 0;
+        for (String request : StartApplication.backend().getRequestLog()) {
+            zips += request.contains("/HTMLZip/1007/") ? 1 : 0;
+        }
+        assertEquals(1, zips);
+    }
+
+    @Test
+    @Config(qualifiers = AppDriver.TABLET)
+    public void switchButtonOpensTheOtherVersionAndBack() throws Exception {
+        SideMenuMainActivity home = openInTheReplicaReader(1003);
+        assertTrue(driver.tap(home.getString(R.string.side_menu_view_mode)));
+        driver.settle(2000);
+        TWHybridReaderFragment reader = home.getHybridReaderFragment();
+        assertEquals(DownloadMode.DownloadModeTabletOptimized, reader.getOpenMode());
+        assertTrue(find(reader.getChildFragmentManager(), TWHtmlReaderFragment.class) != null);
+
+        assertTrue(driver.tap(home.getString(R.string.side_menu_view_mode)));
+        driver.settle(2000);
+        reader = home.getHybridReaderFragment();
+        assertEquals(DownloadMode.DownloadModePDF, reader.getOpenMode());
+        assertTrue(find(reader.getChildFragmentManager(), PdfFragment.class) != null);
+    }
+
+    /** Downloads the edition, starts the tablet home and opens the edition in the replica reader. */
+    private SideMenuMainActivity openInTheReplicaReader(int contentPackageId) {
+        DownloadTest.openSessionAndList(driver, "demo");
+        // Downloaded with the tablet version preferred: an edition with both versions gets both.
+        TWPreferencesHelper.saveIntValue(AppDriver.app(), 0, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        assertTrue(DownloadTest.download(driver, contentPackageId).contains("completed"));
+        TWPreferencesHelper.saveIntValue(AppDriver.app(), 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        SideMenuMainActivity home = (SideMenuMainActivity) driver.start(new Intent(AppDriver.app(), SideMenuMainActivity.class));
+        driver.settle(1000);
+        home.openOrDownloadContentPackage(contentPackageId, true);
+        driver.settle(2000);
+        assertEquals(DownloadMode.DownloadModePDF, home.getHybridReaderFragment().getOpenMode());
+        return home;
     }
 
     @Test

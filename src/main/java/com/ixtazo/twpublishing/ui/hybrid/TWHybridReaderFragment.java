@@ -926,6 +926,10 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         return ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId());
     }
 
+    public DownloadMode getOpenMode() {
+        return mOpenMode;
+    }
+
     public String getContentpackageFormat(){
         return ReaderDataManager.getInstance().getContentPackage(mPublicationLogic.getContentPackageId()).getContentPackageFormat();
     }

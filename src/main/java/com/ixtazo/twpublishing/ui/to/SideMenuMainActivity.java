@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.api.FTLiveNewsUpdateHelper;
 import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWAppManager;
 import com.ixtazo.twpublishing.api.TWContentPackageDownloaderHelper;
@@ -906,6 +907,12 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
             return;
         }
         mCurrentOpenedPublication = publication;
+        if (getHybridReaderFragment() != null) {
+            // Asked from the reader (its header's buttons): the tablet version opens in that reader.
+            showReader(TWHybridReaderFragment.newInstance(mCurrentContentPackageId, publication.getPublicationID(),
+                    DownloadMode.DownloadModeTabletOptimized.ordinal()), READER_TAG);
+            return;
+        }
         HtmlFragment htmlFragment = HtmlFragment.newInstance(mCurrentContentPackageId, false, (int) publication.getPublicationID());
         showReader(htmlFragment, HTML_READER_TAG);
     }
@@ -955,9 +962,30 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
         }
     }
 
+    /** The reader header's live news button: checks for the newest live edition, then opens it. */
+    public void onLiveNewsClicked(View v) {
+        FTLiveNewsUpdateHelper liveNewsHelper = new FTLiveNewsUpdateHelper(this);
+        liveNewsHelper.setOnLiveNewsUpdateHelperListener(new FTLiveNewsUpdateHelper.onLiveNewsUpdateHelperListener() {
+            @Override
+            public void onLiveNewsCheckFinished() {
+                ContentPackage liveNews = ContentPackageHelper.latestLiveNewsContentPackage(SideMenuMainActivity.this);
+                if (liveNews != null && liveNews.getContentPackageDownloaded()) {
+                    openContentPackageOfPreferredMode(liveNews);
+                }
+            }
+        });
+        liveNewsHelper.checkLatestLiveNews();
+    }
+
+    /** The reader header's newspaper / tablet button: the open edition in its other version. */
+    public void onSwitchNewspaperClicked(View v) {
+        openOrDownloadMode(getCurrentlyOpenedPublicationType() == DownloadMode.DownloadModePDF
+                ? DownloadMode.DownloadModeTabletOptimized : DownloadMode.DownloadModePDF);
+    }
+
     public DownloadMode getCurrentlyOpenedPublicationType() {
         if (getHybridReaderFragment() != null) {
-            return DownloadMode.DownloadModePDF;
+            return getHybridReaderFragment().getOpenMode();
         }
         if (getHtmlReaderFragment() != null) {
             return DownloadMode.DownloadModeTabletOptimized;
