@@ -10,9 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,11 +180,7 @@ public class AppDriver {
 
     /** Taps the view that shows the given text: a list row by its position, else its first clickable ancestor. */
     public boolean tap(String text) {
-        View view = find(current.getWindow().getDecorView(), text);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (view == null && dialog != null && dialog.isShowing()) {
-            view = find(dialog.getWindow().getDecorView(), text);
-        }
+        View view = shown(text);
         if (view == null) {
             return false;
         }
@@ -199,6 +199,33 @@ public class AppDriver {
             }
         }
         return view.performClick();
+    }
+
+    /** Long-presses the view that shows the given text: a touch held past the long-press timeout. */
+    public boolean hold(String text) {
+        View view = shown(text);
+        if (view == null) {
+            return false;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(1000);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return true;
+    }
+
+    /** The view showing the text in the activity, else in the other windows, newest first (dialogs, an action mode's popup). */
+    private View shown(String text) {
+        View view = find(current.getWindow().getDecorView(), text);
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; view == null && i >= 0; i--) {
+            view = find(windows.get(i), text);
+        }
+        return view;
     }
 
     private static View find(View view, String text) {

@@ -15,7 +15,8 @@ import java.io.File;
  * follows each activity that it starts, prints each screen's activity and visible texts and writes
  * a PNG of it under target/start/. Not a test (surefire's default includes don't match it):
  *   mvn -B test -Dtest='AppStart#phone'   or   -Dtest='AppStart#tablet'
- * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order.
+ * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order;
+ * "[home]" taps the action bar's home button, "hold:text" long-presses the view showing the text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -51,12 +52,19 @@ public class AppStart {
             if (step >= steps.length) {
                 break;
             }
-            System.out.println("-- tap \"" + steps[step] + "\": " + (driver.tap(steps[step]) ? "done" : "not found"));
+            String s = steps[step];
+            boolean done = true;
+            if ("[home]".equals(s)) {
+                driver.tapHomeButton();
+            } else {
+                done = s.startsWith("hold:") ? driver.hold(s.substring(5)) : driver.tap(s);
+            }
+            System.out.println("-- tap \"" + s + "\": " + (done ? "done" : "not found"));
             step++;
             driver.settle(3000);
             report(driver, driver.current, device, screen++);
         }
-        System.out.println("== last toast: " + AppDriver.latestToast());
+        System.out.println("== last toast: " + LoginTest.toast());
     }
 
     private static void report(AppDriver driver, Activity activity, String device, int screen) throws Exception {

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * The archive, from the app's start: the stored editions with their dates, opening one, deleting
- * several, and the special editions' tab.
+ * several (on the tablet, the one the cover shows), and the special editions' tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -164,6 +164,17 @@ public class ArchiveTest {
         driver.settle(15000);
         System.out.println("== tablet opened: " + driver.texts());
         assertTrue(downloaded(1002));
+
+        // Deleted from the archive while the cover shows it: the cover offers its download again.
+        driver.tapHomeButton();
+        assertTrue("the reader closed to the cover in " + driver.texts(), driver.texts().contains("Lezen"));
+        openArchiveFromTheSideMenu();
+        driver.settle(2000);
+        assertTrue(driver.hold(date(1002)));
+        assertTrue(driver.tap("Verwijderen"));
+        driver.settle(3000);
+        assertFalse(downloaded(1002));
+        assertTrue("the cover in " + driver.texts(), driver.texts().contains("Download") && !driver.texts().contains("Lezen"));
     }
 
     @Test

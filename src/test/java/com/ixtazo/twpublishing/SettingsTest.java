@@ -147,6 +147,13 @@ public class SettingsTest {
         Intent faq = shadowOf(driver.current).getNextStartedActivity();
         assertEquals(TWWebviewActivity.class.getName(), faq.getComponent().getClassName());
         assertTrue(faq.getStringExtra(TWWebviewActivity.WEB_URL).startsWith(StartApplication.backend().getBaseUrl()));
+        for (String[] entry : new String[][]{{"Uitgever", "/ContactClient"}, {"Ontwikkelaar", "/ContactMinolix"}}) {
+            assertTrue(driver.tap(entry[0]));
+            driver.settle(500);
+            Intent page = shadowOf(driver.current).getNextStartedActivity();
+            assertNotNull(entry[0] + " opens a page", page);
+            assertTrue(page.getStringExtra(TWWebviewActivity.WEB_URL).endsWith(entry[1]));
+        }
     }
 
     @Test

@@ -850,7 +850,7 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
 
             @Override
             public void onContentPackageDeleted(int contentPackageId) {
-                if (mCurrentContentPackageId == contentPackageId && getReaderFragment() != null) {
+                if (mCurrentContentPackageId == contentPackageId) {
                     showCover();
                 }
                 updateSlideMenuWithLatestCP();
