@@ -300,7 +300,7 @@ public class PublisherBackend {
         if (p.equals("reportopennewspaper.xhtml")) return report(r, "open", "<Result><Status></Status></Result>");
         if (p.equals("trackevent")) return report(r, "event", "{\"ReturnCode\":\"ok\"}");
         if (p.startsWith("reporting/errorhandling.svc/logerror")) return report(r, "error", "{\"ReturnCode\":\"ok\"}");
-        if (p.startsWith("messageservice/web/newsstandfeedback/")) return report(r, "feedback", "ok");
+        if (p.startsWith("messageservice/web/newsstandfeedback/")) return feedback(r);
         if (p.startsWith("track/")) return report(r, "track", "ok");
         if (p.startsWith("numeo/")) return report(r, "numeo", "ok");
         if (p.startsWith("page/") || p.startsWith("share/")) return page(r);
@@ -1096,6 +1096,15 @@ public class PublisherBackend {
         }
         events.add("password sent to " + subscriber.email);
         return xml("<SendPasswordResult><Status></Status><StatusMessage></StatusMessage></SendPasswordResult>");
+    }
+
+    /** MessageService/web/NewsstandFeedback/{deviceToken}/{messageId}/{10000 + status}: one status report. */
+    private Reply feedback(Request r) {
+        if (r.segments.size() != 6 || r.intSeg(4) < 0 || r.intSeg(5) < 10000) {
+            return text(400, "expected NewsstandFeedback/{deviceToken}/{messageId}/{10000 + status}");
+        }
+        events.add("feedback " + r.seg(3) + " " + r.intSeg(4) + " " + (r.intSeg(5) - 10000));
+        return text(200, "ok");
     }
 
     private Reply report(Request r, String kind, String answer) {

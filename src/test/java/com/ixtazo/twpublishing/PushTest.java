@@ -104,6 +104,7 @@ public class PushTest {
         startAndChooseRegion();
         onWifi(true);
 
+        int eventsBefore = StartApplication.backend().getEvents().size();
         deliver(push().putExtra("Content-Available", "1").putExtra("MessageId", "21"));
         Intent service = shadowOf(AppDriver.app()).getNextStartedService();
         assertEquals(NewsstandService.class.getName(), service.getComponent().getClassName());
@@ -115,7 +116,22 @@ public class PushTest {
         assertEquals(1001, TWPreferencesHelper.getNewsstandCompletedContentPackageID(AppDriver.app()));
         assertTrue(titles().contains(AppDriver.app().getString(R.string.notification_newsstand_title)));
         assertTrue(titles().contains(AppDriver.app().getString(R.string.notification_newsstand_complete)));
-        assertTrue(logged("TWUtils", "status: 10800 | messageId: 21"));
+
+        // Every status report that the receiver and the service sent reached the backend.
+        List<String> reports = new ArrayList<>();
+        for (String event : StartApplication.backend().getEvents().subList(eventsBefore, StartApplication.backend().getEvents().size())) {
+            if (event.startsWith("feedback ")) {
+                reports.add(event);
+            }
+        }
+        int sent = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TWUtils")) {
+            sent += item.msg != null && item.msg.startsWith("TWStatusReporter.reportStatus") ? 1 : 0;
+        }
+        String token = TWPreferencesHelper.getRegistrationDeviceToken(AppDriver.app());
+        System.out.println("== reports: " + reports);
+        assertTrue(reports.contains("feedback " + token + " 21 100") && reports.contains("feedback " + token + " 21 800"));
+        assertEquals(sent, reports.size());
     }
 
     @Test

@@ -44,7 +44,8 @@ public class TWStatusReporter {
         int offsetStatus = status + 10000;
         // The path is token/messageId/offsetStatus. For example, status 3 for message 42 is sent
         // as .../42/10003.
-        String url = "http://queue.messages.example/MessageService/web/NewsstandFeedback/" + mDeviceToken + "/" + mMessageId + "/" + offsetStatus;
+        String queueUrl = TWPreferencesHelper.getStringValue(context, "UD_NOTIFICATION_QUEUE_URL");
+        String url = (queueUrl != null ? queueUrl : TWApiClient.Functions.NOTIFICATION_QUEUE_URL) + mDeviceToken + "/" + mMessageId + "/" + offsetStatus;
         TWUtils.log(context, "Report status", TWStatusReporter.class, "reportStatus", "status: " + offsetStatus, "messageId: " + mMessageId, "url: " + url);
 
         try {
