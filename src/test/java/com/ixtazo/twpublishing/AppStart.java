@@ -15,7 +15,8 @@ import java.io.File;
  * follows each activity that it starts, prints each screen's activity and visible texts and writes
  * a PNG of it under target/start/. Not a test (surefire's default includes don't match it):
  *   mvn -B test -Dtest='AppStart#phone'   or   -Dtest='AppStart#tablet'
- * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order.
+ * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order; the step
+ * "(launch)" starts the app again from its LAUNCHER activity, as a user reopening it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -50,6 +51,11 @@ public class AppStart {
             }
             if (step >= steps.length) {
                 break;
+            }
+            if ("(launch)".equals(steps[step])) {
+                step++;
+                report(driver, driver.launch(), device, screen++);
+                continue;
             }
             System.out.println("-- tap \"" + steps[step] + "\": " + (driver.tap(steps[step]) ? "done" : "not found"));
             step++;

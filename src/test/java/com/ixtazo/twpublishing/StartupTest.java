@@ -108,12 +108,14 @@ public class StartupTest {
 
         // The main looper's clock moves only when told: the advertise waits its 3 seconds.
         Activity startup = driver.launch();
-        View advertise = startup.findViewById(R.id.layoutAdvertise);
-        for (int i = 0; i < 250 && advertise.getVisibility() != View.VISIBLE; i++) {
+        View advertise = startup.findViewById(R.id.imgAdvertise);
+        for (int i = 0; i < 250 && !advertise.isShown(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(View.VISIBLE, advertise.getVisibility());
+        // On screen: it and every parent visible, and laid out at the screen's size.
+        assertTrue(advertise.isShown());
+        assertEquals(startup.getWindow().getDecorView().getWidth(), advertise.getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(driver.follow());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -130,6 +132,8 @@ public class StartupTest {
         driver.start(intent);
         driver.settle(2000);
         assertTrue(driver.texts().toString(), driver.texts().contains("The Daily Demo - Region"));
+        // In start-up mode there is nothing to go back to: no back arrow.
+        assertFalse(driver.current.findViewById(R.id.brandproductselection_imgBackButton).isShown());
 
         assertTrue(driver.tap("The Daily Demo - Region"));
         driver.settle(2000);
