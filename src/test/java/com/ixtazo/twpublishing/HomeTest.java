@@ -14,6 +14,9 @@ import android.widget.ListView;
 
 import com.ixtazo.twpublishing.api.TWKiosqueManager;
 import com.ixtazo.twpublishing.api.TWNonExpiredShelfPublicationsManager;
+import com.ixtazo.twpublishing.ui.TWHomeActivity;
+import com.ixtazo.twpublishing.ui.TWHomeArchiveSplitActivity;
+import com.ixtazo.twpublishing.ui.TWHomeNewsPaperActivity;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTHomeActivity;
 import com.ixtazo.twpublishing.ui.phone.TWHomeDownloadFragment;
 import com.ixtazo.twpublishing.ui.to.DSAMainActivity;
@@ -128,15 +131,17 @@ public class HomeTest {
     }
 
     @Test
-    public void flandersHomeOpensOnTheLatestCover() {
+    public void flandersAndStyle0To2HomesOpenOnTheLatestCover() {
         StartupTest.storeRegion(AppDriver.app(), "demo", "National");
         driver.launch();
         driver.settle(3000);
         driver.follow();
 
-        driver.start(new Intent(AppDriver.app(), FTHomeActivity.class));
-        driver.settle(2000);
-        assertTrue(driver.texts().get(0).startsWith("National - "));
+        for (Class<?> home : Arrays.asList(FTHomeActivity.class, TWHomeActivity.class, TWHomeNewsPaperActivity.class, TWHomeArchiveSplitActivity.class)) {
+            driver.start(new Intent(AppDriver.app(), home));
+            driver.settle(2000);
+            assertTrue(home.getSimpleName() + " " + driver.texts(), !driver.texts().isEmpty() && driver.texts().get(0).startsWith("National - "));
+        }
     }
 
     @Test
