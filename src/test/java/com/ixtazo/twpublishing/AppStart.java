@@ -18,6 +18,7 @@ import java.io.File;
  * -Dtaps="text;text" taps the views showing those texts, one per settled screen, in order;
  * "[home]" taps the action bar's home button, "hold:text" long-presses the view showing the text.
  * -DfreeDownloads=N sets the backend's free downloads for a new user.
+ * "[launch]" starts the app again from its LAUNCHER activity, as a user reopening it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -57,6 +58,11 @@ public class AppStart {
                 break;
             }
             String s = steps[step];
+            if ("[launch]".equals(s)) {
+                step++;
+                report(driver, driver.launch(), device, screen++);
+                continue;
+            }
             boolean done = true;
             if ("[home]".equals(s)) {
                 driver.tapHomeButton();
