@@ -152,8 +152,14 @@ public class AppDriver {
         return out;
     }
 
+    /** The text of the latest toast, the app's own (TWToast) or a plain one. */
     public static String latestToast() {
-        return ShadowToast.getTextOfLatestToast();
+        if (ShadowToast.getLatestToast() == null) {
+            return null;
+        }
+        View view = ShadowToast.getLatestToast().getView();
+        TextView text = view != null ? (TextView) view.findViewById(R.id.text) : null;
+        return text != null ? String.valueOf(text.getText()) : ShadowToast.getTextOfLatestToast();
     }
 
     private static void collect(View view, List<String> out) {

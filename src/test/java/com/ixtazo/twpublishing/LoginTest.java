@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWAuthenticationProviderHelper;
@@ -104,13 +103,13 @@ public class LoginTest {
         ((EditText) wall.findViewById(R.id.txtEmail)).setText("reader@example.com");
         ((EditText) wall.findViewById(R.id.txtPassword)).setText("wrong");
         wall.findViewById(R.id.btnConfirm).performClick();
-        waitFor(driver, () -> "Wrong e-mail address or password.".equals(toast()));
+        waitFor(driver, () -> "Wrong e-mail address or password.".equals(AppDriver.latestToast()));
         assertFalse(TWLoginHelper.isLoggedIn(app));
 
         int downloads = requests("Request_Download");
         ((EditText) wall.findViewById(R.id.txtPassword)).setText("reader1");
         wall.findViewById(R.id.btnConfirm).performClick();
-        waitFor(driver, () -> "U bent aangemeld.".equals(toast()));
+        waitFor(driver, () -> "U bent aangemeld.".equals(AppDriver.latestToast()));
         assertTrue(TWLoginHelper.isLoggedIn(app));
         // The download of the edition starts, authorised by the subscription.
         waitFor(driver, () -> requests("Request_Download") > downloads);
@@ -170,11 +169,11 @@ public class LoginTest {
         ((EditText) driver.current.findViewById(R.id.txtEmail)).setText("reader@example.com");
         ((EditText) driver.current.findViewById(R.id.txtPassword)).setText("reader2");
         driver.current.findViewById(R.id.btnConfirm).performClick();
-        waitFor(driver, () -> "Wrong e-mail address or password.".equals(toast()));
+        waitFor(driver, () -> "Wrong e-mail address or password.".equals(AppDriver.latestToast()));
         ((EditText) driver.current.findViewById(R.id.txtPassword)).setText("reader1");
         driver.current.findViewById(R.id.btnConfirm).performClick();
         waitFor(driver, () -> driver.current.isFinishing());
-        assertEquals("U bent aangemeld.", toast());
+        assertEquals("U bent aangemeld.", AppDriver.latestToast());
         assertTrue(TWLoginHelper.isLoggedInWithMediaId(app));
 
         // Back through the login screen to home, which downloads the edition.
@@ -190,7 +189,7 @@ public class LoginTest {
         driver.settle(1000);
         assertTrue(driver.texts().contains("reader@example.com"));
         assertTrue(driver.tap("Afmelden"));
-        assertEquals("U bent afgemeld.", toast());
+        assertEquals("U bent afgemeld.", AppDriver.latestToast());
         assertFalse(TWLoginHelper.isLoggedIn(app));
         assertTrue(driver.texts().contains("Meld aan met Media ID"));
     }
@@ -221,10 +220,10 @@ public class LoginTest {
         ((EditText) driver.current.findViewById(R.id.txtEmail)).setText("reader@example.com");
         ((EditText) driver.current.findViewById(R.id.txtPassword)).setText("reader1");
         assertTrue(driver.tap("Aanmelden"));
-        waitFor(driver, () -> "U bent aangemeld.".equals(toast()));
+        waitFor(driver, () -> "U bent aangemeld.".equals(AppDriver.latestToast()));
         assertTrue(driver.texts().contains("reader@example.com"));
         assertTrue(driver.tap("Afmelden"));
-        assertEquals("U bent afgemeld.", toast());
+        assertEquals("U bent afgemeld.", AppDriver.latestToast());
         assertFalse(TWLoginHelper.isLoggedIn(app));
         assertTrue(driver.texts().contains("Aanmelden"));
     }
@@ -238,8 +237,8 @@ public class LoginTest {
         EditText field = findEditText(dialog.getWindow().getDecorView());
         field.setText(email);
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(driver, () -> toast() != null);
-        return toast();
+        waitFor(driver, () -> AppDriver.latestToast() != null);
+        return AppDriver.latestToast();
     }
 
     private static EditText findEditText(View view) {
@@ -280,7 +279,7 @@ public class LoginTest {
             driver.follow();
             region = driver.tap("National");
         }
-        assertTrue("region choice: " + driver.current + " " + driver.texts() + " " + toast(), region);
+        assertTrue("region choice: " + driver.current + " " + driver.texts() + " " + AppDriver.latestToast(), region);
         driver.settle(1000);
         assertTrue(driver.tap("Verder"));
         for (int i = 0; i < 10 && !(driver.current instanceof SideMenuMainActivity); i++) {
@@ -290,16 +289,6 @@ public class LoginTest {
         assertTrue(String.valueOf(driver.current), driver.current instanceof SideMenuMainActivity);
         driver.settle(3000);
         return driver.current;
-    }
-
-    /** The text of the latest toast, the app's own (TWToast) or a plain one. */
-    static String toast() {
-        if (ShadowToast.getLatestToast() == null) {
-            return null;
-        }
-        View view = ShadowToast.getLatestToast().getView();
-        TextView text = view != null ? (TextView) view.findViewById(R.id.text) : null;
-        return text != null ? String.valueOf(text.getText()) : ShadowToast.getTextOfLatestToast();
     }
 
     /** How many requests the backend stand-in got for the function (a path segment) so far. */

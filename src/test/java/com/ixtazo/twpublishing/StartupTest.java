@@ -129,7 +129,7 @@ public class StartupTest {
     }
 
     /** How many times the store stand-in logged a call starting with this text. */
-    static int storeLogs(String call) {
+    private static int storeLogs(String call) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InAppBillingService")) {
             if (item.msg.startsWith(call)) {

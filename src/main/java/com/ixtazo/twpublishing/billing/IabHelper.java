@@ -167,7 +167,7 @@ public class IabHelper {
             try {
                 for (int i = 0; i < purchaseDataList.size(); i++) {
                     String purchaseData = purchaseDataList.get(i);
-                    String signature = signatureList != null && i < signatureList.size() ? signatureList.get(i) : null;
+                    String signature = signatureList.get(i);
                     if (Security.verifyPurchase(mBase64PublicKey, purchaseData, signature)) {
                         inventory.addPurchase(new Purchase(purchaseData));
                     } else {
