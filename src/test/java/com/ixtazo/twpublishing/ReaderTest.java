@@ -2,12 +2,14 @@ package com.ixtazo.twpublishing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -45,9 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -129,12 +134,19 @@ public class ReaderTest {
         // The cover shows the download's progress, then the reader opens.
         ProgressBar progress = (ProgressBar) home.findViewById(R.id.coverDownloadProgressBar);
         assertTrue(progress.isShown());
+        // The main thread's tasks run one at a time, so a progress update is seen even when the
+        // download's reset follows it in the same instant.
         int shown = 0;
         TWHybridReaderFragment reader = null;
-        for (int i = 0; i < 150 && reader == null; i++) {
-            driver.settle(100);
-            shown = Math.max(shown, progress.getProgress());
-            reader = home.getHybridReaderFragment();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 750 && reader == null; i++) {
+            while (!main.isIdle() && reader == null) {
+                main.runOneTask();
+                shown = Math.max(shown, progress.getProgress());
+                reader = home.getHybridReaderFragment();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         assertTrue(shown > 0);
         driver.settle(1000);
