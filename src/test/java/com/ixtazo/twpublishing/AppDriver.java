@@ -20,6 +20,9 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,6 +59,18 @@ public class AppDriver {
         ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app(), info.activityInfo.name);
         return start(main);
+    }
+
+    /** Launches the app for a user who chose the region National and follows it to the tablet home. */
+    public SideMenuMainActivity launchHome() {
+        TWPreferencesHelper.setDownloadToken(app(), "demo");
+        TWPreferencesHelper.setRegioName(app(), "01_National");
+        launch();
+        for (int i = 0; i < 20 && !(current instanceof SideMenuMainActivity); i++) {
+            settle(500);
+            follow();
+        }
+        return (SideMenuMainActivity) current;
     }
 
     @SuppressWarnings("unchecked")

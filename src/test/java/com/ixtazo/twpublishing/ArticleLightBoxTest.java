@@ -122,15 +122,8 @@ public class ArticleLightBoxTest {
     /** Opens edition 1001 in the replica reader from the tablet home and taps the middle of the article. */
     private Activity tapArticleInTheReader(int contentId) {
         Context app = AppDriver.app();
-        TWPreferencesHelper.setDownloadToken(app, "demo");
-        TWPreferencesHelper.setRegioName(app, "01_National");
         TWPreferencesHelper.saveIntValue(app, 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
-        driver.launch();
-        for (int i = 0; i < 20 && !(driver.current instanceof SideMenuMainActivity); i++) {
-            driver.settle(500);
-            driver.follow();
-        }
-        SideMenuMainActivity home = (SideMenuMainActivity) driver.current;
+        SideMenuMainActivity home = driver.launchHome();
         home.openOrDownloadContentPackage(1001, true);
         for (int i = 0; i < 40 && (home.getHybridReaderFragment() == null || ((TWApplication) app).isDownloading()); i++) {
             driver.settle(500);

@@ -136,15 +136,8 @@ public class HtmlReaderTest {
     /** Starts the app on the tablet home, shows the edition's cover and taps its download button. */
     private HtmlFragment openHtml5Edition(int contentPackageId) {
         Context app = AppDriver.app();
-        TWPreferencesHelper.setDownloadToken(app, "demo");
-        TWPreferencesHelper.setRegioName(app, "01_National");
         TWPreferencesHelper.saveIntValue(app, 0, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
-        driver.launch();
-        for (int i = 0; i < 20 && !(driver.current instanceof SideMenuMainActivity); i++) {
-            driver.settle(500);
-            driver.follow();
-        }
-        SideMenuMainActivity home = (SideMenuMainActivity) driver.current;
+        SideMenuMainActivity home = driver.launchHome();
         home.openOrDownloadContentPackage(contentPackageId, false);
         driver.settle(500);
         assertTrue(driver.tap("Download"));

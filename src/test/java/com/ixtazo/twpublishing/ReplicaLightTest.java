@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.ixtazo.twpublishing.api.TWSpeedDetectionHelper;
-import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.ReplicaLightController;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
@@ -33,14 +32,7 @@ public class ReplicaLightTest {
     @Test
     public void slowDownloadOffersTheLightEditionOnlyWhenTheBackendAsksForIt() throws Exception {
         Context app = AppDriver.app();
-        TWPreferencesHelper.setDownloadToken(app, "demo");
-        TWPreferencesHelper.setRegioName(app, "01_National");
-        driver.launch();
-        for (int i = 0; i < 20 && !(driver.current instanceof SideMenuMainActivity); i++) {
-            driver.settle(500);
-            driver.follow();
-        }
-        assertTrue(driver.current instanceof SideMenuMainActivity);
+        driver.launchHome();
         ReplicaLightController controller = ReplicaLightController.getInstance();
 
         // The backend's tablet setting (AndroidUseReplicaLight 0): no measurement at all.
