@@ -237,7 +237,11 @@ public class AppDriver {
 
     /** The view showing the text in the activity, else in the other windows, newest first (dialogs, an action mode's popup). */
     private View shown(String text) {
-        View view = find(current.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null) {
+            view = find(current.getWindow().getDecorView(), text);
+        }
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         for (int i = windows.size() - 1; view == null && i >= 0; i--) {
             view = find(windows.get(i), text);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
@@ -98,6 +100,10 @@ public class SettingsTest {
         open("14 dagen");
         assertEquals(14, TWPreferencesHelper.getArchiveIntValue(AppDriver.app(), "pref_archive"));
         assertTrue(driver.texts().contains("14 dagen"));
+        openSettings();
+        open("Archiveren");
+        open("Archiveren");
+        assertEquals("the dialog checks the stored period", 1, checkedInDialog());
 
         openSettings();
         open("Leesbaarheid");
@@ -106,9 +112,19 @@ public class SettingsTest {
         assertEquals(18, TWPreferencesHelper.getFontSize(AppDriver.app()));
         Intent broadcast = shadowOf(AppDriver.app()).getBroadcastIntents().get(shadowOf(AppDriver.app()).getBroadcastIntents().size() - 1);
         assertEquals(TWPreferenceFontSizeFragment.UPDATE_FONT_SIZE, broadcast.getAction());
+        assertTrue("nothing chosen shows the highest level", driver.texts().contains("Hoog"));
         open("Paginakwaliteit");
-        open("Hoog");
-        assertEquals(1, TWPreferencesHelper.getPageQuality(AppDriver.app()));
+        open("Laag");
+        assertEquals(0, TWPreferencesHelper.getPageQuality(AppDriver.app()));
+
+        openSettings();
+        assertTrue(open("Leesbaarheid").contains("Laag"));
+        open("Paginakwaliteit");
+        assertEquals("the dialog checks the stored level", 0, checkedInDialog());
+    }
+
+    private static int checkedInDialog() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition();
     }
 
     @Test
