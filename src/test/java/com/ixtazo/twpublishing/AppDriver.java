@@ -235,7 +235,7 @@ public class AppDriver {
         return true;
     }
 
-    /** The view showing the text in the activity, else in the other windows, newest first (dialogs, an action mode's popup). */
+    /** The view showing the text in the showing dialog, else in the activity, else in the other windows, newest first (an action mode's popup). */
     private View shown(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
