@@ -114,6 +114,16 @@ public class AppDriver {
         return start(next);
     }
 
+    /** Lets the app run until it starts another activity (at most 20 s), and follows it; returns it or null. */
+    public Activity next() {
+        Activity next = follow();
+        for (int i = 0; i < 100 && next == null; i++) {
+            settle(200);
+            next = follow();
+        }
+        return next;
+    }
+
     /**
      * Goes back from the current activity once it has finished: it is destroyed, the activity
      * below it comes back and, if it had started it for a result, receives its result.

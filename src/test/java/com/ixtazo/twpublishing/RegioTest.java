@@ -38,7 +38,7 @@ public class RegioTest {
 
     private static int coverContentPackageId(Activity home) {
         TWAbstractCoverFragment cover = (TWAbstractCoverFragment) ((SideMenuMainActivity) home).getSupportFragmentManager().findFragmentByTag("cover");
-        return cover.getArguments().getInt(TWAbstractCoverFragment.COVER_CONTENTPACKAGE_ID);
+        return cover == null ? 0 : cover.getArguments().getInt(TWAbstractCoverFragment.COVER_CONTENTPACKAGE_ID);
     }
 
     @Test
@@ -47,15 +47,14 @@ public class RegioTest {
         ContentPackage old = new ContentPackage(1002L, "Daily", "The Daily Demo", "", "", "0", "demo", new Date(), null, "1", true, 0);
         ((TWApplication) AppDriver.app()).daoSession.getContentPackageDao().insert(old);
         driver.launch();
-        driver.settle(3000);
-        assertTrue(driver.follow() instanceof TWRegioActivity);
-        assertTrue(driver.texts().containsAll(java.util.Arrays.asList("National", "Region")));
+        assertTrue(driver.next() instanceof TWRegioActivity);
+        LoginTest.waitFor(driver, () -> driver.texts().contains("Region"));
+        assertTrue(driver.texts().contains("National"));
 
         driver.tap("Region");
         driver.tap("Verder");
-        driver.settle(3000);
-        Activity home = driver.follow();
-        driver.settle(3000);
+        Activity home = driver.next();
+        LoginTest.waitFor(driver, () -> coverContentPackageId(home) != 0);
 
         assertEquals(SideMenuMainActivity.class, home.getClass());
         assertEquals("demo-regional", TWPreferencesHelper.getDownloadToken(home));
@@ -70,14 +69,15 @@ public class RegioTest {
         StartupTest.storeRegion(AppDriver.app(), "demo-regional", "Region");
         BackendLayerTest.openSession(driver);
         driver.start(new Intent(AppDriver.app(), TWRegioActivity.class));
-        driver.settle(2000);
+        LoginTest.waitFor(driver, () -> driver.texts().contains("Region"));
 
         driver.tap("Verder");
-        driver.settle(3000);
+        Activity home = driver.next();
+        LoginTest.waitFor(driver, () -> coverContentPackageId(home) != 0);
 
         assertEquals("demo-regional", TWPreferencesHelper.getDownloadToken(AppDriver.app()));
         assertEquals("Region", TWPreferencesHelper.getRegioName(AppDriver.app()));
-        assertEquals(1006, coverContentPackageId(driver.follow()));
+        assertEquals(1006, coverContentPackageId(home));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class RegioTest {
         try {
             BackendLayerTest.openSession(driver);
             driver.start(new Intent(AppDriver.app(), TWRegioActivity.class));
-            driver.settle(2000);
+            LoginTest.waitFor(driver, () -> driver.texts().contains("Closed"));
             driver.tap("Closed");
             driver.tap("Verder");
             driver.settle(2000);
@@ -108,22 +108,18 @@ public class RegioTest {
     public void phoneRegionScreenFromHomeSwitchesTheCover() {
         StartupTest.storeRegion(AppDriver.app(), "demo", "National");
         driver.launch();
-        driver.settle(3000);
-        SideMenuMainActivity home = (SideMenuMainActivity) driver.follow();
-        driver.settle(2000);
-        assertTrue(driver.texts().contains("The Daily Demo"));
+        SideMenuMainActivity home = (SideMenuMainActivity) driver.next();
+        LoginTest.waitFor(driver, () -> driver.texts().contains("The Daily Demo"));
 
         home.openRegioSettings();
         assertTrue(driver.follow() instanceof TWPhoneRegioActivity);
-        driver.settle(2000);
+        LoginTest.waitFor(driver, () -> driver.texts().contains("Region"));
         driver.tap("Region");
-        driver.settle(2000);
-        assertTrue(driver.current.isFinishing());
+        LoginTest.waitFor(driver, () -> driver.current.isFinishing());
         driver.back();
-        driver.settle(3000);
+        LoginTest.waitFor(driver, () -> driver.texts().contains("The Daily Demo - Region"));
 
         assertEquals("demo-regional", TWPreferencesHelper.getDownloadToken(home));
         assertEquals("Region", TWPreferencesHelper.getRegioName(home));
-        assertTrue(driver.texts().contains("The Daily Demo - Region"));
     }
 }
