@@ -68,10 +68,11 @@ class ReplicaReaderComponentFragment : Fragment() {
 
         document.finishPage(page)
         try {
-            // A write failure is only printed, and the file is still returned.
-            document.writeTo(FileOutputStream(file))
+            // A write failure is printed and the partial file is removed; the file is still returned.
+            FileOutputStream(file).use { document.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
+            file.delete()
         }
 
         document.close()
@@ -123,7 +124,7 @@ class ReplicaReaderComponentFragment : Fragment() {
             newPages.add(Uri.parse("file://" + blank.absolutePath))
             newPages.add(Uri.parse("file://" + first.absolutePath))
             // Missing middle pages are replaced by blank.pdf.
-            for (uri in pages.subList(1, pages.size - 1)) {
+            for (uri in pages.subList(1, maxOf(1, pages.size - 1))) {
                 if (File(uri.path!!).exists()) {
                     newPages.add(uri)
                 } else {
@@ -138,13 +139,13 @@ class ReplicaReaderComponentFragment : Fragment() {
                     newPages.add(uri)
                 } else {
                     // The blank page is only created when a page file is missing. It takes the
-                    // size of the first page and is shared by all missing pages.
+                    // size of the first existing page and is shared by all missing pages.
                     if (blank == null) {
                         val path = pages[0].path!!.substring(0, pages[0].path!!.length - pages[0].lastPathSegment!!.length - 1)
                         blank = File(path, "blank.pdf")
                         // An existing blank.pdf is reused without checking its size.
                         if (!blank.exists()) {
-                            val src = File(pages[0].path!!)
+                            val src = File(pages.first { File(it.path!!).exists() }.path!!)
                             val size = PdfDocument.openDocument(context, Uri.parse("file://" + src.absolutePath)).getPageSize(0)
                             blank = createBlankPage(blank, size)
                         }

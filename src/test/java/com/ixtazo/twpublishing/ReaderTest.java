@@ -80,35 +80,9 @@ public class ReaderTest {
     @Test
     @Config(qualifiers = AppDriver.PHONE)
     public void componentOpensTwoPagesAndReportsPageChanges() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ReplicaReaderComponentFragment component = ReplicaReaderComponent.Companion.getInstance().newReader();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, component).commitNow();
-        final List<String> events = new ArrayList<>();
-        ReplicaReaderComponentFragment.Controller controller = new ReplicaReaderComponentFragment.Controller() {
-            @Override
-            public void onDocumentLoaded() {
-                events.add("loaded");
-            }
-
-            @Override
-            public void onPageIndexOpened(int page) {
-                events.add("page " + page);
-            }
-        };
-        controller.control(component);
-
-        List<Uri> pages = new ArrayList<>();
-        File dir = new File(host.getFilesDir(), "publication_2005");
-        dir.mkdirs();
-        for (int i = 0; i < 2; i++) {
-            File page = new File(dir, "Pdf-20050" + (i + 1) + ".pdf");
-            Files.write(page.toPath(), Media.pagePdf(StartApplication.backend().getCatalogue().publication(2005), i));
-            pages.add(Uri.fromFile(page));
-        }
-        JSONObject data = new JSONObject().put("width", 1200).put("height", 1700);
-        controller.displayPublication(pages, ReplicaReaderComponentFragment.Controller.PageMode.SINGLE_PAGE, 0,
-                new HashMap<String, Bitmap>(), new HashMap<Integer, Object>(), data, false);
-        driver.settle(500);
+        RecordingController controller = new RecordingController();
+        ReplicaReaderComponentFragment component = openComponent(controller, 2, ReplicaReaderComponentFragment.Controller.PageMode.SINGLE_PAGE);
+        List<String> events = controller.events;
 
         PdfFragment pdf = (PdfFragment) component.getChildFragmentManager().findFragmentById(be.minolix.pdfreader.R.id.fragment);
         assertEquals("[loaded]", events.toString());
@@ -120,6 +94,50 @@ public class ReaderTest {
         assertEquals("[loaded, page 1]", events.toString());
         assertEquals(ReplicaReaderComponentFragment.Controller.PageMode.SINGLE_PAGE, controller.getPageMode());
         assertTrue(pdf.getView().isShown());
+    }
+
+    @Test
+    public void componentOpensAOnePagePublicationSideBySide() throws Exception {
+        RecordingController controller = new RecordingController();
+        openComponent(controller, 1, ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE);
+        assertEquals("[loaded]", controller.events.toString());
+    }
+
+    /** Records the component's document and page callbacks. */
+    private static class RecordingController extends ReplicaReaderComponentFragment.Controller {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onDocumentLoaded() {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onPageIndexOpened(int page) {
+            events.add("page " + page);
+        }
+    }
+
+    /** Opens the first pages of publication 2005 in a new replica component in a plain activity. */
+    private ReplicaReaderComponentFragment openComponent(ReplicaReaderComponentFragment.Controller controller, int pageCount,
+            ReplicaReaderComponentFragment.Controller.PageMode mode) throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ReplicaReaderComponentFragment component = ReplicaReaderComponent.Companion.getInstance().newReader();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, component).commitNow();
+        controller.control(component);
+
+        List<Uri> pages = new ArrayList<>();
+        File dir = new File(host.getFilesDir(), "publication_2005");
+        dir.mkdirs();
+        for (int i = 0; i < pageCount; i++) {
+            File page = new File(dir, "Pdf-20050" + (i + 1) + ".pdf");
+            Files.write(page.toPath(), Media.pagePdf(StartApplication.backend().getCatalogue().publication(2005), i));
+            pages.add(Uri.fromFile(page));
+        }
+        JSONObject data = new JSONObject().put("width", 1200).put("height", 1700);
+        controller.displayPublication(pages, mode, 0, new HashMap<String, Bitmap>(), new HashMap<Integer, Object>(), data, false);
+        driver.settle(500);
+        return component;
     }
 
     @Test
