@@ -386,6 +386,11 @@ public class ErSDK implements NetworkConnectivityChangeListener {
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // nothing was reloaded: the page loaded before still runs the SDK
+                            isLoaded = true;
+                            if (listener != null) {
+                                listener.onLoadFinished();
+                            }
                         }
                     }
                 });
