@@ -60,7 +60,7 @@ public class ErSdkWebview implements DreNativeJavascriptBridgeListener {
         mWebview.getSettings().setAllowFileAccess(true);
 
         // used to be able to debug js in chrome
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && ErSDK.isDebugEnabled()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Build.VERSION.SDK_INT < 19) {
