@@ -95,6 +95,7 @@ public class SdkDownloader {
         head(ZIP_URL, null, new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     responseHandler.onFailure(response.code(), new IOException("Unexpected code " + response), null);
                 } else {
@@ -131,12 +132,16 @@ public class SdkDownloader {
             public void onResponse(Call call, Response response) throws IOException {
                 DreLogger.d(TAG, "Download successful");
                 if (!response.isSuccessful()) {
+                    response.close();
                     responseHandler.onFailure(response.code(), new IOException("Unexpected code " + response), null);
                 } else {
                     try {
                         BufferedSink sink = Okio.buffer(Okio.sink(file));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        try {
+                            sink.writeAll(response.body().source());
+                        } finally {
+                            sink.close();
+                        }
                         Unzipper unzipper = new Unzipper(file.getAbsolutePath(), file.getParent());
                         unzipper.unzip();
 
@@ -148,6 +153,11 @@ public class SdkDownloader {
                     } catch (ErSdkException e) {
                         e.printStackTrace();
                         responseHandler.onFailure(response.code(), e, file);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        responseHandler.onFailure(response.code(), e, file);
+                    } finally {
+                        response.close();
                     }
                 }
             }
