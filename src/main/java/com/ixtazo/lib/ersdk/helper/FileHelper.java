@@ -14,7 +14,7 @@ public class FileHelper {
 
     public static File getSdkSurveyDir(final Context context) {
         File surveyDir = new File(context.getFilesDir(), "sdk/survey");
-        if (!surveyDir.exists()) surveyDir.mkdir();
+        if (!surveyDir.exists()) surveyDir.mkdirs();
         return surveyDir;
     }
 
