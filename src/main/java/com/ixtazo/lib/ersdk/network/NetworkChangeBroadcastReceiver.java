@@ -64,18 +64,22 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver {
 
     private boolean hasActiveInternetConnection() {
         boolean result = false;
+        HttpURLConnection urlc = null;
 
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) (new URL("http://www.google.com").openConnection());
+            urlc = (HttpURLConnection) (HttpURLConnection) (new URL("http://www.google.com").openConnection());
             urlc.setRequestProperty("User-Agent", "DreSDK_Connection_Test_UA");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);
+            urlc.setReadTimeout(urlc.getConnectTimeout());
             urlc.connect();
             int respCode = urlc.getResponseCode();
             result = (respCode == 200);
 
         } catch (IOException e) {
             Log.e(TAG, "Error checking internet connection", e);
+        } finally {
+            if (urlc != null) urlc.disconnect();
         }
 
         return result;
