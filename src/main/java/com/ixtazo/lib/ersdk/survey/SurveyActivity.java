@@ -88,8 +88,8 @@ public class SurveyActivity extends Activity implements DreSurveyJavascriptBridg
         }
         mSurveyWebview.getSettings().setBlockNetworkLoads(false);
         if (Utils.hasJellyBean()) {
-            mSurveyWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            mSurveyWebview.getSettings().setAllowFileAccessFromFileURLs(true);
+            mSurveyWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            mSurveyWebview.getSettings().setAllowFileAccessFromFileURLs(false);
         }
 
         mSurveyWebview.setWebViewClient(new WebViewClient() {
@@ -244,7 +244,11 @@ public class SurveyActivity extends Activity implements DreSurveyJavascriptBridg
     public void rateApp() {
         new Handler().post(new Runnable() {
             public void run() {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException ex) {
+                    DreLogger.w(TAG, "No app store installed, cannot open rating page.");
+                }
             }
         });
     }
