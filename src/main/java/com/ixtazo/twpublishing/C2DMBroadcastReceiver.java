@@ -137,10 +137,14 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 
                 TWUtils.log(context, "Received Newsstand message", C2DMBroadcastReceiver.class, "onReceive", "MessageId:" + MessageID);
 
-                // MessageId must be numeric here. Otherwise this throws before the status report
-                // and before the service is started.
-                TWStatusReporter.setMessageId(Integer.valueOf(MessageID));
-                TWStatusReporter.reportStatus(mContext, 100);
+                // A missing or non-numeric MessageId skips the status report; the service is
+                // still started.
+                try {
+                    TWStatusReporter.setMessageId(Integer.valueOf(MessageID));
+                    TWStatusReporter.reportStatus(mContext, 100);
+                } catch (NumberFormatException e) {
+                    Log.d(logTag, "Invalid MessageId: " + MessageID);
+                }
 
                 Intent newsstandIntent = new Intent(context, NewsstandService.class);
                 // From Android O an app in the background cannot call startService, and the

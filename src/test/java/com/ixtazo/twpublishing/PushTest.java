@@ -135,6 +135,13 @@ public class PushTest {
     }
 
     @Test
+    public void contentAvailablePushWithoutMessageIdStillStartsTheNewsstandService() {
+        deliver(push().putExtra("Content-Available", "1"));
+        Intent service = shadowOf(AppDriver.app()).getNextStartedService();
+        assertEquals(NewsstandService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
     public void newsstandFailsWithoutWifiOrWhenSwitchedOff() {
         driver.launch();
         driver.settle(3000);
