@@ -3,6 +3,7 @@ package com.ixtazo.twpublishing;
 import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -65,7 +66,7 @@ public class TWApplication extends Application {
     public static boolean RUN_SUBSCRIPTION_RESTORE = true;
     public SQLiteDatabase database;
     public DaoSession daoSession;
-    public boolean wasInBackground;
+    public volatile boolean wasInBackground;
     private final long MAX_ACTIVITY_TRANSITION_TIME_MS = 2000;
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;
@@ -102,7 +103,8 @@ public class TWApplication extends Application {
 
         //for debugging Javascript from a WebView:
         // check console log in Chrome browser on Desktop by clicking on Menu > Other Tools > Inspect Devices
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -308,14 +310,17 @@ public class TWApplication extends Application {
 
         HashMap<String, Boolean> updateInfo = null;
         try {
+            FileInputStream fileInputStream = new FileInputStream(readFile);
             try {
-                ObjectInputStream objInputStream = new ObjectInputStream(new FileInputStream(readFile));
+                ObjectInputStream objInputStream = new ObjectInputStream(fileInputStream);
                 // The only writer of this file is this method, and it always writes a
                 // HashMap<String, Boolean>.
                 updateInfo = (HashMap<String, Boolean>) objInputStream.readObject();
                 objInputStream.close();
             } catch (EOFException ex) {
                 Log.w(TAG, "EOF reached: " + ex.getMessage());
+            } finally {
+                fileInputStream.close();
             }
 
             if (updateInfo == null) {
