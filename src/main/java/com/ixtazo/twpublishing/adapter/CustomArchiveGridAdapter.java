@@ -76,7 +76,7 @@ public class CustomArchiveGridAdapter extends BaseAdapter {
 			gridCellLayout = (CustomGridCellLayout) convertView;
 			holder = (ViewHolder) gridCellLayout.getTag();
 		}
-		AQuery aq = new AQuery(convertView);
+		AQuery aq = new AQuery(gridCellLayout);
 
 		final ContentPackage contentPackage = getItem(position);
 
