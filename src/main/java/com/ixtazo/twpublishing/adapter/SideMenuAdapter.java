@@ -159,11 +159,17 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
 			imageIcon.setImageResource(object.mImage > 0 ? object.mImage : android.R.color.transparent);
 			imageIcon.setVisibility(object.mImage > 0 ? View.VISIBLE : View.GONE);
 
-			if (object.mImage > 0) {
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView.getLayoutParams();
-				params.setMargins(5, 0, 0, 0);
-				textView.setLayoutParams(params);
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+			if (textView.getTag(R.id.text) == null) {
+				textView.setTag(R.id.text, new int[]{params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin});
 			}
+			int[] defaultMargins = (int[]) textView.getTag(R.id.text);
+			if (object.mImage > 0) {
+				params.setMargins(5, 0, 0, 0);
+			} else {
+				params.setMargins(defaultMargins[0], defaultMargins[1], defaultMargins[2], defaultMargins[3]);
+			}
+			textView.setLayoutParams(params);
 
 			LinearLayout backgroundLayout = (LinearLayout) convertView.findViewById(R.id.layout);
 			if (object.mBackgroundColor != null) {
@@ -205,7 +211,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
 
 			// The in-app layout shows the first special edition, so the list must be non-null and
 			// non-empty here. Every other case falls back to the subscription strip.
-			if (TWAppManager.getHorsSerieValidation(mContext) == TWHorsSerieValidationEnum.INAPP && object.mSpecialEditionContentPackage.size() > 0) {
+			if (TWAppManager.getHorsSerieValidation(mContext) == TWHorsSerieValidationEnum.INAPP && object.mSpecialEditionContentPackage != null && object.mSpecialEditionContentPackage.size() > 0) {
 				convertView = getSpecialEditionInAppView(object, convertView, parent);
 			} else {
 				convertView = getSpecialEditionSubscriptionView(object, convertView, parent);
@@ -226,7 +232,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
 	 */
 	private View getSpecialEditionSubscriptionView(SideMenuObject object, View convertView, ViewGroup parent) {
 
-		if (convertView == null) {
+		if (convertView == null || convertView.findViewById(R.id.horizontalScrollView) == null) {
 			convertView = mInflater.inflate(R.layout.layout_menu_supplements, null);
 		}
 
@@ -459,7 +465,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
 	 * Special-edition row for in-app purchase, built from the first special-edition package only.
 	 */
 	private View getSpecialEditionInAppView(SideMenuObject objectAtPosition, View convertView, ViewGroup parent) {
-		if (convertView == null) {
+		if (convertView == null || convertView.findViewById(R.id.txtSpecialEditionDate) == null) {
 			convertView = mInflater.inflate(R.layout.layout_menu_special_edition, null);
 		}
 
