@@ -124,7 +124,7 @@ public class TWArchiveGridAdapter extends BaseAdapter {
             cell = (CheckableCellLayout) convertView;
             holder = (ViewHolder) cell.getTag();
         }
-        AQuery aq = new AQuery(convertView);
+        AQuery aq = new AQuery(cell);
         final ContentPackage contentPackage = getItem(position);
 
         String imageDownloadUrl = CoverDownloadService.getCoverDownloadUrl(mContext,
@@ -183,7 +183,7 @@ public class TWArchiveGridAdapter extends BaseAdapter {
                 if (bm != null) {
                     if (bm != null) {
                         try {
-                            Bitmap newBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), 160);
+                            Bitmap newBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), Math.min(160, bm.getHeight()));
                             fHolder.imageview.setImageBitmap(newBitmap);
                         } catch (OutOfMemoryError err) {
                             err.printStackTrace();
