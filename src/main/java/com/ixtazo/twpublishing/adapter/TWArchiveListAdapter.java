@@ -95,7 +95,7 @@ public class TWArchiveListAdapter extends ArrayAdapter<ContentPackage> {
                 if (bm != null) {
                     if (bm != null) {
                         try {
-                            Bitmap newBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), 100);
+                            Bitmap newBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), Math.min(100, bm.getHeight()));
                             img.setImageBitmap(newBitmap);
                         } catch (OutOfMemoryError err) {
                             err.printStackTrace();
