@@ -105,6 +105,8 @@ public class TWEnrichmentsAdapter  extends BaseAdapter{
 			holder.imgEnrichmentIcon.setImageDrawable(ctx.getResources().getDrawable(R.drawable.enrichment_play));
 			
 		}else {
+			Picasso.with(ctx).cancelRequest(holder.imgEnrichment);
+			holder.imgEnrichment.setImageDrawable(null);
 			// A remote image is loaded only when a URL is present, scaled to 150 by 100.
 			if (strContentType.equalsIgnoreCase("image/url") && strUrl!=null) {
 			
