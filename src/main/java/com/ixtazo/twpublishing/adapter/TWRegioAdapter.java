@@ -116,6 +116,7 @@ public class TWRegioAdapter extends ArrayAdapter<TWRegio>
 			checkedItemView	.setTextColor(getContext().getResources().getColor(R.color.black));
 		}
 
+		checkedItemView.setText(item.getName());
 		// A row is checked when its download token equals the current region, and a null region
 		// checks none. Both states are set because rows are reused.
 		if(mCurrentRegion!=null && mCurrentRegion.equals(item.getDownloadToken()))
