@@ -93,7 +93,7 @@ public class TWDreAnalyticsAsync extends TWDreAnalytics {
 							sendEmptyDreEvent(application, "goToBackground",
 									mPublicationTypeBeforeGoingToBackground);
 						} else {
-							sendEmptyDreEvent(application, "goToBackground",
+							resendLastSentUsefulEventDataForResending(application, "goToBackground",
 									mPublicationTypeBeforeGoingToBackground);
 						}
 					} else {
