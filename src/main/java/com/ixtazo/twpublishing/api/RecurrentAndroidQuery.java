@@ -111,6 +111,7 @@ public class RecurrentAndroidQuery<T> {
         mUrl = url;
         mParams = params;
         mContentType = contentType;
+        mExpiration = expiration;
     }
 
     public static AQuery getAQuery(Context context) {
@@ -276,6 +277,7 @@ public class RecurrentAndroidQuery<T> {
             url = mUrl;
         }
 
+        ThreadSafeClientConnManager cm = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
 
@@ -298,7 +300,7 @@ public class RecurrentAndroidQuery<T> {
             schemeRegistry.register(
                     new Scheme("https", TlsSniSocketFactory.getSocketFactory(), 443));
 
-            ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+            cm = new ThreadSafeClientConnManager(params, schemeRegistry);
             DefaultHttpClient httpClient = new DefaultHttpClient(cm, params);
 
             // Timeouts
@@ -337,6 +339,7 @@ public class RecurrentAndroidQuery<T> {
                     // Opening the stream truncates the file, so a retry overwrites any partial
                     // data from an earlier attempt.
                     OutputStream output = new FileOutputStream(file);
+                    try {
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -351,9 +354,10 @@ public class RecurrentAndroidQuery<T> {
                         output.write(data, 0, count);
                     }
                     output.flush();
-
-                    output.close();
-                    is.close();
+                    } finally {
+                        output.close();
+                        is.close();
+                    }
                 } else {
                     throw new TWApiException("error downloading " + url + " -- wrong header " + contentType);
                 }
@@ -363,6 +367,10 @@ public class RecurrentAndroidQuery<T> {
         } catch (Exception e) {
             e.printStackTrace();
             exceptionReceived = e;
+        } finally {
+            if (cm != null) {
+                cm.shutdown();
+            }
         }
         boolean isFinalResponse = false;
         if (exceptionReceived == null || retry >= MAX_RETRIES) {
