@@ -546,15 +546,16 @@ public class TWAdvertiseHelper {
                             }
                         });
 
-                        // On the array path, success is not reported. Each item reports its own
-                        // failure through parsePdfInterstitalAdvertise and the loop continues with
-                        // the next item.
+                        // On the array path, completion is reported once after the loop. Each item
+                        // reports its own failure through parsePdfInterstitalAdvertise and the loop
+                        // continues with the next item.
                         for (int i = 0; i < twAdvertises.size(); i++) {
                             TWTempAdvertise twAdvertise = twAdvertises.get(i);
                             JSONObject json2;
                             json2 = twAdvertise.getJsonObject();
                             parsePdfInterstitalAdvertise(json2, contentPackage);
                         }
+                        listener.onAdvertiseResult(null);
 
                     } else {
                         listener.onApiException(new TWApiException("AdvertiseHelper - Parsing error - json is null", false));
@@ -764,9 +765,9 @@ public class TWAdvertiseHelper {
                 .list();
 
         for (PublicationPage publicationPage : pubPagesAfterAdvertise) {
-            // Existing pages at or after the target move up by one plus the number of ads already
-            // inserted. For example, with count 1 and page 6, a page numbered 7 becomes 9.
-            publicationPage.setPageNumber(publicationPage.getPageNumber() + 1 + mInstertedAdvertisementCount);
+            // Existing pages at or after the target move up by one, because the target page was
+            // already offset by the caller. For example, with page 6, a page numbered 7 becomes 8.
+            publicationPage.setPageNumber(publicationPage.getPageNumber() + 1);
             publicationPageDao.update(publicationPage);
         }
 
@@ -786,8 +787,7 @@ public class TWAdvertiseHelper {
         adPage.setPDFDownloaded(true);
         publicationPageDao.insertOrReplace(adPage);
 
-        // This must run after the shift above, because that shift reads the count from before this
-        // insertion.
+        // The count is incremented once the ad page has been inserted.
         mInstertedAdvertisementCount++;
 
     }
