@@ -163,6 +163,7 @@ public class TWContentPackageDownloaderHelper {
             } else {
                 // The first failure stops the chain. The listener gets null here when the parser
                 // returned false without throwing.
+                mDownloadTokens = new ArrayList<>();
                 listener.onApiException(mException);
             }
         }
