@@ -87,6 +87,26 @@ public class DownloadTest {
     }
 
     @Test
+    public void aFinishedDownloadIsNotReportedAbortedByTheNextOne() {
+        Context app = AppDriver.app();
+        openSessionAndList(driver, "demo");
+        TWPreferencesHelper.saveIntValue(app, 1, TWPreferencesHelper.UserPrefs.UD_PREFERED_READER);
+        List<String> first = download(driver, 1001);
+        assertEquals("completed", first.get(first.size() - 1));
+        assertTrue(confirmed("confirmed"));
+        String downloadId = null;
+        for (String event : StartApplication.backend().getEvents()) {
+            downloadId = event.startsWith("confirm ") ? event.split(" ")[1] : downloadId;
+        }
+
+        // The next download resends the confirmations that are still saved.
+        download(driver, 1003);
+        for (String event : StartApplication.backend().getEvents()) {
+            assertFalse(event, event.startsWith("confirm " + downloadId + " aborted"));
+        }
+    }
+
+    @Test
     public void tabletOptimizedEditionFromItsZips() throws Exception {
         Context app = AppDriver.app();
         openSessionAndList(driver, "demo");

@@ -120,7 +120,12 @@ public class TWDownloadHelper {
     }
 
     public void removeOnDownloadHelperListenerForID(long id) {
-        onDownloadHelperListeners.remove(id);
+        String packageKey = LISTENER_ID_PREFIX_CONTENTPACKAGE + id;
+        for (String key : onDownloadHelperListeners.keySet()) {
+            if (key.equals(packageKey) || key.startsWith(packageKey + "_")) {
+                onDownloadHelperListeners.remove(key);
+            }
+        }
     }
 
     public void removeOnDownloadHelperListenerByValue(onDownloadHelperListener<?> listener) {
@@ -200,7 +205,7 @@ public class TWDownloadHelper {
 
                     @Override
                     public void onApiException(TWApiException e) {
-                        downloadFailed(e);
+                        Log.w(TAG, "CONFIRM - resend failed for " + data.getDownloadId() + ": " + (e != null ? e.getMessage() : "not confirmed"));
                         TWUtils.log(mContext, "downloadFailed" + mSavedConfirmations, TWDownloadHelper.class, "onApiException");
                     }
                 });
@@ -227,6 +232,9 @@ public class TWDownloadHelper {
 
         mContentPackageIdToDownload = (int) contentPackage.getContentPackageID();
         mContentPackage = contentPackage;
+        mPublciationToDownload = null;
+        mDownloadOnlyPublicationList = false;
+        mDownloadingHomeTO = false;
         currentProgress = 0;
         toOrPdfDownloaded = false;
         mPdfPublicationsAvailable = false;
@@ -255,6 +263,7 @@ public class TWDownloadHelper {
     public void startDownloadPublication(@NonNull ContentPackagePublication publication, onDownloadHelperListener listener) {
 
         mPublciationToDownload = publication;
+        mDownloadingHomeTO = false;
         mContentPackageIdToDownload = (int) publication.getContentPackageID();
         currentProgress = 0;
         toOrPdfDownloaded = false;
@@ -271,10 +280,12 @@ public class TWDownloadHelper {
         // path. Anything else is downloaded as the package's TO content.
         if (pubTitle.equalsIgnoreCase(ContentPackageHelper.stringForDownloadMode(DownloadMode.DownloadModePDF, mContext))) {
             mDownloadMode = DownloadMode.DownloadModePDF;
+            addNewDownloadDataAndSave();
             new DownloadOptionalPublicationTask().execute((int) publication.getPublicationID());
         } else {
             mDownloadMode = DownloadMode.DownloadModeTabletOptimized;
             mContentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageIdToDownload, mContext);
+            addNewDownloadDataAndSave();
             startDownloadTOZipFiles(mContentPackageIdToDownload);
         }
         ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageIdToDownload, mContext);
@@ -284,7 +295,6 @@ public class TWDownloadHelper {
         String region = TWPreferencesHelper.getRegioName(mContext);
         FirebaseManager.getInstance().logDownloadJN(date, region, publication.getPublicationName());
 
-        addNewDownloadDataAndSave();
         TWUtils.log(mContext, "startDownloadPublication", TWDownloadHelper.class, "startDownloadPublication");
     }
 
@@ -539,6 +549,7 @@ public class TWDownloadHelper {
 
         } catch (TWApiException e) {
             e.printStackTrace();
+            downloadFailed(e);
         }
     }
 
@@ -600,6 +611,7 @@ public class TWDownloadHelper {
 
         } catch (TWApiException e) {
             e.printStackTrace();
+            downloadFailed(e);
         }
     }
 
@@ -659,6 +671,7 @@ public class TWDownloadHelper {
             contentpackageDao.update(contentPackage);
 
             onConfirmFinished();
+            removeActiveDownloadDataAndSave();
         } else {
 //          CONFIRMING
             mActiveDownloadData.setDownloadState("confirmed");
@@ -1470,10 +1483,8 @@ public class TWDownloadHelper {
                     return;
                 }
 
-                // A failed list download still records a new confirmation entry after reporting
-                // the failure.
+                // A failed list download reports the failure to the download listeners.
                 downloadFailed(mException);
-                addNewDownloadDataAndSave();
                 super.onPostExecute(success);
                 return;
             }
@@ -1540,9 +1551,8 @@ public class TWDownloadHelper {
                 DebugHelper.reportTechnical(mContext.getApplicationContext(), "DownloadFailed in DownloadPublicationList");
 
             }
-            //adding new download data to the list and save
+            //the download data was added to the list and saved in startDownload
 
-            addNewDownloadDataAndSave();
             super.onPostExecute(success);
 
         }
