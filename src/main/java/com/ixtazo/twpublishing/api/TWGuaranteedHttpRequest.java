@@ -61,7 +61,7 @@ public class TWGuaranteedHttpRequest {
                 publicatie = "PDF";
             }
             // The user and session ids are read from preferences each time. The query values are
-            // joined in as they are.
+            // joined in as they are, except that the plus sign of the event time offset is percent-encoded.
             String url = TWApiClient.getApiUrl(mContext) + "reportOpenNewspaper.xhtml?UserID=" + TWPreferencesHelper.getIntvalue(mContext, "UD_USER_ID")
                     + "&SessionID=" + TWPreferencesHelper.getIntvalue(mContext, "UD_SESSION_ID")
                     + "&contentpackageId=" + contentPackageId
@@ -69,7 +69,7 @@ public class TWGuaranteedHttpRequest {
                     + "&version=" + version
                     + "&publicatie=" + publicatie
                     + "&publicationId=" + publicationID
-                    + "&eventtime=" + eventTime;
+                    + "&eventtime=" + eventTime.replace("+", "%2B");
             // A failed delivery is queued and resent by the next instance created with a network.
             startAsynchronous(url);
         } catch (PackageManager.NameNotFoundException e) {
