@@ -53,6 +53,7 @@ public class TWImageDownloadHelper {
      */
     public void downloadCoverThumbnailsForAllContentPackages(Context context, final int limit){
         mIsDownloadingMultipleImages = true;
+        imageCounter = 0;
 
 
         List<ContentPackage> allContentPackages = ContentPackageHelper.getAllContentPackagesForDefaultDownloadToken(context, limit);
@@ -77,6 +78,7 @@ public class TWImageDownloadHelper {
      */
     public void downloadCoverThumbnailsForSpecialContentPackages(Context context, final int limit){
         mIsDownloadingMultipleImages = true;
+        imageCounter = 0;
 
         List<String> downloadTokens = TWPreferencesHelper.getAdditionalDownloadTokens(mContext);
 
@@ -156,19 +158,26 @@ public class TWImageDownloadHelper {
                             //save bitmap here
 
 
+                            FileOutputStream out = null;
                             try {
-                                FileOutputStream out = null;
                                 out = new FileOutputStream(croppedFileTarget);
                                 // Quality 100 is the maximum JPEG quality. Write errors are only
                                 // printed, and success is still reported below.
                                 newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                                 out.flush();
-                                out.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
 
                         }
@@ -209,17 +218,24 @@ public class TWImageDownloadHelper {
                             //save bitmap here
 
 
+                            FileOutputStream out = null;
                             try {
-                                FileOutputStream out = null;
                                 out = new FileOutputStream(croppedFileTarget);
                                 newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                                 out.flush();
-                                out.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
 
                         }
@@ -252,15 +268,20 @@ public class TWImageDownloadHelper {
                 coverDownloadService.downloadAndSaveCoverThumbnail(publicationPageID, true, contentPackageID, coverFileInfo);
             }
         } catch (TWApiException e) {
-            if (listener != null) {
-                listener.onImageDownloadFailed(e);
+            if (mIsDownloadingMultipleImages){
+                imageDownloaded();
+            }
+            else {
+                if (listener != null) {
+                    listener.onImageDownloadFailed(e);
+                }
             }
         }
     }
 
     /**
      * Equality check: the listener fires only on the call that brings imageCounter to exactly
-     * totalImages. imageCounter is only ever incremented.
+     * totalImages. imageCounter is reset when a batch starts and otherwise only incremented.
      */
     private void imageDownloaded() {
         imageCounter ++;
