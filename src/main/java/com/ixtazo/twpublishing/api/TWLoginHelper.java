@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.net.URLEncoder;
+
 import com.androidquery.util.XmlDom;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.parser.TWLoginHelperParser;
@@ -52,7 +54,7 @@ public class TWLoginHelper {
                     + "SendPassword.xhtml?"
                     + "UserID=" + TWPreferencesHelper.getIntvalue(mContext, "UD_USER_ID")
                     + "&SessionID=" + TWPreferencesHelper.getIntvalue(mContext, "UD_SESSION_ID")
-                    + "&email=" + email
+                    + "&email=" + URLEncoder.encode(email, "UTF-8")
                     + "&Device=Android"
                     + "&version=" + appVersion
                     + "&downloadToken="
