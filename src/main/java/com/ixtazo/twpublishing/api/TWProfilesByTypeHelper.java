@@ -51,7 +51,7 @@ public class TWProfilesByTypeHelper {
                         });
                     }
                 } catch (Exception e) {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 }
 
                 //download
@@ -75,7 +75,7 @@ public class TWProfilesByTypeHelper {
                     }
 
                 } catch (Exception e) {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 }
             }
         }).start();
