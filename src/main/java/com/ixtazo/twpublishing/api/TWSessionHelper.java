@@ -2,6 +2,7 @@ package com.ixtazo.twpublishing.api;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.api.parser.TWSessionHelperParser;
@@ -116,7 +117,7 @@ public class TWSessionHelper {
             cpp.setPublicationType("hometo");
             publicationDao.insert(cpp);
         } catch (Exception e) {
-            new TWApiException(e.getMessage());
+            Log.e(TAG, "Failed to insert home publication", e);
         }
     }
 
