@@ -56,7 +56,7 @@ public class TWSharingTemplateHelper {
                             return;
                         }
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, String.valueOf(e.getMessage()));
                     }
                 }
                 // download
@@ -81,7 +81,7 @@ public class TWSharingTemplateHelper {
                         template.store(mContext);
                     }
                 } catch (Exception e) {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
 
                     final SharingTemplate defaultTemplate = getDefaultSharingTemplate();
                     if (defaultTemplate != null) {
@@ -115,10 +115,19 @@ public class TWSharingTemplateHelper {
      */
     private SharingTemplate getDefaultSharingTemplate() {
         SharingTemplate defaultTemplate = null;
+        InputStreamReader reader = null;
         try {
-            defaultTemplate = new Gson().fromJson(new InputStreamReader(mContext.getAssets().open("defaultSharingTemplate.json"), "UTF-8"), SharingTemplate.class);
+            reader = new InputStreamReader(mContext.getAssets().open("defaultSharingTemplate.json"), "UTF-8");
+            defaultTemplate = new Gson().fromJson(reader, SharingTemplate.class);
         } catch (Exception e) {
             Log.e(TAG, "Error while getting default sharing template: " + e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return defaultTemplate;
     }
