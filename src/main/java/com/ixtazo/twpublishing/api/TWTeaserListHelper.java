@@ -124,6 +124,8 @@ public class TWTeaserListHelper {
                 teaserImageDownloaded();
             }
         } catch (TWApiException e) {
+            Log.e(TAG, "teaser image error " + identifier, e);
+            teaserImageDownloaded();
         }
     }
 
