@@ -103,7 +103,12 @@ public class TWSection {
 
     @Override
     public int hashCode() {
-        int result = name.hashCode();
+        int result = 0;
+        for (int i = 0; i < name.length(); ) {
+            int cp = name.codePointAt(i);
+            result = 31 * result + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
         result = 31 * result + (downloaded ? 1 : 0);
         result = 31 * result + (supplement ? 1 : 0);
         result = 31 * result + (nonexpiredSelfDateSupplement ? 1 : 0);
