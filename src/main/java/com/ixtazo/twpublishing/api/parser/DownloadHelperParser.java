@@ -218,8 +218,8 @@ public class DownloadHelperParser {
      * @throws TWApiException
      */
     public void downloadInformationForOptionalPublication(int publicationId) throws TWApiException {
-        // Does not clear mErrorOccured. If an earlier call left it set, nothing is fetched and no
-        // exception is thrown.
+        // Clears mErrorOccured, so a flag left by an earlier call does not skip this request.
+        mErrorOccured = false;
         downloadPdfInformation(publicationId);
     }
 
@@ -549,7 +549,7 @@ public class DownloadHelperParser {
                     public void onFileFailed() {
                         Log.e(TAG, "page pdf download failed: " + publicationPageID);
                         try {
-                            markPdfFileDownloaded(publicationPageID);
+                            markPdfFileAsFailed(publicationID, publicationPageID);
                         } catch (TWApiException e) {
                             e.printStackTrace();
                         }
@@ -995,6 +995,7 @@ public class DownloadHelperParser {
                         listener.onDownloadFailed(new TWApiException("DownloadHelperParser - JSON Error, downloading publication pages"));
                     } catch (TWApiException e) {
                         e.printStackTrace();
+                        throw new IllegalArgumentException(e.getMessage());
                     }
                 }
             };
