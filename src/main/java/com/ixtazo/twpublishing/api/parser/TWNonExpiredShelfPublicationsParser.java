@@ -71,7 +71,7 @@ public class TWNonExpiredShelfPublicationsParser {
                     public int compare(TWNonExpiredShelfPublicationObject lhs, TWNonExpiredShelfPublicationObject rhs) {
 
                         // When both dates parse, the newer one sorts first. If either fails, the
-                        // raw strings are compared case-insensitively in ascending order. A null
+                        // raw strings are compared case-insensitively in descending order. A null
                         // date string counts as equal.
                         Date lhsDate = null;
                         Date rhsDate = null;
@@ -92,7 +92,7 @@ public class TWNonExpiredShelfPublicationsParser {
                                 return 0;
                             }
                         } else if (lhs.publicationDate != null && rhs.publicationDate != null) {
-                            return lhs.publicationDate.compareToIgnoreCase(rhs.publicationDate);
+                            return rhs.publicationDate.compareToIgnoreCase(lhs.publicationDate);
                         } else {
                             return 0;
                         }
