@@ -466,7 +466,8 @@ public class TWSessionHelperParser {
                     contentItemDao.delete(item);
                 }
             } catch (SQLiteException ex) {
-                new TWApiException(ex.getMessage());
+                Log.e(TAG, "Could not delete frontlist items: " + ex.getMessage(), ex);
+                return;
             }
 
             File frontListImageDir = HomeImagesHelper.frontListImageDirectory(mContext);
