@@ -216,6 +216,7 @@ public class ReaderDataManager {
                                 if (enrichment.getStartX() == twEnrichmentObject.getStartX() && enrichment.getStartY() == twEnrichmentObject.getStartY() &&
                                         enrichment.getHeight() == twEnrichmentObject.getHeight() && enrichment.getWidth() == twEnrichmentObject.getWidth()) {
                                     for (ContentItem contentItem1 : enrichment.getContentItems()) {
+                                        isExist = false;
                                         for (ContentItem contentItem2 : twEnrichmentObject.getContentItems()) {
                                             if (contentItem2.getContentItemId() == contentItem1.getContentItemId()) {
                                                 isExist = true;
@@ -284,7 +285,7 @@ public class ReaderDataManager {
             for (int i = 0; i < currentPublication.getPages().size(); i++) {
                 String currentCategory = currentPublication.getPages().get(i).getPageCategory();
 
-                if (currentCategory.equalsIgnoreCase(category)) {
+                if (currentCategory != null && currentCategory.equalsIgnoreCase(category)) {
                     return i;
                 }
             }
@@ -328,9 +329,8 @@ public class ReaderDataManager {
                     }
                 }
             } catch (Exception e) {
-                // An exception here returns whatever publication is currently cached, without
-                // trying the helper.
-                return mContentPackagePublication;
+                // An exception here falls through to the helper lookup below.
+                Log.e(ReaderDataManager.class.getSimpleName(), e.toString());
             }
 
             mContentPackagePublication = ContentPackageHelper.publicationForPublicationId(publicationId, mContext);
@@ -341,6 +341,9 @@ public class ReaderDataManager {
 
     public synchronized void setLastPage(long publicationid, int publicationPagePosition) {
         ContentPackagePublication publicationlist = getContentPackagePublication(publicationid);
+        if (publicationlist == null) {
+            return;
+        }
         publicationlist.setLastPage(publicationPagePosition);
         publicationlist.update();
     }
@@ -360,6 +363,9 @@ public class ReaderDataManager {
      */
     public synchronized ContentPackagePublication getMainContentPackagePublication(long contentPackageId) {
         ContentPackage currentContentPackage = getContentPackage(contentPackageId);
+        if (currentContentPackage == null) {
+            return null;
+        }
         List<ContentPackagePublication> publications = currentContentPackage.getPublications();
         for (ContentPackagePublication pub : publications) {
             if (pub.getPublicationType().equals("Main")) {
@@ -393,6 +399,9 @@ public class ReaderDataManager {
      */
     public long getPublicationId(long contentPackageId, int publicationPosition) {
         ContentPackage contentPackage = getContentPackage(contentPackageId);
+        if (contentPackage == null) {
+            return 0;
+        }
         List<ContentPackagePublication> publications = contentPackage.getPublications();
 
         for (int i = 0; i < publications.size(); i++) {
