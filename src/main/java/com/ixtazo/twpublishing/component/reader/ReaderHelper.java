@@ -27,7 +27,7 @@ public class ReaderHelper {
     }
 
     public static synchronized ReaderHelper getInstance(Context context) {
-        return sInstance != null ? sInstance : new ReaderHelper(context);
+        return sInstance != null ? sInstance : (sInstance = new ReaderHelper(context.getApplicationContext()));
     }
 
     public void showNoArticleFoundImage() {
