@@ -53,6 +53,9 @@ public class TopNavigationView extends FrameLayout {
      * visibility is set separately from the counter.
      */
     public void updateSupplements(boolean show, int supplemementsCounter) {
+        if (mSupplementsLayout == null || mBadgeText == null) {
+            return;
+        }
         mSupplementsLayout.setVisibility(show ? VISIBLE : GONE);
         mBadgeText.setText(String.valueOf(supplemementsCounter));
         mBadgeText.setVisibility(supplemementsCounter < 0 ? GONE : VISIBLE);
@@ -72,7 +75,7 @@ public class TopNavigationView extends FrameLayout {
         Log.d(TAG, "selectCategory " + category);
         mCurrentCategory = category;
 
-        for (int i = 0; i < mCategoriesLayout.getChildCount(); i++) {
+        for (int i = 0; mCategoriesLayout != null && i < mCategoriesLayout.getChildCount(); i++) {
             TextView txtView = (TextView) mCategoriesLayout.getChildAt(i);
 
             boolean txtViewEqualsCategory = txtView.getText().toString().equalsIgnoreCase(category);
@@ -103,7 +106,7 @@ public class TopNavigationView extends FrameLayout {
 
         Log.e(TAG, "unSelectedAllCategories()");
 
-        for (int i = 0; i < mCategoriesLayout.getChildCount(); i++) {
+        for (int i = 0; mCategoriesLayout != null && i < mCategoriesLayout.getChildCount(); i++) {
             TextView txtView = (TextView) mCategoriesLayout.getChildAt(i);
             txtView.setTextAppearance(getContext(), R.style.SectionTextviewStyle);
             Typeface tf = Typefaces.get(getContext(),  getContext().getString(R.string.category_unselected_font));
