@@ -32,9 +32,9 @@ import java.util.List;
 /**
  * Removes downloaded content packages from the device, both their files and their database rows,
  * and marks them as not downloaded. Every public entry point fills the shared
- * contentPackagesToDelete field and then starts a task. The task reads that field in
- * doInBackground, not when it is created, so it deletes whatever list is stored there at that
- * moment.
+ * contentPackagesToDelete field and then starts a task. DeleteNewspapersTask takes the list when
+ * it is created. The other tasks read that field in doInBackground, so they delete whatever list
+ * is stored there at that moment.
  */
 public class ArchiveHelper {
 
@@ -180,7 +180,7 @@ public class ArchiveHelper {
             /*
              * Don't delete if it's not downloaded.
              */
-            if (!cpToLoop.getContentPackageDownloaded()) {
+            if (!Boolean.TRUE.equals(cpToLoop.getContentPackageDownloaded())) {
                 contentPackagesToDelete.remove(cpToLoop);
             }
         }
@@ -200,6 +200,7 @@ public class ArchiveHelper {
      */
     private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
         TWApiException mException;
+        private final List<ContentPackage> mPackagesToDelete = contentPackagesToDelete;
 
         @Override
         protected void onPreExecute() {
@@ -209,10 +210,10 @@ public class ArchiveHelper {
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            Log.e(TAG, "ArchiveHelper - doInBackground " + contentPackagesToDelete.size());
+            Log.e(TAG, "ArchiveHelper - doInBackground " + mPackagesToDelete.size());
             try {
                 // delete the files, one by one
-                for (ContentPackage contentPackage : contentPackagesToDelete) {
+                for (ContentPackage contentPackage : mPackagesToDelete) {
 
                     // delete the content package
                     boolean isNightEdition = TWAppManager.isNightEdition(mContext);
@@ -730,7 +731,7 @@ public class ArchiveHelper {
     }
 
     /**
-     * Every exception is caught and ignored. A failure ends the loop silently, and publications
+     * Every exception is caught and logged. A failure ends the loop, and publications
      * processed before it stay deleted.
      */
     private class DeleteSupplementsTask extends AsyncTask<List<ContentPackagePublication>, Void, Void> {
@@ -755,7 +756,7 @@ public class ArchiveHelper {
                     // delete all pages
                     application.daoSession.getPublicationPageDao()
                             .queryBuilder()
-                            .where(ContentPackagePublicationDao.Properties.PublicationID
+                            .where(PublicationPageDao.Properties.PublicationID
                                     .eq(supplement.getPublicationID()))
                             .buildDelete().executeDeleteWithoutDetachingEntities();
 
@@ -767,7 +768,7 @@ public class ArchiveHelper {
 
                 }
             } catch(Exception e) {
-
+                Log.w(TAG, e);
             }
 
             return null;
@@ -917,7 +918,7 @@ public class ArchiveHelper {
                 List<ContentPackagePublication> contentPackagePublicationsWithShelfDate = contentPackagePublicationDao._queryContentPackage_Publications(contentPackage.getContentPackageID());
                 if (contentPackagePublicationsWithShelfDate != null) {
                     for (ContentPackagePublication contentPackagePublication : contentPackagePublicationsWithShelfDate) {
-                        if (contentPackagePublication.getDownloaded() && contentPackagePublication.hasValidShelfDate()) {
+                        if (Boolean.TRUE.equals(contentPackagePublication.getDownloaded()) && contentPackagePublication.hasValidShelfDate()) {
                             contentPackagesWithShelfDates.add(contentPackage);
                         }
                     }
@@ -1013,7 +1014,7 @@ public class ArchiveHelper {
             /*
              * Don't delete if it's not downloaded.
              */
-            if (!cpToLoop.getContentPackageDownloaded()) {
+            if (!Boolean.TRUE.equals(cpToLoop.getContentPackageDownloaded())) {
                 contentPackagesToDelete.remove(cpToLoop);
             }
         }
