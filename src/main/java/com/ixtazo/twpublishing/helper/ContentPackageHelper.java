@@ -99,7 +99,7 @@ public class ContentPackageHelper {
 
 	public static boolean pdfPublicationsAvailableForContentPackageId(long contentPackageId, Context context) {
 		ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, context);
-		return ContentPackageHelper.pdfPublicationsAvailable(cp, context);
+		return cp != null && ContentPackageHelper.pdfPublicationsAvailable(cp, context);
 	}
 
 	public static boolean mainPdfPublicationDownloaded(ContentPackage contentPackage, Context context){
@@ -236,7 +236,7 @@ public class ContentPackageHelper {
 		boolean downloaded = false;
 		ContentPackagePublication publication = mainPublicationForContentPackage(contentPackageId, mode, context);
 		if (publication != null) {
-			downloaded = publication.getDownloaded();
+			downloaded = Boolean.TRUE.equals(publication.getDownloaded());
 			
 		}
 		return downloaded;
@@ -304,7 +304,7 @@ public class ContentPackageHelper {
 			pageCount = pages.size();
 		}
 		
-		boolean isDownloaded = publication.getDownloaded();
+		boolean isDownloaded = Boolean.TRUE.equals(publication.getDownloaded());
 		
 		if (isDownloaded) {
 			if (pageCount > 0) {
@@ -558,7 +558,7 @@ public class ContentPackageHelper {
         for (ContentPackagePublication pub : publications) {
             if (pub.getOptional() == false) {
                 pagesCount += pub.getNumberOfPages();
-            } else if (pub.getOptional() == true && pub.getDownloaded() == true) {
+            } else if (pub.getOptional() == true && Boolean.TRUE.equals(pub.getDownloaded())) {
                 pagesCount += pub.getNumberOfPages();
             }
         }
@@ -1109,7 +1109,7 @@ public class ContentPackageHelper {
 			}
 			if (contentPackagesForDate != null) {
 				for (ContentPackage p : contentPackagesForDate) {
-					if (!p.getContentPackageFormat().startsWith("Extra")) {
+					if (p.getContentPackageFormat() != null && !p.getContentPackageFormat().startsWith("Extra")) {
 						return p;
 					}
 				}
