@@ -239,7 +239,7 @@ public class PublicationHelper {
                         for (ContentPackage cp : allPackages) {
                             // Only downloaded packages count. With duplicate IDs the last
                             // downloaded match wins, as the loop does not break.
-                            if (cp.getContentPackageID() == pub.getContentPackageID() && cp.getContentPackageDownloaded()) {
+                            if (cp.getContentPackageID() == pub.getContentPackageID() && Boolean.TRUE.equals(cp.getContentPackageDownloaded())) {
                                 matchingPackage = cp;
                             }
                         }
@@ -416,10 +416,13 @@ public class PublicationHelper {
      * @return the publication, or null if none matches
      */
     public static ContentPackagePublication publicationWithName(final ContentPackage contentPackage, final String name) {
+        if (contentPackage == null) {
+            return null;
+        }
         List<ContentPackagePublication> publications = contentPackage.getPublications();
         for (ContentPackagePublication publication : publications) {
             // The first publication in the package's order with this name is returned.
-            if (publication.getPublicationName().equals(name)) {
+            if (publication.getPublicationName() != null && publication.getPublicationName().equals(name)) {
                 return publication;
             }
         }
@@ -438,7 +441,7 @@ public class PublicationHelper {
         // The first downloaded match in list order wins, so an own-package publication is chosen
         // over a borrowed supplement with the same position.
         for (ContentPackagePublication pub : results) {
-            if (pub.getPublicationPosition() == currentPosition + 1 && pub.getDownloaded()) {
+            if (pub.getPublicationPosition() == currentPosition + 1 && Boolean.TRUE.equals(pub.getDownloaded())) {
                 return pub;
             }
         }
@@ -457,7 +460,7 @@ public class PublicationHelper {
         List<ContentPackagePublication> results = getAllPdfPublicationsForContentPackageIdIncludingOthersWithShelfDate(contentPackageId, context);
         // Same rule as nextPublication, one position back.
         for (ContentPackagePublication pub : results) {
-            if (pub.getPublicationPosition() == currentPosition - 1 && pub.getDownloaded()) {
+            if (pub.getPublicationPosition() == currentPosition - 1 && Boolean.TRUE.equals(pub.getDownloaded())) {
                 return pub;
             }
         }
@@ -475,7 +478,7 @@ public class PublicationHelper {
             // Only downloaded publications before the current position add pages. With positions
             // 1, 2, 3 holding 12, 4 and 8 pages, all downloaded, position 3 gives 16. Borrowed
             // supplements with lower positions are included too.
-            if (pub.getPublicationPosition() < currentPosition && pub.getDownloaded()) {
+            if (pub.getPublicationPosition() < currentPosition && Boolean.TRUE.equals(pub.getDownloaded())) {
                 numberOfPages += pub.getNumberOfPages();
             }
         }
@@ -492,7 +495,7 @@ public class PublicationHelper {
                 )
                 .unique();
         // A missing publication reads as not downloaded.
-        return publication != null ? publication.getDownloaded() : false;
+        return publication != null && Boolean.TRUE.equals(publication.getDownloaded());
     }
 
     /**
@@ -505,7 +508,7 @@ public class PublicationHelper {
         TWApplication appData = ((TWApplication) context.getApplicationContext());
         PublicationPageDao pagesDao = appData.daoSession.getPublicationPageDao();
         QueryBuilder<PublicationPage> qb = pagesDao.queryBuilder();
-        List<PublicationPage> pages = qb.where(ContentPackagePublicationDao.Properties.PublicationID.eq(publicationID)).list();
+        List<PublicationPage> pages = qb.where(PublicationPageDao.Properties.PublicationID.eq(publicationID)).list();
 
         ArrayList<PublicationPage> notDownloadedPages = new ArrayList<PublicationPage>();
 
@@ -532,7 +535,7 @@ public class PublicationHelper {
         QueryBuilder<PublicationPage> qb = pagesDao.queryBuilder();
         // Only pages with PDFDownloaded stored as true are returned. Null flags are left out,
         // unlike the not-downloaded query, which includes them.
-        List<PublicationPage> pages = qb.where(ContentPackagePublicationDao.Properties.PublicationID.eq(publicationID),
+        List<PublicationPage> pages = qb.where(PublicationPageDao.Properties.PublicationID.eq(publicationID),
                 PublicationPageDao.Properties.PDFDownloaded.eq(true)
         ).list();
 
