@@ -44,6 +44,7 @@ public class PublicationPageHelper {
 			// the query is caught, so null means either no page or a failed lookup.
 			publicationPage = dao.queryBuilder().where(PublicationPageDao.Properties.PublicationPageID.eq(pageID)).unique();
 		} catch (Exception e) {
+			Log.e(TAG, "Page lookup failed for page " + pageID, e);
 
 		}
 		return publicationPage;
@@ -142,6 +143,7 @@ public class PublicationPageHelper {
 			pageContent = dao.queryBuilder().where(PublicationPageContentDao.Properties.PublicationPageID.eq(pageID),
                     PublicationPageContentDao.Properties.ContentID.eq(pageContentID)).unique();
 		} catch (Exception e) {
+			Log.e(TAG, "Page content lookup failed for page " + pageID + " content " + pageContentID, e);
 
 		}
 		return pageContent;
