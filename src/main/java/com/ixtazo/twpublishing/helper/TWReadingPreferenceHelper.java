@@ -50,12 +50,14 @@ public class TWReadingPreferenceHelper {
 			}
 		}
 		ObjectInputStream objInputStream = null;
+		FileInputStream fileInputStream = null;
 		HashMap<String, Boolean> updatesInfo = null;
 		
 		try {
 			// A newly created empty file throws EOFException while the stream header is read. That
 			// case continues with an empty map, so the first run still records the version.
-			objInputStream = new ObjectInputStream(new FileInputStream(updateInfoFile));
+			fileInputStream = new FileInputStream(updateInfoFile);
+			objInputStream = new ObjectInputStream(fileInputStream);
 			updatesInfo = (HashMap<String, Boolean>) objInputStream.readObject();
 			objInputStream.close();
 		} catch (EOFException e) {
@@ -66,6 +68,14 @@ public class TWReadingPreferenceHelper {
 		} catch (ClassNotFoundException e) {
 			Log.w(TAG, "update info file opening error: " + e.getMessage());
 			return false;
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					Log.w(TAG, "update info file closing error: " + e.getMessage());
+				}
+			}
 		}
 		
 		if (updatesInfo == null) updatesInfo = new HashMap<String, Boolean>();
