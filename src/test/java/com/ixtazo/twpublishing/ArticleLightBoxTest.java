@@ -18,6 +18,8 @@ import com.ixtazo.twpublishing.dao.PublicationPage;
 import com.ixtazo.twpublishing.dao.PublicationPageContent;
 import com.ixtazo.twpublishing.dao.PublicationPageContentDao;
 import com.ixtazo.twpublishing.model.ReplicaShareUrl;
+import com.ixtazo.twpublishing.model.ShareAlert;
+import com.ixtazo.twpublishing.model.SharingTemplate;
 import com.ixtazo.twpublishing.ui.hybrid.TWArticleLightBoxActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
@@ -97,6 +99,21 @@ public class ArticleLightBoxTest {
         assertTrue(text, text.contains(StartApplication.backend().getBaseUrl() + "share/replica?cp=1001&pub=2001&page=1&content=2001012&pageid=200101&t="));
         assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" - City council backs new bridge"));
         assertTrue(HtmlReaderTest.sharingEventSent());
+    }
+
+    @Test
+    public void sharingTemplateFillsEachArticleAndKeepsQuotes() {
+        SharingTemplate template = new SharingTemplate();
+        template.ReturnMessage = "{\"title\":\"[!title!]\",\"url\":\"[!url!]\"}";
+        ShareAlert alert = new ShareAlert();
+        alert.shareArticle = new ShareAlert.ShareArticle();
+        alert.shareArticle.title = "Mayor says \"yes\"";
+        alert.shareArticle.url = "first";
+        assertEquals("Mayor says \"yes\"", template.getReturnMessage(alert).title);
+
+        alert.shareArticle.title = "Second";
+        alert.shareArticle.url = "second";
+        assertEquals("second", template.getReturnMessage(alert).url);
     }
 
     @Test

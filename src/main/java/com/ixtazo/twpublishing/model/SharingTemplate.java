@@ -59,41 +59,46 @@ public class SharingTemplate {
 
     /**
      * share, share.shareArticle and the ReturnMessage field must not be null, or the first replace
-     * throws. Each replace writes back into the field, so the placeholders are gone after the
-     * first call and later calls yield the same values.
+     * throws. The field itself is never changed, so every call fills the original placeholders.
      */
     public ReturnMessage getReturnMessage(ShareAlert share) {
         // Html.fromHtml turns title and introduction into plain text, so tags are dropped and
         // entities such as "&amp;" become "&". Null values are replaced by an empty string.
-        ReturnMessage =
-                ReturnMessage.replace(FIELD_ARTICLE_TITLE, share.shareArticle.title != null ? Html.fromHtml(share.shareArticle.title) : "");
-        ReturnMessage = ReturnMessage
-                .replace(FIELD_INTRODUCTION, share.shareArticle.introduction != null ? Html.fromHtml(share.shareArticle.introduction) : "");
-        ReturnMessage =
-                ReturnMessage.replace(FIELD_CONTENT_ID, share.shareArticle.contentId != null ? share.shareArticle.contentId : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_EXTERNAL_CONTENT_REFERENCE,
+        String filled = ReturnMessage;
+        filled =
+                filled.replace(FIELD_ARTICLE_TITLE, share.shareArticle.title != null ? escapeJson(Html.fromHtml(share.shareArticle.title)) : "");
+        filled = filled
+                .replace(FIELD_INTRODUCTION, share.shareArticle.introduction != null ? escapeJson(Html.fromHtml(share.shareArticle.introduction)) : "");
+        filled =
+                filled.replace(FIELD_CONTENT_ID, share.shareArticle.contentId != null ? share.shareArticle.contentId : "");
+        filled = filled.replace(FIELD_EXTERNAL_CONTENT_REFERENCE,
                 share.shareArticle.externalContentReference != null ? share.shareArticle.externalContentReference : "");
-        ReturnMessage =
-                ReturnMessage.replace(FIELD_URL, share.shareArticle.url != null ? share.shareArticle.url : "");
-        ReturnMessage = ReturnMessage
+        filled =
+                filled.replace(FIELD_URL, share.shareArticle.url != null ? share.shareArticle.url : "");
+        filled = filled
                 .replace(FIELD_IMAGE_ID, share.shareArticle.imageId != null ? share.shareArticle.imageId : "");
-        ReturnMessage = ReturnMessage
+        filled = filled
                 .replace(FIELD_IMAGE_FILENAME, share.shareArticle.imageFilename != null ? share.shareArticle.imageFilename : "");
-        ReturnMessage =
-                ReturnMessage.replace(FIELD_PAGE_THUMB, share.shareArticle.pageThumb != null ? share.shareArticle.pageThumb : "");
-        ReturnMessage = ReturnMessage
+        filled =
+                filled.replace(FIELD_PAGE_THUMB, share.shareArticle.pageThumb != null ? share.shareArticle.pageThumb : "");
+        filled = filled
                 .replace(FIELD_PAGE_NUMBER, share.shareArticle.pageNumber != null ? share.shareArticle.pageNumber : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_PUBLICATION_DATE,
+        filled = filled.replace(FIELD_PUBLICATION_DATE,
                 share.shareArticle.publicationDate != null ? share.shareArticle.publicationDate : "");
-        ReturnMessage = ReturnMessage.replace(FIELD_PUBLICATION_DATE_RAW,
+        filled = filled.replace(FIELD_PUBLICATION_DATE_RAW,
                 share.shareArticle.publicationDateRaw != null ? share.shareArticle.publicationDateRaw : "");
 
         // Parsing happens only after all replacements, because the placeholders sit inside the
         // JSON text.
         Gson gson = new Gson();
-        mReturnMessage = gson.fromJson(ReturnMessage, ReturnMessage.class);
+        mReturnMessage = gson.fromJson(filled, ReturnMessage.class);
 
         return mReturnMessage;
+    }
+
+    private static String escapeJson(CharSequence value) {
+        String quoted = new Gson().toJson(value.toString());
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /**
