@@ -103,7 +103,7 @@ public class CdnDownloadHelper {
 		}
 		/**
 		 * The first segment must be name=value, or a RuntimeException is thrown. An attribute with
-		 * no value is skipped.
+		 * no value, other than secure, is skipped.
 		 */
 		private static BasicClientCookie parseRawCookie(String rawCookie) {
 			String[] rawCookieParams = rawCookie.split(";");
@@ -119,10 +119,10 @@ public class CdnDownloadHelper {
 			for (int i = 1; i < rawCookieParams.length; i++) {
 				String[] paramValues = rawCookieParams[i].trim().split("=");
 				String paramName = paramValues[0].trim();
-				if (paramValues.length == 1) {
-					continue;
-				} else if (paramName.equalsIgnoreCase("secure")) {
+				if (paramName.equalsIgnoreCase("secure")) {
 					cookie.setSecure(true);
+				} else if (paramValues.length == 1) {
+					continue;
 				} else {
 					String paramValue = paramValues[1].trim();
 					if (paramName.equalsIgnoreCase("expires")) {
@@ -147,9 +147,9 @@ public class CdnDownloadHelper {
 					} else if (paramName.equalsIgnoreCase("comment")) {
 						cookie.setComment(paramValue);
 					} else {
-						// Unknown attributes throw. The caller turns this into a TWApiException.
-						throw new RuntimeException(
-								"Invalid cookie: invalid attribute name. cookie name:"
+						// Unknown attributes are ignored.
+						Log.d(CdnDownloadHelper.class.getSimpleName(),
+								"Ignoring cookie attribute: "
 										+ paramName);
 					}
 				}
