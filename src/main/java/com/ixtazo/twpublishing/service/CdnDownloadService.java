@@ -20,6 +20,7 @@ import com.ixtazo.twpublishing.utils.ReplicaLightController;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
@@ -66,11 +68,6 @@ public class CdnDownloadService{
 
 		final List<ContentPackagePublication> publicationsToDownload = new ArrayList<ContentPackagePublication>();
 
-		// Both completion services are static and rebuilt on every call. At most three page tasks
-		// run at once, and all their file downloads share a separate pool of three threads.
-		PAGE_EXECUTOR =  new ExecutorCompletionService(Executors.newFixedThreadPool(3));
-		FILE_EXECUTOR =  new ExecutorCompletionService(Executors.newFixedThreadPool(3));
-
 		// Only publications whose package ID equals packageID are kept. If none match and the
 		// network is up, the worker reports success without downloading anything.
 		for (ContentPackagePublication contentPackage : publicationsInContentPackageToDownload) {
@@ -87,7 +84,21 @@ public class CdnDownloadService{
 				boolean resultDownloadContentForPublications = false;
 				try {
 					if (TWUtils.haveNetworkConnection(mContext)) {
-						resultDownloadContentForPublications = newDownloadContentForPublications(publicationsToDownload, RETRIES);
+						// Both completion services are static and rebuilt for every run, one run at a time,
+						// and their pools are shut down when the run ends. At most three page tasks
+						// run at once, and all their file downloads share a separate pool of three threads.
+						synchronized (CdnDownloadService.class) {
+							ExecutorService pagePool = Executors.newFixedThreadPool(3);
+							ExecutorService filePool = Executors.newFixedThreadPool(3);
+							PAGE_EXECUTOR =  new ExecutorCompletionService(pagePool);
+							FILE_EXECUTOR =  new ExecutorCompletionService(filePool);
+							try {
+								resultDownloadContentForPublications = newDownloadContentForPublications(publicationsToDownload, RETRIES);
+							} finally {
+								pagePool.shutdownNow();
+								filePool.shutdownNow();
+							}
+						}
 					}else{
 						resultDownloadContentForPublications = false;
 					}
@@ -198,11 +209,15 @@ public class CdnDownloadService{
 						for (int i = 0; i < futures.size(); i++) {
 							Log.d(CdnDownloadService.class.getSimpleName(), "FILE_EXECUTOR take "+i);
 							try {
-								FILE_EXECUTOR.take().get();
+								futures.get(i).get();
 							} catch (InterruptedException e) {
 								Log.d(CdnDownloadService.class.getSimpleName(), "FILE_EXECUTOR InterruptedException take "+i);
 								e.printStackTrace();
 								cancelRemaining = true;
+								for (Future future : futures) {
+									future.cancel(true);
+								}
+								break;
 							} catch (ExecutionException e) {
 								cancelRemaining = true;
 								Log.d(CdnDownloadService.class.getSimpleName(), "FILE_EXECUTOR ExecutionException take "+i);
@@ -354,6 +369,8 @@ public class CdnDownloadService{
 	 */
 	private void downloadFileAttempt(HttpClient httpClient, String url, File saveFileInfo, int retrial) throws TWApiException {
 		if (!TWUtils.haveNetworkConnection(mContext)) { throw new TWApiException("No internet connection"); }
+		InputStream is = null;
+		OutputStream output = null;
 		try{
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response;
@@ -366,18 +383,21 @@ public class CdnDownloadService{
 			}
 
 			int statusCode = response.getStatusLine().getStatusCode();
+			// Opened before the status check, so that closing it also releases the connection of
+			// an error response.
+			HttpEntity entity = response.getEntity();
+			is = entity.getContent();
 			// A 403 calls CdnDownloadHelper.compromiseCredentials.
 			if (statusCode == 403) {
 				Log.d("CdnDownloadService", "url failed 403: "+url);
 				CdnDownloadHelper.compromiseCredentials(); 
+				throw new TWApiException("Failure: downloadCdnFile failed for "+url);
 			}else if (!(statusCode >= 200 && statusCode < 300)) { 
 				Log.d("CdnDownloadService", "url failed "+statusCode+": "+url);
+				throw new TWApiException("Failure: downloadCdnFile failed for "+url);
 			}else { 
 				Log.d("CdnDownloadService", "url failed "+statusCode+": "+url);
 			}
-
-			HttpEntity entity = response.getEntity();
-			InputStream is = entity.getContent();
 			
 			// Parent directories are created first. FileOutputStream truncates a file that already
 			// exists, so a retry overwrites an earlier partial write.
@@ -389,7 +409,7 @@ public class CdnDownloadService{
 					e.printStackTrace();
 				}
 			}
-			OutputStream output = new FileOutputStream(saveFileInfo);
+			output = new FileOutputStream(saveFileInfo);
 			byte data[] = new byte[1024];
 			int count;
 			// The body is read in 1024-byte chunks. Each chunk size is reported to
@@ -404,17 +424,29 @@ public class CdnDownloadService{
 			is.close();
 
 		} catch (Exception e) {
-			// Attempt 1 fails, then 2, then 3, and the third failure throws. Retries reuse the
-			// same client and URL, so the signed cookie is not refreshed between attempts.
+			// Attempt 1 fails, then 2, then 3, and the third failure throws. Retries use the
+			// same URL with a new client that carries a freshly signed cookie.
+			closeQuietly(is);
+			closeQuietly(output);
 			if(retrial < RETRIES){
 				Log.d("CdnDownloadService", "Retrial "+retrial+" for url: "+url);
-				downloadFileAttempt(httpClient, url, saveFileInfo, retrial+1);
+				downloadFileAttempt(CdnDownloadHelper.getHttpClientWithFreshSignedCookie(mContext).httpClient, url, saveFileInfo, retrial+1);
 			}else{
 				throw new TWApiException("Failure in processing downloadCdnFile");
 			}
 		}
 	}
 	
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * A Honeycomb tablet gets XLARGE. Otherwise page quality 0, 1 and 2 map to SMALL, MEDIUM and
 	 * LARGE, and any other value maps to LARGE. Replica light forces SMALL over all of these.
