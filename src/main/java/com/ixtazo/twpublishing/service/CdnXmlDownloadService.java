@@ -57,9 +57,11 @@ public class CdnXmlDownloadService {
 	}
 
 	public PublicationXmls getPublicationXmls(int publicationId) throws TWApiException {
-		// The static pool is rebuilt on every call. It has three threads for four requests, so one
+		// The static pool is created on first use. It has three threads for four requests, so one
 		// request waits for a free thread.
-		EXECUTOR = Executors.newFixedThreadPool(3);
+		if (EXECUTOR == null) {
+			EXECUTOR = Executors.newFixedThreadPool(3);
+		}
 		try{
 			CdnDownloadHelper.compromiseCredentials(); 
 			long start = System.currentTimeMillis();
@@ -147,8 +149,11 @@ public class CdnXmlDownloadService {
 			if (statusCode >= 200 && statusCode < 300) {
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
-				xmlContent = new XmlDom(is);
-				is.close();
+				try {
+					xmlContent = new XmlDom(is);
+				} finally {
+					is.close();
+				}
 			}else{
 				// On a 403 the credentials are compromised before the retry, so the next attempt
 				// fetches its client after that call.
