@@ -74,9 +74,12 @@ public class CoverDownloadService {
                 try {
                     if (TWUtils.haveNetworkConnection(mContext)) {
                         HttpClient mHttpClient = DownloadHelper.createHttpClient();
-
-                        String coverDownloadUrl = getCoverDownloadUrl(mContext, contentPackageId, publicationPageId, isMainCover);
-                        downloadCoverFile(mHttpClient, coverDownloadUrl, coverFileInfo);
+                        try {
+                            String coverDownloadUrl = getCoverDownloadUrl(mContext, contentPackageId, publicationPageId, isMainCover);
+                            downloadCoverFile(mHttpClient, coverDownloadUrl, coverFileInfo);
+                        } finally {
+                            mHttpClient.getConnectionManager().shutdown();
+                        }
                         result = true;
                     }
                 } catch (Exception e) {
@@ -123,17 +126,36 @@ public class CoverDownloadService {
                 }
             }
             // Overwrites any existing file at this path.
-            OutputStream output = new FileOutputStream(saveFileInfo);
-            byte data[] = new byte[1024];
-            int count;
-            // Each chunk is counted before it is written.
-            while ((count = is.read(data)) > 0) {
-                ReplicaLightController.getInstance().registerDownloadedDataSize(count);
-                output.write(data, 0, count);
+            OutputStream output = null;
+            boolean completed = false;
+            try {
+                output = new FileOutputStream(saveFileInfo);
+                byte data[] = new byte[1024];
+                int count;
+                // Each chunk is counted before it is written.
+                while ((count = is.read(data)) > 0) {
+                    ReplicaLightController.getInstance().registerDownloadedDataSize(count);
+                    output.write(data, 0, count);
+                }
+                output.flush();
+                output.close();
+                completed = true;
+                is.close();
+            } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+                if (!completed && output != null) {
+                    saveFileInfo.delete();
+                }
             }
-            output.flush();
-            output.close();
-            is.close();
         } catch (Exception e) {
             throw new TWApiException("Failure in processing downloadCoverFile for url: " + url);
         }
