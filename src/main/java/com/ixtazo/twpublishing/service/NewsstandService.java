@@ -2,6 +2,7 @@ package com.ixtazo.twpublishing.service;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -47,6 +48,7 @@ public class NewsstandService extends IntentService {
      */
     public static AtomicInteger NOTIFICATION_COUNTER = new AtomicInteger(0);
     private static final String TAG = "NewsstandService";
+    private static final String NEWSSTAND_CHANNEL_ID = "newsstand";
     private int mCurrentNotificationID;
 
     private NotificationManager mNotifyManager;
@@ -79,7 +81,7 @@ public class NewsstandService extends IntentService {
             // On Android O and later the service has to enter the foreground soon after it is
             // started, so a blank placeholder goes up under ID 1 before onStartCommand posts the
             // real progress notification.
-            startForeground(1, new Notification());
+            startForeground(1, new Notification.Builder(this, newsstandChannelId()).build());
 
         }
 
@@ -87,6 +89,15 @@ public class NewsstandService extends IntentService {
 
 
         TWUtils.log(getApplicationContext(), "Creating NewstandService", NewsstandService.class, "onCreate");
+    }
+
+    private String newsstandChannelId() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(NEWSSTAND_CHANNEL_ID,
+                    getString(R.string.notification_newsstand_title), NotificationManager.IMPORTANCE_LOW));
+        }
+        return NEWSSTAND_CHANNEL_ID;
     }
 
     /**
@@ -454,6 +465,9 @@ public class NewsstandService extends IntentService {
         // The completion notification takes a fresh ID so it stays separate from the ongoing
         // notification bound to startForeground, which is removed once the service stops.
         mCurrentNotificationID = NOTIFICATION_COUNTER.incrementAndGet();
+        if (mNotifyManager == null) {
+            mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        }
 
         ArchiveHelper helper = new ArchiveHelper(this);
         // Archiving runs before the completion notification is posted.
@@ -577,7 +591,7 @@ public class NewsstandService extends IntentService {
             mNewsstandDownloadInProgress = true;
 
             mCurrentNotificationID = NOTIFICATION_COUNTER.incrementAndGet();
-            mBuilder = new NotificationCompat.Builder(this);
+            mBuilder = new NotificationCompat.Builder(this, newsstandChannelId());
 
             Notification noti = mBuilder.setContentTitle(getString(R.string.notification_newsstand_title))
                     .setContentText(getString(R.string.notification_newsstand_text))
