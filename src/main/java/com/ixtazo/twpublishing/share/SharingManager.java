@@ -65,7 +65,7 @@ public class SharingManager {
         final String shareText;
 
         if (sharingStyleObv) {
-            shareText = removeHtmlEncoding ? Html.fromHtml(articleTwitterShareUrl).toString() : articleFacebookShareUrl;
+            shareText = removeHtmlEncoding ? Html.fromHtml(articleFacebookShareUrl).toString() : articleFacebookShareUrl;
         } else {
             shareText = (removeHtmlEncoding ? Html.fromHtml(articleFacebookShareUrl).toString() : articleFacebookShareUrl) + (inTextForEmail != null ? " \n" + Html.fromHtml(inTextForEmail).toString() : "");
         }
@@ -75,7 +75,7 @@ public class SharingManager {
 
         String textForEmail;
         if (sharingStyleObv) {
-            textForEmail = inTextForEmail + (removeHtmlEncoding ? Html.fromHtml(articleTwitterShareUrl).toString() : articleTwitterShareUrl);
+            textForEmail = (inTextForEmail != null ? inTextForEmail : "") + (removeHtmlEncoding ? Html.fromHtml(articleTwitterShareUrl).toString() : articleTwitterShareUrl);
         } else {
             textForEmail = (removeHtmlEncoding ? Html.fromHtml(articleTwitterShareUrl).toString() : articleTwitterShareUrl) + (inTextForEmail != null ? " \n" + Html.fromHtml(inTextForEmail).toString() : "");
         }
