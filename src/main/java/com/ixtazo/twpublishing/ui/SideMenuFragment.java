@@ -305,7 +305,7 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
                     int i = 0;
                     if(contentPackage.getContentPackageDownloaded()) {
                         for(ContentPackage myContentPackage : myContentPackages) {
-                            if(contentPackage.getContentPackagePublicationDate() != null && contentPackage.getContentPackagePublicationDate().after(myContentPackage.getContentPackagePublicationDate())) {
+                            if(contentPackage.getContentPackagePublicationDate() != null && (myContentPackage.getContentPackagePublicationDate() == null || contentPackage.getContentPackagePublicationDate().after(myContentPackage.getContentPackagePublicationDate()))) {
                                 myContentPackages.add(i, contentPackage);
                                 // Leaving the inner loop right after the insert is required:
                                 // carrying on with the for-each over a list that was just changed
