@@ -63,6 +63,10 @@ public class TWArchiveGridFragment extends Fragment {
      * Items, flag and context arrive only through this constructor; nothing here restores them
      * from savedInstanceState.
      */
+    public TWArchiveGridFragment() {
+        mIsAdditionalDownloadToken = false;
+    }
+
     public TWArchiveGridFragment(List<ContentPackage> _gridItems, boolean isAdditionalDownloadToken, Context activity) {
         gridItems = _gridItems;
         context = activity;
@@ -136,6 +140,7 @@ public class TWArchiveGridFragment extends Fragment {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            contentPackagesToDelete = new ArrayList<>();
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.context_archive_menu, menu);
             mode.setTitle(R.string.archive_delete_title);
@@ -215,6 +220,7 @@ public class TWArchiveGridFragment extends Fragment {
     private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
 
         TWApiException mException;
+        List<ContentPackage> mDeletedPackages = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -306,6 +312,7 @@ public class TWArchiveGridFragment extends Fragment {
                     contentPackage.setContentPackageDownloaded(false);
                     ContentPackageDao contentPackageDao = application.daoSession.getContentPackageDao();
                     contentPackageDao.update(contentPackage);
+                    mDeletedPackages.add(contentPackage);
 
                 }
             }
@@ -327,9 +334,9 @@ public class TWArchiveGridFragment extends Fragment {
             mDeleteDialog.dismiss();
 
 
-            // Every queued package is reported to the parent as deleted. A fresh list is then
-            // started for the next selection.
-            for (ContentPackage cp : contentPackagesToDelete) {
+            // Each package whose deletion completed is reported to the parent as deleted. A fresh
+            // list is then started for the next selection.
+            for (ContentPackage cp : mDeletedPackages) {
 
                 ArchiveActionInterface parentFragment = (ArchiveActionInterface)getParentFragment();
                 parentFragment.onContentPackageDeleted((int) cp.getContentPackageID());
