@@ -137,9 +137,9 @@ public class TWBrandProductSelectionActivity  extends Activity implements TWBran
                             // data as a JSON string.
                             JSONObject categoriesObject = results.getJSONObject(0);
                             String value = categoriesObject.getString("Value");
-                            // Every backslash is removed before Gson parses the string, including
-                            // any inside values.
-                            value = value.replace("\\","");
+                            // One level of backslash escaping is removed before Gson parses the
+                            // string; escaped characters inside values are kept.
+                            value = unescapeOnce(value);
 
                             // parse data
                             Gson gson = new Gson();
@@ -170,6 +170,20 @@ public class TWBrandProductSelectionActivity  extends Activity implements TWBran
         } catch (TWApiException e) {
             new TWToast(getApplicationContext(), getApplicationContext().getResources().getString(R.string.api_exception)).show();
         }
+    }
+
+    private static String unescapeOnce(String s){
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\') {
+                i++;
+                if (i >= s.length()) break;
+                c = s.charAt(i);
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     protected void reloadLists(ArrayList<TWBrandProductCategory> categories){
