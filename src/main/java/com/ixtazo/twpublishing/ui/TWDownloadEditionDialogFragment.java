@@ -378,7 +378,7 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
                 final TWDownloadHelper helper = TWDownloadHelper.getInstance(getActivity().getApplicationContext());
 
                 // Progress view
-                this.getDialog().setCancelable(false);
+                setCancelable(false);
                 mCancelButton.setVisibility(View.INVISIBLE);
                 mDownloadProgress.setVisibility(View.VISIBLE);
                 mProgressTextView.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
                             mDownloadProgress.setVisibility(View.INVISIBLE);
                             mProgressTextView.setVisibility(View.INVISIBLE);
                             mDownloadButton.setVisibility(View.VISIBLE);
-                            TWDownloadEditionDialogFragment.this.getDialog().setCancelable(true);
+                            TWDownloadEditionDialogFragment.this.setCancelable(true);
                             mCancelButton.setVisibility(View.VISIBLE);
                         }
                     }
