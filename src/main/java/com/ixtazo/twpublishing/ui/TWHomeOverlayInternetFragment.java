@@ -266,16 +266,19 @@ public class TWHomeOverlayInternetFragment extends Fragment {
 	}
 
 	private void saveSelectedRegio(final TWRegio regio) {
-		TWUserValidationHelper helper = new TWUserValidationHelper(getActivity());
+		final Activity regioActivity = getActivity();
+		TWUserValidationHelper helper = new TWUserValidationHelper(regioActivity);
 		helper.setOnUserValidationHelperListener(new TWUserValidationHelper.onUserValidationHelperListener() {
 			@Override
 			public void onCompleted() {
 				Log.d(TAG, "Update region succeeded");
 				// Token and name are stored only after the profile update succeeds. On failure the
 				// stored values stay unchanged.
-				TWPreferencesHelper.setDownloadToken(getActivity(), regio.getDownloadToken());
-				TWPreferencesHelper.setRegioName(getActivity(), regio.getName());
-				UpdateCurrentViewWithNewRegion();
+				TWPreferencesHelper.setDownloadToken(regioActivity, regio.getDownloadToken());
+				TWPreferencesHelper.setRegioName(regioActivity, regio.getName());
+				if (getActivity() != null) {
+					UpdateCurrentViewWithNewRegion();
+				}
 			}
 
 			@Override
