@@ -361,6 +361,9 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
         @Override
         public void onDestroyView() {
             super.onDestroyView();
+            if (imageLoader != null) {
+                imageLoader.shutdown();
+            }
         }
 
         @Override
