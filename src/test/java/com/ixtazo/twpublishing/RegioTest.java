@@ -2,6 +2,7 @@ package com.ixtazo.twpublishing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -96,8 +97,8 @@ public class RegioTest {
 
             assertNull(driver.follow());
             assertNull(TWPreferencesHelper.getDownloadToken(AppDriver.app()));
-            // The region name slot, which the cover header reads, holds a name.
-            assertEquals("Closed", TWPreferencesHelper.getRegioName(AppDriver.app()));
+            // The refused region's name is not stored either.
+            assertNotEquals("Closed", TWPreferencesHelper.getRegioName(AppDriver.app()));
         } finally {
             StartApplication.backend().getCatalogue().regions.remove(closed);
         }

@@ -147,9 +147,6 @@ public class TWRegioActivity extends Activity {
 
 					}
 		});
-		// This is written before the profile update, so it stays stored even when the update ends
-		// in onApiException, which leaves the user on this screen.
-		TWPreferencesHelper.saveStringValue(getApplicationContext(), regio.getName(), "UD_REGIO_NAME");
 		helper.updateUserProfileWithRegio(regio);
 	}
 	
@@ -243,7 +240,7 @@ public class TWRegioActivity extends Activity {
 		((RelativeLayout)findViewById(R.id.layoutProgressRegio)).setVisibility(View.VISIBLE);
 		((RelativeLayout)findViewById(R.id.layoutRegioEditions)).setVisibility(View.GONE);
 		
-		// Without a connection, the progress layout stays shown and no screen opens.
+		// Without a connection, the editions are shown again and no screen opens.
 		if (TWUtils.haveNetworkConnection(this)) {
 			ArchiveHelper archiveHelper = new ArchiveHelper(this);
 			
@@ -261,6 +258,9 @@ public class TWRegioActivity extends Activity {
 			} else {
 				openSplitMain();
 			}
+		} else {
+			((RelativeLayout)findViewById(R.id.layoutProgressRegio)).setVisibility(View.GONE);
+			((RelativeLayout)findViewById(R.id.layoutRegioEditions)).setVisibility(View.VISIBLE);
 		}
 	}
 	
