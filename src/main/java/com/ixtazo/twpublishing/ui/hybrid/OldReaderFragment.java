@@ -376,6 +376,9 @@ public class OldReaderFragment extends Fragment {
 						
 						@Override
 						public void onClick(View v) {
+                            if (url == null){
+                                return;
+                            }
                             StringBuilder urlBuilder = new StringBuilder(url);
                             Intent intent = new Intent(getActivity(), TWWebviewActivity.class);
                             intent.putExtra(TWWebviewActivity.WEB_URL, urlBuilder.toString());
@@ -850,7 +853,7 @@ public class OldReaderFragment extends Fragment {
             		// Zoom state is judged only when the finger lifts. mOriginalScale stays 0
             		// until the first scale change, so no zoom-in is reported before that.
             		if (event.getAction() == MotionEvent.ACTION_UP){
-            			mLastUpTouchEvent = event;
+            			mLastUpTouchEvent = MotionEvent.obtain(event);
             			// a scale above the one before the last scale change means we are zoomed in
             			Log.d(TAG, "action up scale " + mWebview.getScale() + " original scale " + mOriginalScale);
             			boolean isZoomedIn = false;
@@ -935,13 +938,20 @@ public class OldReaderFragment extends Fragment {
             		mEnrichmentClicked = false;
             	} else {
 		    		if (xString != null && yString != null){
-						double x = Double.valueOf(xString);
-	    	            double y = Double.valueOf(yString);
+						final double x = Double.valueOf(xString);
+	    	            final double y = Double.valueOf(yString);
 			        	// The id must match a page in the shared page list; otherwise the tap is
 			        	// ignored.
-			        	PublicationPage page = getPublicationPageForId(Integer.valueOf(publicationPageId));
-	    	        	if (page != null){
-	    	        		searchArticleAtPoint(x, y, page);
+			        	final PublicationPage page = getPublicationPageForId(Integer.valueOf(publicationPageId));
+	    	        	Activity activity = getActivity();
+	    	        	if (page != null && activity != null){
+	    	        		activity.runOnUiThread(new Runnable() {
+	    	        			public void run() {
+	    	        				if (getActivity() != null){
+	    	        					searchArticleAtPoint(x, y, page);
+	    	        				}
+	    	        			}
+	    	        		});
 	    	        	}
 		    		} else {
 		    			showNoArticleFoundImage();
@@ -1339,14 +1349,13 @@ public class OldReaderFragment extends Fragment {
 					Log.d(TAG, "PDF ADAPTER - SPREAD COUNT " + numberOfSpreads + " this " + this);
 				    COUNT = numberOfSpreads;
 				} else {
+					int count = mPublicationPagesList.size();
 					if (TWAppManager.getSupplementsStyle(mContext) == 2 && mSupplementsAvaileble) {
 						if (TWUtils.isHoneycombTablet(mContext)){
-							int count = mPublicationPagesList.size() + 1;
+							count = mPublicationPagesList.size() + 1;
 							Log.d(TAG, "PDF ADAPTER - SINGLE COUNT " + count);
-		    				COUNT = count;
 	    				}
 				    }
-					int count = mPublicationPagesList.size();
 					Log.d(TAG, "PDF ADAPTER - SINGLE COUNT " + count + " this " + this);
 				    COUNT = count;
 				}
@@ -1414,9 +1423,8 @@ public class OldReaderFragment extends Fragment {
 	        	} else {
 	        		Log.d(TAG, "mPublicationPagesList " + mPublicationPagesList.size());
 	        		PublicationPage pubPage = mPublicationPagesList.get(position);
-	        		// This is a case-sensitive match on "Ad", while ad positions use a
-	        		// case-insensitive "ad".
-	        		if (pubPage.getPageCategory().equals("Ad")){
+	        		// This matches "ad" in any case, as the ad positions do.
+	        		if (pubPage.getPageCategory().equalsIgnoreCase("ad")){
 	        			WebAdvertiseFragment fragment = WebAdvertiseFragment.newInstance(position);
 	            		array.put(position, fragment);
 	        			return fragment;
@@ -1674,6 +1682,7 @@ public class OldReaderFragment extends Fragment {
 					mPageToTrack = mOpenPosition;
 				}
 			} catch (Exception e) {
+				Log.e(TAG, "" + e.getMessage(), e);
 				TWApiException exception = new TWApiException(e.getMessage());
 			}
 		}
@@ -1748,7 +1757,7 @@ public class OldReaderFragment extends Fragment {
 		        				 // then double. Without ads, spread 3 reports page 6.
 		        				 position = position - offsetForAdvertiseAtPosition(position);
 		        				 position *=2;
-		        				 originalPosition = position;
+		        				 originalPosition = currentPagePosition * 2;
 		        				 // The last spread of an even-length edition doubles to one past
 		        				 // the last index. With 10 pages, spread 5 gives 10, so 9 is
 		        				 // reported.
