@@ -302,14 +302,16 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
         PublicationPageContent publicationPageContent = mAdapter.getArticleAt(mViewPager.getCurrentItem());
         PublicationPage publicationPage = PublicationPageHelper.getPublicationPageForId(publicationPageContent.getPublicationPageID(), getApplicationContext());
         ContentPackagePublication publication = PublicationHelper.publicationForPublicationId(publicationPage.getPublicationID(), getApplicationContext());
-        ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(publication.getContentPackageID(), this);
+        ContentPackage contentPackage = publication != null ? ContentPackageHelper.contentPackageForContentPackageId(publication.getContentPackageID(), this) : null;
 
         ContentItem textContentItem = ContentHelper.getTextContentItem(publicationPageContent.getContentID(), getApplicationContext());
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String date = formatter.format(contentPackage.getContentPackagePublicationDate());
-        int totalTexteWords = WordsUtils.getNumberOfWords(HtmlUtils.fromHtml(textContentItem.getTitle()).toString()) + WordsUtils.getNumberOfWords(HtmlUtils.fromHtml(textContentItem.getIntroText()).toString()) + WordsUtils.getNumberOfWords(HtmlUtils.fromHtml(textContentItem.getHtmlText()).toString());
-        FirebaseManager.getInstance().logScreenArticleJN(textContentItem.getTitle().toString(), date, "" + totalTexteWords, textContentItem.getAuthor(), publication.getPublicationName());
+        if (contentPackage != null) {
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            String date = formatter.format(contentPackage.getContentPackagePublicationDate());
+            int totalTexteWords = WordsUtils.getNumberOfWords(HtmlUtils.fromHtml(textContentItem.getTitle()).toString()) + WordsUtils.getNumberOfWords(HtmlUtils.fromHtml(textContentItem.getIntroText()).toString()) + WordsUtils.getNumberOfWords(HtmlUtils.fromHtml(textContentItem.getHtmlText()).toString());
+            FirebaseManager.getInstance().logScreenArticleJN(textContentItem.getTitle().toString(), date, "" + totalTexteWords, textContentItem.getAuthor(), publication.getPublicationName());
+        }
 
         txtCategory.setText(publicationPage.getPageCategory());
         mBackButton.setEnabled(mViewPager.getCurrentItem() > 0);
@@ -451,7 +453,11 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
 
                         Log.d(TWArticleLightBoxActivity.class.getSimpleName(), "touch time =" + (System.currentTimeMillis() - touchStartTimestamp));
                         if ((System.currentTimeMillis() - touchStartTimestamp) < 150) {
-                            openFullscreenImageViewer(Integer.valueOf(message), publicationPageContent);
+                            try {
+                                openFullscreenImageViewer(Integer.valueOf(message), publicationPageContent);
+                            } catch (NumberFormatException e) {
+                                Log.w(TAG, "alert is not an image index: " + message);
+                            }
                         }
                     }
 
@@ -511,7 +517,6 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
                         String title = mContentItem.getTitle();
                         String subtitle = mContentItem.getSubTitle();
                         String introduction = mContentItem.getIntroText();
-                        mPublication.getPublicationName();
                         int fontSize = FontSizeManager.getSelectedFontSize(getContext());
 
                         template = template.replace("@FONTSIZE@", fontSize + "px");
@@ -657,6 +662,8 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
 
             mWebViews.remove(position);
             container.removeView(view);
+            ((ArticleWebView) view).mHandler.removeCallbacksAndMessages(null);
+            ((ArticleWebView) view).destroy();
         }
 
         @Override
@@ -706,7 +713,7 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
         // Build pdf url
         ReplicaShareUrl replicaShareUrl = ReplicaShareUrl.restore(getApplicationContext());
         String pdfUrl = null;
-        if (replicaShareUrl != null) {
+        if (replicaShareUrl != null && mPublication != null) {
             pdfUrl = replicaShareUrl.getUrl(
                     mPublication.getContentPackageID() + "",
                     mPublication.getPublicationID() + "",
@@ -718,7 +725,7 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
         }
 
         String pdfUrlForEmail = null;
-        if (replicaShareUrl != null) {
+        if (replicaShareUrl != null && mPublication != null) {
             pdfUrlForEmail = replicaShareUrl.getUrlForEmail(
                     mPublication.getContentPackageID() + "",
                     mPublication.getPublicationID() + "",
@@ -825,9 +832,9 @@ public class TWArticleLightBoxActivity extends FragmentActivity {
         Content content = ContentHelper.getContentForContentID(mPublicationPageContent.getContentID(), getApplicationContext());
         ContentItem contentItem = ContentHelper.getTextContentItem((int) content.getContentID(), getApplicationContext());
         String articleTitle = contentItem.getTitle();
-        String publicationTitle = contentPackagePublication.getPublicationName();
+        String publicationTitle = contentPackagePublication != null ? contentPackagePublication.getPublicationName() : null;
 
-        if (TWAnalyticsManager.getInstance(getApplicationContext()).hasAnalytics()) {
+        if (contentPackagePublication != null && TWAnalyticsManager.getInstance(getApplicationContext()).hasAnalytics()) {
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("tag", publicationPage.getPageCategory());
