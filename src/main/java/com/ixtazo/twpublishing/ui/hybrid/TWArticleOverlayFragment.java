@@ -124,7 +124,11 @@ public class TWArticleOverlayFragment extends DialogFragment {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 				Log.d(TAG, "message " + message);
-				openFullscreenImageViewer(Integer.valueOf(message));
+				try {
+					openFullscreenImageViewer(Integer.valueOf(message));
+				} catch (NumberFormatException e) {
+					Log.w(TAG, "alert is not an image index: " + message);
+				}
 				result.confirm();
 				return true;
 			}
