@@ -106,6 +106,12 @@ public class TWBottomBarSliderFragment extends Fragment implements TWBottomBarIn
     }
 
     @Override
+    public void onDestroy() {
+        cancelBottomBarHidingAnimation();
+        super.onDestroy();
+    }
+
+    @Override
     public int getCurrentPosition() {
         return mCurrentPosition;
     }
@@ -201,7 +207,7 @@ public class TWBottomBarSliderFragment extends Fragment implements TWBottomBarIn
 
                 String lastCategory = "";
                 int pageIndex = 0;
-                for (int i = 0; i < totalNumber;  ++i) {
+                for (int i = 0; i < totalNumber && i < mPublicationPagesList.size();  ++i) {
                     if(isAdded() && getActivity() != null) {
                         if (getActivity().getLayoutInflater() != null) {
                             LinearLayout bottomSliderChildLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.bottom_slider_thumbnail_view, null);
@@ -288,7 +294,7 @@ public class TWBottomBarSliderFragment extends Fragment implements TWBottomBarIn
 
         String lastCategory = "";
         int pageIndex = 0;
-        for (int i = 0; i < totalNumber;  ++i) {
+        for (int i = 0; i < totalNumber && i < mPublicationPagesList.size();  ++i) {
             LinearLayout bottomSliderChildLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.bottom_slider_thumbnail_view, null);
             ImageView imageView = (ImageView)bottomSliderChildLayout.findViewById(R.id.thumbnailImageView);
             TextView textView = (TextView)bottomSliderChildLayout.findViewById(R.id.thumbnailPageNumberTextView);
@@ -541,6 +547,7 @@ public class TWBottomBarSliderFragment extends Fragment implements TWBottomBarIn
 
                 // Pre test alpha. 1.0f means fully visible, 0.0f means fully transparent
                 if (mBottomSliderRootLayout.getAlpha() < 0.8f) {
+                    mBottomSliderRootLayout.setVisibility(View.VISIBLE);
                     ObjectAnimator a = ObjectAnimator.ofFloat(mBottomSliderRootLayout, View.ALPHA, 0, 1);
                     a.setDuration(200);
                     a.start();
@@ -570,6 +577,7 @@ public class TWBottomBarSliderFragment extends Fragment implements TWBottomBarIn
      * thread cannot run animators, so the work is posted to the UI thread.
      */
     protected void scheduleBottomBarHidingAnimation() {
+        cancelBottomBarHidingAnimation();
         mAnimationTimer = new Timer("AnimationTimer");
         mHidingTimerTask = new TimerTask() {
             @Override
