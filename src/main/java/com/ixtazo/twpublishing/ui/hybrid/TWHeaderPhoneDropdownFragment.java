@@ -293,6 +293,10 @@ public class TWHeaderPhoneDropdownFragment extends TWHeaderBaseFragment {
 		if (mMoreCategories != null) {
 			TWSpinnerWithIconDropdownAdapter adapter = new TWSpinnerWithIconDropdownAdapter(getActivity(), R.layout.spinner_item_with_icon, mMoreCategories, isMain);
 			adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+			// The spinner selects its first item on its own after a new adapter is set; that
+			// callback must not navigate.
+			if (!mMoreCategories.isEmpty())
+				mSpinnerCategorySelected = true;
 			mSpinnerMore.setAdapter(adapter);
 		}
 		
