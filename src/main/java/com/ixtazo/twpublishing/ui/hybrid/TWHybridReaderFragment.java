@@ -324,8 +324,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         public void onDownloadFailed(TWApiException exception) {
             if (exception != null) {
                 Log.d(TAG, "download failed: " + exception.getMessage());
+                new TWToast(getActivity(), exception.getMessage()).show();
             }
-            new TWToast(getActivity(), exception.getMessage()).show();
             showDownloadProgress(false);
             evaluateSwitchButton();
             setBottomBarDownloadFinished(true);
@@ -650,7 +650,10 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             openPdfFragment(publicationId);
         } else {
             initPages();
-            openPdfFragment(ReaderDataManager.getInstance().getMainContentPackagePublication(mPublicationLogic.getContentPackageId()).getPublicationID());
+            ContentPackagePublication mainPublication = ReaderDataManager.getInstance().getMainContentPackagePublication(mPublicationLogic.getContentPackageId());
+            if (mainPublication != null) {
+                openPdfFragment(mainPublication.getPublicationID());
+            }
         }
         updateNewspaperSwitchModeView();
     }
@@ -799,7 +802,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
     private void changeAdvertisementOrderingInLandscapeMode() {
         for (int index = 0; index < ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId()).size(); index++) {
             PublicationPage pp = ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId()).get(index);
-            if (pp.getPageCategory().equals("Ad")) {
+            if (pp.getPageCategory().equals("Ad") && index > 0) {
                 PublicationPageDaoLess daoLessPP = PublicationPageDaoLess.create(pp);
                 int pageNumber = pp.getPageNumber();
                 daoLessPP.setPageNumber(pageNumber - 1);
@@ -1083,7 +1086,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             if (mPublicationId != 0) {
                 return mPublicationId;
             } else {
-                return ReaderDataManager.getInstance().getMainContentPackagePublication(mContentPackageId).getPublicationID();
+                ContentPackagePublication mainPublication = ReaderDataManager.getInstance().getMainContentPackagePublication(mContentPackageId);
+                return mainPublication != null ? mainPublication.getPublicationID() : 0;
             }
         }
     }
@@ -1095,8 +1099,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
     public void openEnrichment(int contentId) {
         AnalyticsUtils.getInstance(getActivity()).trackEvent(getString(R.string.enrichmet_dialog_title), "click", "OpenEnrichmentCallOut", 0);
         final List<ContentItem> contentItems = PublicationPageHelper.getExtraContentItemsForContentID(contentId, null, getActivity());
-        Log.d(TAG, "content items " + contentItems.size());
         if (contentItems != null) {
+            Log.d(TAG, "content items " + contentItems.size());
             if (contentItems.size() > 1) {
                 final AlertDialog myDialog = new AlertDialog.Builder(getActivity()).create();
                 myDialog.setTitle(getString(R.string.enrichmet_dialog_title));
