@@ -118,7 +118,7 @@ public class TWArchiveListFragment extends ListFragment {
                 ContentPackage contentPackage = (ContentPackage)getListView().getItemAtPosition(position);
                 // Only downloaded packages can be picked for deletion. A long press on any other
                 // row is still consumed and starts nothing.
-                if (contentPackage.getContentPackageDownloaded()) {
+                if (contentPackage.getContentPackageDownloaded() != null && contentPackage.getContentPackageDownloaded()) {
                     // The list is replaced on each long press, so it holds one package at most. A
                     // second long press while the mode is active swaps the target and keeps the
                     // mode.
@@ -139,6 +139,14 @@ public class TWArchiveListFragment extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         Log.e(TAG, "view created");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void onListItemClick(ListView l, View v, int position, long id) {
