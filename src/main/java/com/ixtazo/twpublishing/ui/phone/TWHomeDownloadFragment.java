@@ -162,6 +162,14 @@ public class TWHomeDownloadFragment extends Fragment {
         updateUI();
     }
 
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void updateUI() {
         if (TWAppManager.showRegionAfterFirstStartup(getActivity())) {
             String regionText = TWPreferencesHelper.getRegioName(getActivity());
@@ -203,7 +211,7 @@ public class TWHomeDownloadFragment extends Fragment {
 
     /**
      * Shared by every download this fragment starts. mReaderOpened makes sure the reader is opened
-     * only once per fragment, whether that happens from a progress event or from completion.
+     * only once per download, whether that happens from a progress event or from completion.
      * mProgressDownloadStarted lets the first progress event replace the spinner with a horizontal
      * bar.
      */
@@ -352,6 +360,7 @@ public class TWHomeDownloadFragment extends Fragment {
             // downloaded.
             if (contentPackage.getContentPackageDownloaded() != null && contentPackage.getContentPackageDownloaded() == true) {
                 // Open
+                mReaderOpened = false;
                 openContentPackage(contentPackage);
             } else {
                 // Start download
@@ -581,6 +590,7 @@ public class TWHomeDownloadFragment extends Fragment {
     public void updateForStartDownload() {
         Log.e(TAG, "updateForStartDownload!!");
         mProgressDownloadStarted = false;
+        mReaderOpened = false;
 
         // A spinner is created only when no dialog exists; the first progress event replaces it
         // with a horizontal one.
