@@ -240,6 +240,8 @@ public class TWPhoneLoginActivity extends AppCompatActivity {
 		setupInAppBilling();
 		
 		setupMediaIdLayout();
+		
+		updateViewForUser();
 	}
 	
 	private void setupMediaIdLayout() {
