@@ -1,6 +1,7 @@
 package com.ixtazo.twpublishing.ui.phone;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -78,6 +79,9 @@ public class TWPhoneRegioFragment extends Fragment {
 
             @Override
             public void onCompleted(final List<TWRegio> regioList) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // The adapter is built inside the callback because it needs the downloaded list.
                 TWRegioAdapter regioAdapter = new TWRegioAdapter(getActivity(), true, regioListView);
                 regioAdapter.setData(regioList);
@@ -119,9 +123,8 @@ public class TWPhoneRegioFragment extends Fragment {
     }
 
     /**
-     * Shows a progress dialog, stores the regio name under "UD_REGIO_NAME", then asks for a
-     * profile update. The download token and regio name are stored and the activity finished only
-     * when that update succeeds.
+     * Shows a progress dialog, then asks for a profile update. The download token and regio name
+     * are stored and the activity finished only when that update succeeds.
      */
     private void saveSelectedRegio(final TWRegio regio) {
 
@@ -131,6 +134,9 @@ public class TWPhoneRegioFragment extends Fragment {
         progressDialog.show();
         Log.d(TAG, "regio " + regio.getName() + " token " + regio.getDownloadToken());
 
+        // The update may end after the fragment was detached, so its results are stored through
+        // the application.
+        final Context context = getActivity().getApplicationContext();
         TWUserValidationHelper helper = new TWUserValidationHelper(this.getActivity());
         helper.setOnUserValidationHelperListener(new TWUserValidationHelper.onUserValidationHelperListener() {
 
@@ -141,25 +147,27 @@ public class TWPhoneRegioFragment extends Fragment {
 
                 // When the app uses the default download token, the chosen regio's token is not
                 // stored; only its name is.
-                if (!TWAppManager.getUseDefaultDownloadToken(getActivity())) {
-                    TWPreferencesHelper.setDownloadToken(getActivity(), regio.getDownloadToken());
+                if (!TWAppManager.getUseDefaultDownloadToken(context)) {
+                    TWPreferencesHelper.setDownloadToken(context, regio.getDownloadToken());
                 }
 
-                TWPreferencesHelper.setRegioName(getActivity(), regio.getName());
+                TWPreferencesHelper.setRegioName(context, regio.getName());
 
                 // Xiti tracking
-                if (TWAnalyticsManager.getInstance(getActivity()).hasAnalytics()) {
+                if (TWAnalyticsManager.getInstance(context).hasAnalytics()) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
 
                     map.put("tag", "menu");
                     // The event name is "Parametres_Edition_" followed by the region formatted
                     // from the download token.
-                    map.put("name", "Parametres_Edition_" + XitiAnalyticsUtils.formatRegion(regio.getDownloadToken(), getActivity()));
+                    map.put("name", "Parametres_Edition_" + XitiAnalyticsUtils.formatRegion(regio.getDownloadToken(), context));
                     map.put("type", "action");
 
-                    TWAnalyticsManager.getInstance(getActivity()).sendClick(map);
+                    TWAnalyticsManager.getInstance(context).sendClick(map);
                 }
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
 
             }
 
@@ -171,8 +179,6 @@ public class TWPhoneRegioFragment extends Fragment {
 
             }
         });
-        // Written before the update call, so this value remains even when the update fails.
-        TWPreferencesHelper.saveStringValue(getActivity().getApplicationContext(), regio.getName(), "UD_REGIO_NAME");
         helper.updateUserProfileWithRegio(regio);
     }
 }
