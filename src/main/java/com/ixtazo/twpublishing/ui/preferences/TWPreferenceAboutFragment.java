@@ -209,20 +209,24 @@ public class TWPreferenceAboutFragment extends PreferenceFragment {
             @Override
             public void onCollectDone() {
 
+                final Context context = getActivity();
+                if (context == null) {
+                    return;
+                }
                 try {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                     emailIntent.setType("plain/text");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                             new String[]{"support@publisher.example"});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-                            "Feedback " + getResources().getString(R.string.app_name));
+                            "Feedback " + context.getResources().getString(R.string.app_name));
 
-                    TWUtils.log(getActivity(), "Clicked on sending email", TWPreferenceAboutFragment.class, "MessageId:");
+                    TWUtils.log(context, "Clicked on sending email", TWPreferenceAboutFragment.class, "MessageId:");
 
                     // Add device version
-                    String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+                    String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                     int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-                    String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+                    String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
                     String message = "Application version: " + version + "\n" +
                             "Android version: " + currentApiVersion + "\n" +
@@ -240,7 +244,7 @@ public class TWPreferenceAboutFragment extends PreferenceFragment {
 
                     Uri u = null;
                     // add minolix log
-                    File minolixLogFile = TWUtils.logFile(getActivity());
+                    File minolixLogFile = TWUtils.logFile(context);
                     // Only files that exist are attached. If neither exists, the stream list is
                     // sent empty.
                     if (minolixLogFile.exists()) {
@@ -249,7 +253,7 @@ public class TWPreferenceAboutFragment extends PreferenceFragment {
                     }
 
                     // add logcat
-                    File logcatFile = getLogCatFile();
+                    File logcatFile = new File(FileLocationHelper.minolixBaseDirectory(context), "logcat.txt");
                     if (logcatFile.exists()) {
                         u = Uri.fromFile(logcatFile);
                         uris.add(u);
@@ -267,7 +271,7 @@ public class TWPreferenceAboutFragment extends PreferenceFragment {
 
                     // Add data to the email
                     emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                    startActivity(Intent.createChooser(emailIntent, getActivity().getString(R.string.send_feedback)));
+                    context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.send_feedback)));
 
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -290,11 +294,12 @@ public class TWPreferenceAboutFragment extends PreferenceFragment {
             public void run() {
                 File f = getLogCatFile();
 
+                Process process = null;
                 try {
                     // -d dumps the current buffer and exits, so waitFor returns. -v threadtime
                     // adds timestamps and thread ids, and -f writes to the file that sendEmail
                     // attaches.
-                    Process process = Runtime.getRuntime().exec("logcat -d -v threadtime -f "
+                    process = Runtime.getRuntime().exec("logcat -d -v threadtime -f "
                             + f.getAbsolutePath());
 
                     process.waitFor();
@@ -304,6 +309,10 @@ public class TWPreferenceAboutFragment extends PreferenceFragment {
                 } catch (InterruptedException e) {
 
                     e.printStackTrace();
+                } finally {
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
 
                 // Called even after an IOException or an interrupt, so the email still goes out
