@@ -147,20 +147,23 @@ public class TWPreferenceRegioFragment extends PreferenceFragment {
                 }
 
                 // Closes the host activity only after a successful update. On failure the screen
-                // stays open with the new row still checked.
+                // stays open with the previously saved row checked again.
                 getActivity().finish();
             }
 
             @Override
             public void onApiException(TWApiException e) {
                 progressDialog.dismiss();
+                String token = TWPreferencesHelper.getDownloadToken(regioListView.getContext());
+                for (int i = 0; i < regioListView.getCount(); i++) {
+                    TWRegio item = (TWRegio) regioListView.getItemAtPosition(i);
+                    regioListView.setItemChecked(i, item.getDownloadToken().equalsIgnoreCase(token));
+                }
             }
         });
 
-        // save to shared preferences
-        TWPreferencesHelper.saveStringValue(getActivity().getApplicationContext(), regio.getName(), "UD_REGIO_NAME");
-        // The regio name has already been written to preferences above, whatever the outcome of
-        // this update. The result arrives through the listener set above.
+        // The regio name is written to preferences only once this update succeeds.
+        // The result arrives through the listener set above.
         validationHelper.updateUserProfileWithRegio(regio);
     }
 }
