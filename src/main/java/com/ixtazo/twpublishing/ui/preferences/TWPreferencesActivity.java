@@ -118,8 +118,15 @@ public class TWPreferencesActivity extends AppCompatPreferenceActivity{
             if (openRegion){
             	Log.d(TAG, "openRegion " + openRegion);
             	// This selects by list position, so the region entry must stay at index 2 in the
-            	// header XML. Reordering the headers silently opens a different entry.
+            	// header XML. Reordering the headers silently highlights a different entry. The
+            	// region header itself is found by its fragment class and opened.
             	setSelection(2);
+            	for (Header h : headers) {
+            	    if (h.fragment != null && h.fragment.equals(TWPreferenceRegioFragment.class.getName())) {
+            	        onHeaderClick(h, headers.indexOf(h));
+            	        break;
+            	    }
+            	}
             } else if (getIntent().getExtras().containsKey(OPEN_FONT_SIZE) && openFontSize) {
                 Log.d(TAG, "openFontSize " + openRegion);
                 for (Header h:headers) {
@@ -350,7 +357,7 @@ public class TWPreferencesActivity extends AppCompatPreferenceActivity{
                     public boolean onPreferenceClick(Preference preference) {
                         try {
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@publisher.example"});
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, TWPreferencesActivity.this.getResources().getString(R.string.feedback_android));
                             // Asking for this app's own package normally succeeds. The catch only
