@@ -272,6 +272,10 @@ public class HtmlFragment extends Fragment {
 
             @Override
             public void onHideCustomView() {
+                mViewVideoContainer.setVisibility(View.GONE);
+                mViewVideoContainer.removeAllViews();
+                mButtonClose.setVisibility(View.GONE);
+                mViewVideo = null;
                 super.onHideCustomView();
             }
 
@@ -468,9 +472,9 @@ public class HtmlFragment extends Fragment {
                             String appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 
                             ContentPackage currentContentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
-                            // If the content package lookup returns null, this call throws a
-                            // NullPointerException, which neither catch handles.
-                            String publicationDate = ContentPackageHelper.getFormattedPubicationDateWithPattern(currentContentPackage.getContentPackagePublicationDate(), "yyyy-MM-dd HH:mm:ss", getActivity());
+                            // If the content package lookup returns null, the publication date is
+                            // left empty.
+                            String publicationDate = currentContentPackage != null ? ContentPackageHelper.getFormattedPubicationDateWithPattern(currentContentPackage.getContentPackagePublicationDate(), "yyyy-MM-dd HH:mm:ss", getActivity()) : "";
                             ContentPackagePublication contentPackagePublication = ContentPackageHelper.mainPublicationForContentPackage(mContentPackageId, TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, getActivity());
                             String publicationName = "";
                             if (contentPackagePublication != null)
@@ -512,7 +516,7 @@ public class HtmlFragment extends Fragment {
                                 // becomes "0".
                                 params.put("pageNumber", pageNumber + "");
                                 params.put("component", "PAR18H");
-                                params.put("date", mainPublication.getContentPackage().getContentPackagePublicationDate());
+                                params.put("date", mainPublication != null ? mainPublication.getContentPackage().getContentPackagePublicationDate() : cp.getContentPackagePublicationDate());
                                 params.put("edition", TWPreferencesHelper.getDownloadToken(getActivity()));
                                 // Enqueue the view
                                 TWAnalyticsManager.getInstance(getActivity()).sendPageView(params, true);
@@ -733,6 +737,7 @@ public class HtmlFragment extends Fragment {
         if (mDownloadProgressDialog != null) {
             mDownloadProgressDialog.dismiss();
         }
+        mDreEventExecutor.shutdown();
 
         // The WebView is destroyed and nulled, which is why every later script call checks
         // htmlWebview for null first.
