@@ -969,7 +969,7 @@ public class SideMenuMainActivity extends TWHomeBaseActivity implements SideMenu
             @Override
             public void onLiveNewsCheckFinished() {
                 ContentPackage liveNews = ContentPackageHelper.latestLiveNewsContentPackage(SideMenuMainActivity.this);
-                if (liveNews != null && liveNews.getContentPackageDownloaded()) {
+                if (liveNews != null && liveNews.getContentPackageDownloaded() != null && liveNews.getContentPackageDownloaded()) {
                     openContentPackageOfPreferredMode(liveNews);
                 }
             }
