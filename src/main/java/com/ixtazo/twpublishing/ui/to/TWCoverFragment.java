@@ -73,6 +73,7 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
 
 		RelativeLayout view = (RelativeLayout) inflater.inflate(
 				R.layout.layout_nextgen_cover, null);
+		isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
 		mPrefLayout = (RelativeLayout) view.findViewById(R.id.prefLayout);
 		// Hide by default, will be enabled when the cover
@@ -302,8 +303,9 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
 		// are still 0. Later calls compare against it so that a parent that grew on rotation does
 		// not enlarge the cover.
 		if (mImgCoverParentHeight == 0 && mImgCoverParentWidth == 0) {
-			mImgCoverParentHeight = mImgCoverParent.getHeight();
-			mImgCoverParentWidth = mImgCoverParent.getWidth();
+			// Stored as the portrait size, so a landscape measure is swapped.
+			mImgCoverParentHeight = isPortrait ? mImgCoverParent.getHeight() : mImgCoverParent.getWidth();
+			mImgCoverParentWidth = isPortrait ? mImgCoverParent.getWidth() : mImgCoverParent.getHeight();
 		}
 	    // Get bitmap from the the ImageView.
 	    Bitmap bitmap = null;
