@@ -139,6 +139,12 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
     }
 
     @Override
+    public void onPause() {
+        TWKiosqueManager.getInstance(getActivity()).setKisoqueChangeListener(null);
+        super.onPause();
+    }
+
+    @Override
     protected void updateCover() {
         // Returns when the fragment is detached or its views are not created yet.
         if (getActivity() == null || txtCoverBarText == null)
