@@ -36,14 +36,17 @@ public class TWPhoneArchiveGrid2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
-        // Starts empty on every creation, including recreation after a configuration change.
-        mContentPackageIdsToDelete = new ArrayList<Integer>();
+        // Starts empty on first creation and is restored from the saved state on recreation.
+        mContentPackageIdsToDelete = savedInstanceState != null && savedInstanceState.getIntegerArrayList("ids_to_delete") != null
+                ? savedInstanceState.getIntegerArrayList("ids_to_delete") : new ArrayList<Integer>();
         // On recreation the fragment manager restores the archive fragment, so it is added only on
         // first creation.
-        if (savedInstanceState == null) {
-            DSAArchivePhoneFragment fragment = new DSAArchivePhoneFragment();
+        DSAArchivePhoneFragment restoredFragment = (DSAArchivePhoneFragment) getSupportFragmentManager()
+                .findFragmentByTag("article");
+        if (savedInstanceState == null || restoredFragment != null) {
+            DSAArchivePhoneFragment fragment = restoredFragment != null ? restoredFragment : new DSAArchivePhoneFragment();
             // The fragment receives the same extras this activity was started with.
-            fragment.setArguments(getIntent().getExtras());
+            if (restoredFragment == null) fragment.setArguments(getIntent().getExtras());
             fragment.setArchiveDialogListener(new DSAArchivePhoneFragment.onArchiveListener() {
 
                 @Override
@@ -96,7 +99,7 @@ public class TWPhoneArchiveGrid2Activity extends AppCompatActivity {
                 }
             });
 
-            getSupportFragmentManager().beginTransaction()
+            if (restoredFragment == null) getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, fragment, "article")
                     .commit();
 
@@ -104,12 +107,18 @@ public class TWPhoneArchiveGrid2Activity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String titulo = getResources().getString(R.string.archive);
-        // Any extras bundle overrides the default title, so the value of "archive_title" is used
-        // even when that key is absent.
+        // The value of "archive_title" in the extras overrides the default title when that key is
+        // present.
         if (getIntent().getExtras() != null) {
-            titulo = getIntent().getExtras().getString("archive_title");
+            titulo = getIntent().getExtras().getString("archive_title", titulo);
         }
         getSupportActionBar().setTitle(titulo);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntegerArrayList("ids_to_delete", mContentPackageIdsToDelete);
     }
 
     @Override
