@@ -96,6 +96,20 @@ public class TWAssetsCopier {
 			// A failure is logged, and copying continues with the next asset.
 			Log.e("tag", e.getMessage());
 		}
+		finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close failed", e);
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close failed", e);
+			}
+		}
 
     }
 
