@@ -48,12 +48,14 @@ public class NBContentPackageView extends RelativeLayout {
 
 	public NBContentPackageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mContext = context;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.slide_supplement_layout, this);
 	}
 
 	public NBContentPackageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mContext = context;
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.slide_supplement_layout, this, true);
