@@ -41,12 +41,14 @@ public class TWBrandProductSectionElementView extends RelativeLayout {
     public TWBrandProductSectionElementView(Activity activity, AttributeSet attrs) {
 
         super(activity, attrs);
+        mActivity = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(R.layout.layout_brandproduct_selection_section_element, this);
     }
 
     public TWBrandProductSectionElementView(Activity activity, AttributeSet attrs, int defStyle) {
         super(activity, attrs, defStyle);
+        mActivity = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(R.layout.layout_brandproduct_selection_section_element, this, true);
     }
