@@ -36,6 +36,7 @@ public class TWBrandProductSectionView extends RelativeLayout {
     public TWBrandProductSectionView(Activity activity, AttributeSet attrs) {
 
         super(activity, attrs);
+        mActivity = activity;
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(R.layout.layout_brandproduct_selection_sections, this);
@@ -44,6 +45,7 @@ public class TWBrandProductSectionView extends RelativeLayout {
     public TWBrandProductSectionView(Activity activity, AttributeSet attrs, int defStyle) {
 
         super(activity, attrs, defStyle);
+        mActivity = activity;
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(R.layout.layout_brandproduct_selection_sections, this, true);
