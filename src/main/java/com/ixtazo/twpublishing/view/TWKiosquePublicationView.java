@@ -42,6 +42,7 @@ public class TWKiosquePublicationView extends RelativeLayout {
 
     public TWKiosquePublicationView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.layout_kiosque_bottom_element, this);
@@ -49,6 +50,7 @@ public class TWKiosquePublicationView extends RelativeLayout {
 
     public TWKiosquePublicationView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mContext = context;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.layout_kiosque_bottom_element, this, true);
