@@ -55,7 +55,7 @@ public class TWNewspaperTopView extends LinearLayout {
         param.setMargins(10, 0, 0, 0);
 
         TextView txtDate = new TextView(mContext);
-        txtDate.setBackgroundColor(android.R.color.transparent);
+        txtDate.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         txtDate.setLayoutParams(param);
         txtDate.setTextColor(getResources().getColor(android.R.color.black));
 
@@ -75,7 +75,7 @@ public class TWNewspaperTopView extends LinearLayout {
         if ((TWAppManager.showRegionAfterFirstStartup(mContext))) {
 
             TextView txtLink = new TextView(mContext);
-            txtLink.setBackgroundColor(android.R.color.transparent);
+            txtLink.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             txtLink.setLayoutParams(param);
             txtLink.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
             txtLink.setTextSize(15);
@@ -85,11 +85,11 @@ public class TWNewspaperTopView extends LinearLayout {
             ImageView logoImageView = new ImageView(mContext);
             logoImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.article_logo));
             logoImageView.setLayoutParams(param);
-            logoImageView.setBackgroundColor(android.R.color.transparent);
+            logoImageView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             addView(logoImageView);
 
             TextView txtEditie = new TextView(mContext);
-            txtEditie.setBackgroundColor(android.R.color.transparent);
+            txtEditie.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             txtEditie.setLayoutParams(param);
             txtEditie.setTextColor(getResources().getColor(android.R.color.black));
 
