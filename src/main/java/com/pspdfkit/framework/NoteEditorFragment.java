@@ -26,6 +26,7 @@ import com.pspdfkit.framework.NoteEditorContract.EditorView.ToolbarItem;
 import com.pspdfkit.framework.NoteEditorContract.PresenterState;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.List;
@@ -48,6 +49,9 @@ public class NoteEditorFragment extends BaseNoteFragment implements NoteEditorDi
 
     @Nullable
     private Annotation annotation;
+
+    @Nullable
+    private Disposable repliesDisposable;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -98,12 +102,17 @@ public class NoteEditorFragment extends BaseNoteFragment implements NoteEditorDi
     @Override
     public void onStart() {
         super.onStart();
+        createPresenter();
         bindPresenter();
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        if (repliesDisposable != null) {
+            repliesDisposable.dispose();
+            repliesDisposable = null;
+        }
         // Unless deleteAnnotation marked the presenter discarded, edited contents are written back
         // and committed. Then the view is detached and the presenter dropped; onAttach or
         // setAnnotation builds a new one.
@@ -205,12 +214,17 @@ public class NoteEditorFragment extends BaseNoteFragment implements NoteEditorDi
             if (model.canAddReplies()) {
                 // Replies load asynchronously, and the list is shown on the main thread once they
                 // arrive. Without reply support the base note is shown at once.
-                model.getFlattenedReplies()
+                repliesDisposable = model.getFlattenedReplies()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<List<Annotation>>() {
                             @Override
                             public void accept(List<Annotation> replies) throws Exception {
                                 boundPresenter.replies = replies;
+                                boundPresenter.populateView();
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
                                 boundPresenter.populateView();
                             }
                         });
