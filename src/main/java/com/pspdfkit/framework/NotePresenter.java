@@ -300,6 +300,7 @@ public final class NotePresenter implements EditorPresenter {
             Annotation annotationToDelete = findAnnotationForItem(item);
             if (annotationToDelete != null) {
                 editorModel.removeReply(annotationToDelete);
+                replies.remove(annotationToDelete);
             }
 
             // Delete the item from the view.
