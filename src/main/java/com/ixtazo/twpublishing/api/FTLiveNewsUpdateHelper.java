@@ -75,7 +75,7 @@ public class FTLiveNewsUpdateHelper {
 
                     // A package already marked downloaded ends the check here, skipping the
                     // teaser, archive and download steps.
-                    if (!latestLiveContentPackage.getContentPackageDownloaded()) {
+                    if (!Boolean.TRUE.equals(latestLiveContentPackage.getContentPackageDownloaded())) {
                         downloadTeaserList();
                     } else {
                         Log.e(TAG, "we have latest live news CP");
@@ -105,7 +105,7 @@ public class FTLiveNewsUpdateHelper {
     private void downloadLatestLiveNewsContentPackage() {
         ContentPackage lastCP = getLatestCP();
 
-        if (!lastCP.getContentPackageDownloaded()) {
+        if (!Boolean.TRUE.equals(lastCP.getContentPackageDownloaded())) {
 
             ArchiveHelper archiveHelper = new ArchiveHelper(mContext);
             archiveHelper.setOnArchiveHelperListener(new ArchiveHelper.onArchiveHelperListener() {
