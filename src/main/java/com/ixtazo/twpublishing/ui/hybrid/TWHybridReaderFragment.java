@@ -419,7 +419,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             } else if (TWAppManager.getSupplementsStyle(getActivity()) == 1){
                 Intent intent = new Intent(getActivity(), TWSupplementsActivity.class);
                 intent.putExtra("CONTENTPACKAGE_ID", mPublicationLogic.getContentPackageId());
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, TWSupplementsActivity.SUPPLEMENT_SELECT);
                 getActivity().overridePendingTransition(0, 0);
                 fireTrackerEvent("Supplements");
             }else if (getChildFragmentManager().findFragmentByTag(HTML_FRAGMENT_TAG) instanceof ReaderFragment) {
@@ -434,13 +434,13 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "requestCode " + requestCode + " resultCode " + resultCode);
         switch (requestCode) {
-            case 10:
-                if (resultCode == 1) {
+            case TWSupplementsActivity.SUPPLEMENT_SELECT:
+                if (resultCode == TWSupplementsActivity.RESULT_OPEN) {
                     long publicationId = data.getLongExtra("SelectedPublication", 0);
                     if (publicationId != 0) {
                         openSupplementWithPublicationId(publicationId);
                     }
-                } else if (resultCode == 2) {
+                } else if (resultCode == TWSupplementsActivity.RESULT_DOWNLOAD) {
                     mReturningWithResult = true;
                     mSupplementPublicationIdToDownload = (int) data.getLongExtra("SelectedPublication", 0);
                     Thread thread = new Thread() {
