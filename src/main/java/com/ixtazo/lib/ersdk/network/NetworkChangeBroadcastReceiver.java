@@ -67,7 +67,7 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver {
         HttpURLConnection urlc = null;
 
         try {
-            urlc = (HttpURLConnection) (HttpURLConnection) (new URL("http://www.google.com").openConnection());
+            urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
             urlc.setRequestProperty("User-Agent", "DreSDK_Connection_Test_UA");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);
