@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * Runs the app as Android would under Robolectric: launches the manifest's LAUNCHER activity, lets
  * the main looper and the background work run, and follows each activity that the app starts.
- * Used by the start (AppStart) and by the job tests.
+ * Used by the start (AppStart) and by the tests.
  */
 public class AppDriver {
 

@@ -37,7 +37,7 @@ import java.util.List;
 import publisher.Catalogue;
 
 /**
- * Job 2 and the cover extras of job 14: the side menu home with the latest edition's cover, the
+ * The home and its cover extras: the side menu home with the latest edition's cover, the
  * side menu's sections, the kiosk strip and the non-expired shelf, the service alert and the
  * update prompt that the session's AppData asks for. The other home styles and the landscape cover
  * are picked by the getHomeStyle and getHomeScreenCoverType resources, which a test cannot change:

@@ -27,7 +27,7 @@ import java.util.Date;
 import publisher.Catalogue;
 
 /**
- * Job 2, the region choice: the backend's regions are listed; choosing one sends the profile
+ * The region choice: the backend's regions are listed; choosing one sends the profile
  * update, stores its download token and name, archives the old editions and opens home on that
  * region's editions.
  */

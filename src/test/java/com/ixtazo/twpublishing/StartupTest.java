@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.Date;
 
 /**
- * Job 1, the start-up: TWStartupActivity opens a backend session, fetches the edition list, may
+ * The start-up: TWStartupActivity opens a backend session, fetches the edition list, may
  * show the splash advertise and routes by the settings (first start: region choice; a stored
  * region: home); offline it opens home only when an edition is stored.
  */
