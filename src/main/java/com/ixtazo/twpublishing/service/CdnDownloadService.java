@@ -20,7 +20,6 @@ import com.ixtazo.twpublishing.utils.ReplicaLightController;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,6 +34,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -426,8 +426,8 @@ public class CdnDownloadService{
 		} catch (Exception e) {
 			// Attempt 1 fails, then 2, then 3, and the third failure throws. Retries use the
 			// same URL with a new client that carries a freshly signed cookie.
-			closeQuietly(is);
-			closeQuietly(output);
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(output);
 			if(retrial < RETRIES){
 				Log.d("CdnDownloadService", "Retrial "+retrial+" for url: "+url);
 				downloadFileAttempt(CdnDownloadHelper.getHttpClientWithFreshSignedCookie(mContext).httpClient, url, saveFileInfo, retrial+1);
@@ -437,16 +437,6 @@ public class CdnDownloadService{
 		}
 	}
 	
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
 	/**
 	 * A Honeycomb tablet gets XLARGE. Otherwise page quality 0, 1 and 2 map to SMALL, MEDIUM and
 	 * LARGE, and any other value maps to LARGE. Replica light forces SMALL over all of these.
