@@ -71,8 +71,8 @@ public class ErSdkWebview implements DreNativeJavascriptBridgeListener {
         }
         mWebview.getSettings().setBlockNetworkLoads(false);
         if (Utils.hasJellyBean()) {
-            mWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            mWebview.getSettings().setAllowFileAccessFromFileURLs(true);
+            mWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            mWebview.getSettings().setAllowFileAccessFromFileURLs(false);
         }
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
