@@ -631,8 +631,8 @@ public class DownloadHelperParser {
                 int lightWidth = ReplicaLightController.getInstance().getReplicaLightWidth();
                 int lightHeight = ReplicaLightController.getInstance().getReplicaLightHeight();
 
-                apiPdfClient.downloadAndSaveFile(TWApiClient.getApiUrl(mContext), "", "", "", "", String.valueOf(publicationPageID),
-                        "pdf/", true, pdfOut, "application/pdf");
+                apiImageClient.downloadAndSaveFile(TWApiClient.getApiUrl(mContext), "", "", "" + lightWidth, "" + lightHeight,
+                        String.valueOf(publicationPageID), "image/", true, f, "image/");
             } else {
                 markPdfFileDownloaded(publicationPageID);
             }
