@@ -10,10 +10,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.ixtazo.twpublishing.api.TWKiosqueManager;
 import com.ixtazo.twpublishing.api.TWNonExpiredShelfPublicationsManager;
+import com.ixtazo.twpublishing.api.model.TWRegio;
 import com.ixtazo.twpublishing.ui.TWHomeActivity;
 import com.ixtazo.twpublishing.ui.TWHomeArchiveSplitActivity;
 import com.ixtazo.twpublishing.ui.TWHomeNewsPaperActivity;
@@ -26,7 +29,9 @@ import com.ixtazo.twpublishing.ui.to.TWCoverLandscapeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,10 +129,26 @@ public class HomeTest {
         driver.settle(3000);
         driver.follow();
 
-        driver.start(new Intent(AppDriver.app(), LandscapeCoverHome.class));
+        ActivityController<LandscapeCoverHome> home = Robolectric.buildActivity(LandscapeCoverHome.class).setup();
         driver.settle(3000);
         // The overlay shows the latest edition's download button and the stored region.
-        assertTrue(driver.texts().toString(), driver.texts().containsAll(Arrays.asList("Download de krant", "National")));
+        List<String> texts = AppDriver.textsOf(home.get().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Download de krant", "National")));
+        // Its drop-down checks the stored region alone.
+        Spinner regions = (Spinner) home.get().findViewById(R.id.home_region_spinner);
+        int checked = 0;
+        for (int i = 0; i < regions.getAdapter().getCount(); i++) {
+            CheckedTextView row = (CheckedTextView) regions.getAdapter().getDropDownView(i, null, regions).findViewById(R.id.checkedText);
+            assertEquals(row.getText().toString(), "demo".equals(((TWRegio) regions.getAdapter().getItem(i)).getDownloadToken()), row.isChecked());
+            checked += row.isChecked() ? 1 : 0;
+        }
+        assertEquals(1, checked);
+
+        // The system recreates the screen, as on rotation: the overlay comes back.
+        home.recreate();
+        driver.settle(3000);
+        texts = AppDriver.textsOf(home.get().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Download de krant", "National")));
     }
 
     @Test

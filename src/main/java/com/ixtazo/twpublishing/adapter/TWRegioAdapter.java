@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.model.TWRegio;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import java.util.List;
 
@@ -119,6 +120,7 @@ public class TWRegioAdapter extends ArrayAdapter<TWRegio>
 		checkedItemView.setText(item.getName());
 		// A row is checked when its download token equals the current region, and a null region
 		// checks none. Both states are set because rows are reused.
+		mCurrentRegion = TWPreferencesHelper.getDownloadToken(getContext());
 		if(mCurrentRegion!=null && mCurrentRegion.equals(item.getDownloadToken()))
 		{
 			checkedItemView.setChecked(true);

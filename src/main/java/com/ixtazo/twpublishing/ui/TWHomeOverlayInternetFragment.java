@@ -50,8 +50,7 @@ import java.util.List;
 /**
  * Overlay on the home cover that shows the latest content package: cover image, publication date,
  * download button or progress, reading-version toggle and an optional region spinner. Create it
- * only through newInstance, because several methods call mLandscapeCoverListener without a null
- * check.
+ * through newInstance, or as a child of the landscape cover, which is then its listener.
  */
 public class TWHomeOverlayInternetFragment extends Fragment {
 	
@@ -111,7 +110,9 @@ public class TWHomeOverlayInternetFragment extends Fragment {
 		/* Download button */
 		btnDownload = (Button) root.findViewById(R.id.btnDownload);
 		// The listener owns the download button's text. updateDownloadButtonText only forwards to
-		// it.
+		// it. When the system recreates this fragment, the landscape cover that holds it is the listener.
+		if (mLandscapeCoverListener == null)
+			mLandscapeCoverListener = (TWCoverLandscapeFragmentInterface) getParentFragment();
 		mLandscapeCoverListener.setDownloadButton(btnDownload);
 
 		/* Pref button */
