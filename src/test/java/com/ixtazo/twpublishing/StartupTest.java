@@ -26,12 +26,15 @@ import com.ixtazo.twpublishing.ui.to.TWCoverFragment;
 import com.ixtazo.twpublishing.ui.to.TWCoverKiosqueFragment;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 
@@ -180,5 +183,18 @@ public class StartupTest {
         driver.launch();
         driver.settle(500);
         assertTrue(driver.follow() instanceof SideMenuMainPhoneActivity);
+    }
+
+    @Test
+    public void anUpgradeEmptiesTheCacheOnlyOnce() throws Exception {
+        File cached = new File(AppDriver.app().getExternalCacheDir(), "page.jpg");
+        for (int upgrade = 1; upgrade <= 2; upgrade++) {
+            FileUtils.writeStringToFile(cached, "page", StandardCharsets.UTF_8);
+            TWPreferencesHelper.setLastStartedVersion(AppDriver.app(), 0);
+            driver.launch();
+            driver.settle(3000);
+
+            assertEquals("after upgrade " + upgrade, upgrade == 2, cached.exists());
+        }
     }
 }

@@ -53,6 +53,7 @@ public class RemoveCacheUtils {
                         {
                             e.printStackTrace();
                         }
+                        TWPreferencesHelper.saveBooleanValue(context, true, CACHE_REMOVED);
                     }
                     catch (Exception e){
                         e.printStackTrace();
