@@ -32,6 +32,13 @@ public class TWAssetsCopier {
         this.listener = listener;
     }
 
+    /**
+     * Copies the DefaultReader assets in the background; the listener hears when it is done.
+     */
+    public void copyAssets() {
+        new CopyAssetsTask().execute();
+    }
+
     private void DeleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory())
             for (File child : fileOrDirectory.listFiles())
