@@ -345,7 +345,7 @@ public class TWStartupActivity extends Activity {
 
 	/**
 	 * Without a connection no listener is set and no next step follows. On an API error the
-	 * exception is only printed and this screen stays.
+	 * exception is printed and this screen closes, as on a session error.
 	 */
 	private void downloadContentPackageList() {
 		Log.e(TAG, "STARTUP - download contentpackage list");
@@ -357,7 +357,10 @@ public class TWStartupActivity extends Activity {
 				}
 
 				public void onApiException(TWApiException ex) {
-					ex.printStackTrace();
+					if (ex != null) {
+						ex.printStackTrace();
+					}
+					finish();
 				}
 			});
 			helper.downloadContentPackageList();
