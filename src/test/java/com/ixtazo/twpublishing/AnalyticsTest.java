@@ -1,5 +1,6 @@
 package com.ixtazo.twpublishing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
+import com.ixtazo.lib.ersdk.elements.EventData;
+import com.ixtazo.lib.ersdk.elements.bundle.Article;
+import com.ixtazo.lib.ersdk.elements.bundle.Bundle;
+import com.ixtazo.lib.ersdk.elements.bundle.Page;
+import com.ixtazo.lib.ersdk.elements.bundle.Publication;
+import com.ixtazo.lib.ersdk.elements.userdata.UserData;
 import com.ixtazo.lib.ersdk.js.DreNativeJavascriptBridge;
 import com.ixtazo.lib.ersdk.js.DreSurveyJavascriptBridge;
 import com.ixtazo.lib.ersdk.survey.SurveyActivity;
@@ -28,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -106,6 +115,35 @@ public class AnalyticsTest {
         assertTrue(script, script.contains("\"gotoPage\""));
         assertTrue(script, script.contains("1001"));
         assertTrue(script, script.contains("The Daily Demo"));
+    }
+
+    @Test
+    public void editedEventElementsKeepTheOriginalsAndEveryCustomProperty() {
+        WebView sdk = PageLoadingWebView.withInterface("ERNative");
+        // The nextgen reader's event: its bundle is completed through a copy that keeps its properties.
+        Bundle.Builder given = new Bundle.Builder("edited", new Date(), "The Daily Demo", "demo");
+        given.addCustomProperty("zone", "top");
+        TWDreAnalyticsAsync.extendAndSendNextgenDreEventData(null, AppDriver.app(), "gotoPage", "nextgenreader", 1001, 2001,
+                new EventData.Builder(given.build()).build());
+        String script = awaitScript(sdk, "javascript:MinolixER.track(\"VIEWSTATE\", {\"bundle\":{\"bundleReference\":\"edited\"");
+        assertTrue(script, script.contains("\"zone\":\"top\""));
+
+        Page.Builder pageBuilder = new Page.Builder("p1", 1, "Sport").addArticle(new Article.Builder("a1", "One").build());
+        pageBuilder.addCustomProperty("zone", "top");
+        Page page = pageBuilder.build();
+        Page edited = new Page.Builder(page).addArticle(new Article.Builder("a2", "Two").build()).build();
+        assertEquals(1, page.getArticles().size());
+        assertEquals(2, edited.getArticles().size());
+        assertTrue(new Gson().toJson(edited), new Gson().toJson(edited).contains("\"zone\":\"top\""));
+        Publication publication = new Publication.Builder("2001", "Demo").addPage(page).build();
+        new Publication.Builder(publication).addPage(edited);
+        assertEquals(1, publication.getPages().size());
+        EventData.Builder event = new EventData.Builder(given.build());
+        event.addCustomProperty("origin", "push");
+        assertTrue(new Gson().toJson(event.build()).contains("\"origin\":\"push\""));
+        UserData.Builder user = new UserData.Builder();
+        user.addCustomProperty("plan", "digital");
+        assertTrue(new Gson().toJson(user.build()).contains("\"plan\":\"digital\""));
     }
 
     @Test

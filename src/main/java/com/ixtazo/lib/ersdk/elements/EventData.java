@@ -28,6 +28,7 @@ public class EventData extends BaseObject {
         public Builder(@NonNull EventData eventDataTOEdit) {
 
             this.bundle = eventDataTOEdit.bundle;
+            editCustomProperties(eventDataTOEdit);
         }
 
         public Bundle getBundle() {
@@ -37,6 +38,7 @@ public class EventData extends BaseObject {
         @Override
         public EventData build() {
             EventData newEventData = new EventData(this.bundle);
+            newEventData.setCustomProperties(getCustomProperties());
             return newEventData;
         }
 

@@ -73,6 +73,7 @@ public class Article extends BaseObject {
             this.author = articleToEdit.author;
             this.percentageInView = articleToEdit.percentageInView;
             this.wordCount = articleToEdit.wordCount;
+            editCustomProperties(articleToEdit);
         }
 
         public Builder setArticleReference(String articleReference) {

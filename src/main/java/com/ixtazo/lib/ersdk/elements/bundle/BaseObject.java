@@ -31,6 +31,16 @@ public abstract class BaseObject {
             return customProperties;
         }
 
+        /**
+         * Starts from a copy of the custom properties of the element being edited, so that the
+         * element keeps its own.
+         */
+        protected void editCustomProperties(BaseObject objectToEdit) {
+            if (objectToEdit.customProperties != null) {
+                customProperties = new HashMap<>(objectToEdit.customProperties);
+            }
+        }
+
         public BaseBuilder<T> addCustomProperty(String key, Object value) {
             if (customProperties == null) {
                 customProperties = new HashMap<>();

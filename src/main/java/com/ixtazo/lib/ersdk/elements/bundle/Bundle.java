@@ -90,6 +90,7 @@ public class Bundle extends BaseObject {
             this.editionName = bundleToEdit.editionName;
             this.productName = bundleToEdit.productName;
             this.publication = bundleToEdit.publication;
+            editCustomProperties(bundleToEdit);
         }
 
         public Builder setBundleReference(String bundleReference) {

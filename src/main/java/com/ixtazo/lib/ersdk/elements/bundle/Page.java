@@ -78,7 +78,8 @@ public class Page extends BaseObject {
             this.section = pageToEdit.section;
             this.thumbnailURL = pageToEdit.thumbnailURL;
             this.percentageInView = pageToEdit.percentageInView;
-            this.articles = pageToEdit.articles;
+            this.articles = pageToEdit.articles != null ? new ArrayList<>(pageToEdit.articles) : null;
+            editCustomProperties(pageToEdit);
         }
 
 

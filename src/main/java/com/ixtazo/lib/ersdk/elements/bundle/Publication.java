@@ -68,7 +68,8 @@ public class Publication extends BaseObject {
             this.publicationName = publicationToEdit.publicationName;
             this.format = publicationToEdit.format;
             this.type = publicationToEdit.type;
-            this.pages = publicationToEdit.pages;
+            this.pages = publicationToEdit.pages != null ? new ArrayList<>(publicationToEdit.pages) : null;
+            editCustomProperties(publicationToEdit);
         }
 
         public Builder(@NonNull String publicationReference, @NonNull String publicationName) {

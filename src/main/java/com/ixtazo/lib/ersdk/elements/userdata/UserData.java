@@ -35,6 +35,7 @@ public class UserData extends BaseObject {
 
             if (userReference != null)  userData.userReference  = userReference;
             if (type != null)           userData.type           = type;
+            userData.setCustomProperties(getCustomProperties());
 
             return userData;
         }
