@@ -96,6 +96,7 @@ public class RegioTest {
             driver.settle(2000);
 
             assertNull(driver.follow());
+            assertEquals(AppDriver.app().getString(R.string.region_update_failed), AppDriver.latestToast());
             assertNull(TWPreferencesHelper.getDownloadToken(AppDriver.app()));
             // The refused region's name is not stored either.
             assertNotEquals("Closed", TWPreferencesHelper.getRegioName(AppDriver.app()));

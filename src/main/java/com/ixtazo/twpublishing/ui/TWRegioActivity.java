@@ -31,6 +31,7 @@ import com.ixtazo.twpublishing.ui.to.SideMenuMainPhoneActivity;
 import com.ixtazo.twpublishing.utils.AnalyticsUtils;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
+import com.ixtazo.twpublishing.view.TWToast;
 
 import java.util.List;
 
@@ -144,7 +145,7 @@ public class TWRegioActivity extends Activity {
 
 					@Override
 					public void onApiException(TWApiException exception) {
-
+						new TWToast(TWRegioActivity.this, R.string.region_update_failed).show();
 					}
 		});
 		helper.updateUserProfileWithRegio(regio);

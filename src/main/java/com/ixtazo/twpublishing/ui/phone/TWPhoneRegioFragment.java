@@ -25,6 +25,7 @@ import com.ixtazo.twpublishing.api.model.TWRegio;
 import com.ixtazo.twpublishing.utils.AnalyticsUtils;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
+import com.ixtazo.twpublishing.view.TWToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -173,10 +174,10 @@ public class TWPhoneRegioFragment extends Fragment {
 
             @Override
             public void onApiException(TWApiException exception) {
-                // On failure only the dialog closes: the activity stays open, and neither the
-                // token nor setRegioName is stored.
+                // On failure the dialog closes and the user is told: the activity stays open, and
+                // neither the token nor setRegioName is stored.
                 progressDialog.dismiss();
-
+                new TWToast(context, R.string.region_update_failed).show();
             }
         });
         helper.updateUserProfileWithRegio(regio);
