@@ -351,8 +351,9 @@ public class TWHomeOverlayInternetFragment extends Fragment {
 	}
 
 	/**
-	 * This is the only place mLandscapeCoverListener is set. onCreateView, updatePrefReaderVersion
-	 * and updateDownloadButtonText all dereference it.
+	 * Sets mLandscapeCoverListener; a fragment that the system recreates takes its parent in
+	 * onCreateView instead. onCreateView, updatePrefReaderVersion and updateDownloadButtonText all
+	 * dereference it.
 	 */
 	public static TWHomeOverlayInternetFragment newInstance(TWCoverLandscapeFragmentInterface twCoverLandscapeFragment) {
 		TWHomeOverlayInternetFragment mFragment = new TWHomeOverlayInternetFragment();
